@@ -78,7 +78,7 @@ public final class BattleMenu extends Drawable {
       PlayerSprite playerSprite = new PlayerSprite(battleGame, new Animation(battleGame.missileImages, 
                                                BattleScreen.missileOffsets, 
                                                0, 0, 0, 70));
-      battlePanel.companion = playerSprite;
+      battlePanel.effect = playerSprite;
     }
     showMainMenu(0);
   }
@@ -115,8 +115,8 @@ public final class BattleMenu extends Drawable {
     boxY = (areaHeight - boxHeight) / 2 + areaY;
     boxX = (areaWidth - boxWidth) / 2 + areaX;
     panel.resetState();
-    panel.sprite.setPosition(boxX + 30, boxY + 70);
-    panel.companion.deactivate();
+    panel.display.setPosition(boxX + 30, boxY + 70);
+    panel.effect.deactivate();
         clearPending = true;
     redraw = true;
   }
@@ -143,8 +143,8 @@ public final class BattleMenu extends Drawable {
     boxY = (areaHeight - boxHeight) / 2 + areaY;
     boxX = (areaWidth - boxWidth) / 2 + areaX;
     panel.resetState();
-    panel.sprite.setPosition(boxX + 28, boxY + 48);
-    panel.companion.deactivate();
+    panel.display.setPosition(boxX + 28, boxY + 48);
+    panel.effect.deactivate();
         step = 0;
     holdLimit = 100;
     selectedIndex = cursorIndex;
@@ -159,9 +159,9 @@ public final class BattleMenu extends Drawable {
     // Raised 10 px above centre, so the sprite at +55 and the continue lines at +60 and +74 fit.
     boxY = (areaHeight - boxHeight) / 2 + areaY - 10;
     boxX = (areaWidth - boxWidth) / 2 + areaX;
-    panel.sprite.setPosition(boxX + 43, boxY + 55);
-    panel.sprite.frame = 9;
-    panel.companion.deactivate();
+    panel.display.setPosition(boxX + 43, boxY + 55);
+    panel.display.frame = 9;
+    panel.effect.deactivate();
         clearPending = true;
         redraw = true;
     }
@@ -179,7 +179,7 @@ public final class BattleMenu extends Drawable {
   public final void render(Graphics g) {
     if (mode == 0) {
       if (state == 7) {
-        Soul.sound.visible = true;
+        Soul.sound.needsRedraw = true;
       } else {
         Soul.gameData.render(g);
         Soul.gameData.renderOverlay(g);
@@ -228,11 +228,11 @@ public final class BattleMenu extends Drawable {
               }
             } else if (step == 20 && selectedIndex == 6) {
               game.effectSprites[0].frame = 1;
-              game.effectSprites[0].setPosition(panel.sprite.pos.x + 50, panel.sprite.pos.y - 50);
+              game.effectSprites[0].setPosition(panel.display.pos.x + 50, panel.display.pos.y - 50);
               game.effectSprites[0].ready = true;
               game.attackDuration = 2;
             } else if (step == 25) {
-              panel.sprite.setPosition(boxX + 28, boxY + 48);
+              panel.display.setPosition(boxX + 28, boxY + 48);
                             step = 0;
                         }
             step++;
@@ -322,7 +322,7 @@ public final class BattleMenu extends Drawable {
     // selected one is drawn again on top in its highlighted form.
     int centerX = screenWidth / 2;
     int centerY = screenHeight / 2;
-    int startX = centerX - MainMenuScreen.circleIdle.getWidth() / 2;
+    int startX = centerX - MainMenuScreen.circle.getWidth() / 2;
     int startY = centerY - 30;
     
     g.setFont(StoryScene.font);
@@ -338,48 +338,48 @@ public final class BattleMenu extends Drawable {
       
       switch (i) {
       case 0:
-                    g.drawImage(MainMenuScreen.circleIdle, startX, startY, 0);
-                    g.drawRegion(MainMenuScreen.menuIcons, 64, 0, 16, 16, 0, startX + 3, startY + 3, 0);
+                    g.drawImage(MainMenuScreen.circle, startX, startY, 0);
+                    g.drawRegion(MainMenuScreen.bargraph, 64, 0, 16, 16, 0, startX + 3, startY + 3, 0);
                     break;
       case 1:
-                    g.drawImage(MainMenuScreen.circleIdle, startX - 30, startY + 20, 0);
-                    g.drawRegion(MainMenuScreen.menuIcons, 128, 0, 16, 16, 0, startX - 30 + 3, startY + 20 + 3, 0);
+                    g.drawImage(MainMenuScreen.circle, startX - 30, startY + 20, 0);
+                    g.drawRegion(MainMenuScreen.bargraph, 128, 0, 16, 16, 0, startX - 30 + 3, startY + 20 + 3, 0);
             break;
       case 2:
-                    g.drawImage(MainMenuScreen.circleIdle, startX - 20, startY + 50, 0);
-                    g.drawRegion(MainMenuScreen.menuIcons, 112, 0, 16, 16, 0, startX - 20 + 3, startY + 50 + 3, 0);
+                    g.drawImage(MainMenuScreen.circle, startX - 20, startY + 50, 0);
+                    g.drawRegion(MainMenuScreen.bargraph, 112, 0, 16, 16, 0, startX - 20 + 3, startY + 50 + 3, 0);
             break;
       case 3:
-                    g.drawImage(MainMenuScreen.circleIdle, startX + 20, startY + 50, 0);
-                    g.drawRegion(MainMenuScreen.menuIcons, 144, 0, 16, 16, 0, startX + 20 + 3, startY + 50 + 3, 0);
+                    g.drawImage(MainMenuScreen.circle, startX + 20, startY + 50, 0);
+                    g.drawRegion(MainMenuScreen.bargraph, 144, 0, 16, 16, 0, startX + 20 + 3, startY + 50 + 3, 0);
             break;
       case 4:
-                    g.drawImage(MainMenuScreen.circleIdle, startX + 30, startY + 20, 0);
-                    g.drawRegion(MainMenuScreen.menuIcons, 96, 0, 16, 16, 0, startX + 30 + 3, startY + 20 + 3, 0);
+                    g.drawImage(MainMenuScreen.circle, startX + 30, startY + 20, 0);
+                    g.drawRegion(MainMenuScreen.bargraph, 96, 0, 16, 16, 0, startX + 30 + 3, startY + 20 + 3, 0);
             break;
             }
         }
         
     switch (selected) {
     case 0:
-            g.drawImage(MainMenuScreen.circleSelected, startX, startY, 0);
-            g.drawRegion(MainMenuScreen.menuIcons, 64, 0, 16, 16, 0, startX + 3, startY + 3, 0);
+            g.drawImage(MainMenuScreen.circleS, startX, startY, 0);
+            g.drawRegion(MainMenuScreen.bargraph, 64, 0, 16, 16, 0, startX + 3, startY + 3, 0);
             break;
     case 1:
-            g.drawImage(MainMenuScreen.circleSelected, startX - 30, startY + 20, 0);
-            g.drawRegion(MainMenuScreen.menuIcons, 128, 0, 16, 16, 0, startX - 30 + 3, startY + 20 + 3, 0);
+            g.drawImage(MainMenuScreen.circleS, startX - 30, startY + 20, 0);
+            g.drawRegion(MainMenuScreen.bargraph, 128, 0, 16, 16, 0, startX - 30 + 3, startY + 20 + 3, 0);
         break;
     case 2:
-            g.drawImage(MainMenuScreen.circleSelected, startX - 20, startY + 50, 0);
-            g.drawRegion(MainMenuScreen.menuIcons, 112, 0, 16, 16, 0, startX - 20 + 3, startY + 50 + 3, 0);
+            g.drawImage(MainMenuScreen.circleS, startX - 20, startY + 50, 0);
+            g.drawRegion(MainMenuScreen.bargraph, 112, 0, 16, 16, 0, startX - 20 + 3, startY + 50 + 3, 0);
         break;
     case 3:
-            g.drawImage(MainMenuScreen.circleSelected, startX + 20, startY + 50, 0);
-            g.drawRegion(MainMenuScreen.menuIcons, 144, 0, 16, 16, 0, startX + 20 + 3, startY + 50 + 3, 0);
+            g.drawImage(MainMenuScreen.circleS, startX + 20, startY + 50, 0);
+            g.drawRegion(MainMenuScreen.bargraph, 144, 0, 16, 16, 0, startX + 20 + 3, startY + 50 + 3, 0);
             break;
     case 4:
-            g.drawImage(MainMenuScreen.circleSelected, startX + 30, startY + 20, 0);
-            g.drawRegion(MainMenuScreen.menuIcons, 96, 0, 16, 16, 0, startX + 30 + 3, startY + 20 + 3, 0);
+            g.drawImage(MainMenuScreen.circleS, startX + 30, startY + 20, 0);
+            g.drawRegion(MainMenuScreen.bargraph, 96, 0, 16, 16, 0, startX + 30 + 3, startY + 20 + 3, 0);
             break;
         }
         
@@ -414,7 +414,7 @@ public final class BattleMenu extends Drawable {
     selected = menu.cursor;
     int centerX = screenWidth / 2;
     int centerY = screenHeight / 2;
-    int startX = centerX - MainMenuScreen.circleIdle.getWidth() / 2;
+    int startX = centerX - MainMenuScreen.circle.getWidth() / 2;
     int startY = centerY - 30;
     
     for (int i = 0; i < mainMenuLabels.length; i++) {
@@ -425,32 +425,32 @@ public final class BattleMenu extends Drawable {
       
       switch (i) {
       case 0:
-                    g.drawImage(MainMenuScreen.circleIdle, startX, startY, 0);
-                    g.drawRegion(MainMenuScreen.menuIcons, 64, 0, 16, 16, 0, startX + 3, startY + 3, 0);
+                    g.drawImage(MainMenuScreen.circle, startX, startY, 0);
+                    g.drawRegion(MainMenuScreen.bargraph, 64, 0, 16, 16, 0, startX + 3, startY + 3, 0);
             break;
       case 1:
-                    g.drawImage(MainMenuScreen.circleIdle, startX - 30, startY + 30, 0);
-                    g.drawRegion(MainMenuScreen.menuIcons, 128, 0, 16, 16, 0, startX - 30 + 3, startY + 30 + 3, 0);
+                    g.drawImage(MainMenuScreen.circle, startX - 30, startY + 30, 0);
+                    g.drawRegion(MainMenuScreen.bargraph, 128, 0, 16, 16, 0, startX - 30 + 3, startY + 30 + 3, 0);
                     break;
       case 2:
-                    g.drawImage(MainMenuScreen.circleIdle, startX + 30, startY + 30, 0);
-                    g.drawRegion(MainMenuScreen.menuIcons, 112, 0, 16, 16, 0, startX + 30 + 3, startY + 30 + 3, 0);
+                    g.drawImage(MainMenuScreen.circle, startX + 30, startY + 30, 0);
+                    g.drawRegion(MainMenuScreen.bargraph, 112, 0, 16, 16, 0, startX + 30 + 3, startY + 30 + 3, 0);
             break;
             }
         }
         
         switch (selected) {
         case 0:
-            g.drawImage(MainMenuScreen.circleSelected, startX, startY, 0);
-            g.drawRegion(MainMenuScreen.menuIcons, 64, 0, 16, 16, 0, startX + 3, startY + 3, 0);
+            g.drawImage(MainMenuScreen.circleS, startX, startY, 0);
+            g.drawRegion(MainMenuScreen.bargraph, 64, 0, 16, 16, 0, startX + 3, startY + 3, 0);
             break;
     case 1:
-            g.drawImage(MainMenuScreen.circleSelected, startX - 30, startY + 30, 0);
-            g.drawRegion(MainMenuScreen.menuIcons, 128, 0, 16, 16, 0, startX - 30 + 3, startY + 30 + 3, 0);
+            g.drawImage(MainMenuScreen.circleS, startX - 30, startY + 30, 0);
+            g.drawRegion(MainMenuScreen.bargraph, 128, 0, 16, 16, 0, startX - 30 + 3, startY + 30 + 3, 0);
         break;
     case 2:
-            g.drawImage(MainMenuScreen.circleSelected, startX + 30, startY + 30, 0);
-            g.drawRegion(MainMenuScreen.menuIcons, 112, 0, 16, 16, 0, startX + 30 + 3, startY + 30 + 3, 0);
+            g.drawImage(MainMenuScreen.circleS, startX + 30, startY + 30, 0);
+            g.drawRegion(MainMenuScreen.bargraph, 112, 0, 16, 16, 0, startX + 30 + 3, startY + 30 + 3, 0);
         break;
     }
   }
@@ -470,7 +470,7 @@ public final class BattleMenu extends Drawable {
     g.drawString(Integer.toString(getPlayer().experience), boxX + 115, boxY + 48, 0);
     g.drawString(Integer.toString(getPlayer().expToNext), boxX + 110, boxY + 65, 0);
     
-    panel.sprite.draw2(g);
+    panel.display.draw2(g);
     selected = menu.cursor;
     
     g.setColor(0xfcf9b2);
@@ -507,8 +507,8 @@ public final class BattleMenu extends Drawable {
     }
     
     // Maximums are shown only for the first two stats, on rows y + 82 and y + 97.
-    g.drawString(new StringBuffer("/ ").append(Integer.toString(getPlayer().maxStats[0])).toString(), boxX + 65, boxY + 82, 0);
-    g.drawString(new StringBuffer("/ ").append(Integer.toString(getPlayer().maxStats[1])).toString(), boxX + 65, boxY + 97, 0);
+    g.drawString(new StringBuffer("/ ").append(Integer.toString(getPlayer().defenses[0])).toString(), boxX + 65, boxY + 82, 0);
+    g.drawString(new StringBuffer("/ ").append(Integer.toString(getPlayer().defenses[1])).toString(), boxX + 65, boxY + 97, 0);
     g.drawString(statusLabels[3], boxX + 5, boxY + 127, 0);
     g.drawString(Integer.toString(getPlayer().skillPoints), boxX + 85, boxY + 127, 0);
     MainCanvas.drawStatusIcon(g, 3);
@@ -552,10 +552,10 @@ public final class BattleMenu extends Drawable {
   }
 
   private void paintSkillUpgradeState(Graphics g) {
-    panel.sprite.draw2(g);
+    panel.display.draw2(g);
     
-    if (panel.companion.isActive()) {
-      panel.companion.sprite.draw2(g);
+    if (panel.effect.isActive()) {
+      panel.effect.sprite.draw2(g);
     }
     
     if (game.effectSprites[0].ready) {
@@ -616,7 +616,7 @@ public final class BattleMenu extends Drawable {
       g.drawString(gameOverLetters[i], MainCanvas.centerX - 2 + i * 12, boxY + 8, 0);
     }
     
-    panel.sprite.draw2(g);
+    panel.display.draw2(g);
     
     // Continue options appear only when game.mode is 0, the same condition the '1' key handler
     // checks.
@@ -638,8 +638,8 @@ public final class BattleMenu extends Drawable {
     public final void onHide() {
     // Drops the preview sprites and the cursor so collection can reclaim them once the menu is
     // hidden.
-    if (mode == 1 && panel.companion != null) {
-      panel.companion = null;
+    if (mode == 1 && panel.effect != null) {
+      panel.effect = null;
     }
     if (mode == 1 && panel != null) {
       panel = null;
@@ -776,7 +776,7 @@ public final class BattleMenu extends Drawable {
                   MainCanvas.popScreen();
                             MainCanvas.musicPending = false;
                     MainCanvas.disposeCurrentScreen();
-                    Soul.input.setActive(true);
+                    Soul.input.resume(true);
                     MainCanvas.setScreen(Soul.input);
                     return;
                 default:
@@ -785,7 +785,7 @@ public final class BattleMenu extends Drawable {
                   if (game.mode == 1) {
                     MainCanvas.popScreen();
                     MainCanvas.disposeCurrentScreen();
-                    Soul.input.setActive(true);
+                    Soul.input.resume(true);
                     MainCanvas.setScreen(Soul.input);
                     return;
                   }
@@ -814,13 +814,13 @@ public final class BattleMenu extends Drawable {
                     MainCanvas.popScreen();
                   break;
                 case 1:
-                  // Help and Settings share the sound screen, chosen by setMode(0) or setMode(1).
+                  // Help and Settings share the sound screen, chosen by open(0) or open(1).
                   state = 7;
-                    Soul.sound.setMode(0);
+                    Soul.sound.open(0);
                   break;
                 case 2:
                   state = 8;
-                    Soul.sound.setMode(1);
+                    Soul.sound.open(1);
                   break;
                 case 3:
                             if (MainCanvas.musicPending) {
@@ -828,7 +828,7 @@ public final class BattleMenu extends Drawable {
                 }
                     MainCanvas.popScreen();
                   MainCanvas.disposeCurrentScreen();
-                    Soul.input.setActive(true);
+                    Soul.input.resume(true);
                     MainCanvas.setScreen(Soul.input);
                   break;
                 case 4:
@@ -887,7 +887,7 @@ public final class BattleMenu extends Drawable {
   }
 
     public final void reset() {
-        Soul.input.setActive(true);
+        Soul.input.resume(true);
         MainCanvas.setScreen(Soul.input);
     }
 }

@@ -292,10 +292,10 @@ public final class BattleScreen extends Drawable {
     private void initSpawnPositions() {
         // 4个固定生成位置——沿场地左右两侧均匀分布
         spawnPositions = new int[][]{
-            {MainCanvas.getLeftX(), MainCanvas.getHudY() + MainCanvas.getHudHeight() / 3},
-            {MainCanvas.getLeftX(), MainCanvas.getHudY() + MainCanvas.getHudHeight() / 3 * 2},
-            {MainCanvas.getLeftX() + MainCanvas.getBoxWidth() - 5, MainCanvas.getHudY() + MainCanvas.getHudHeight() / 3},
-            {MainCanvas.getLeftX() + MainCanvas.getBoxWidth() - 5, MainCanvas.getHudY() + MainCanvas.getHudHeight() / 3 * 2}
+            {MainCanvas.leftX, MainCanvas.hudY + MainCanvas.hudHeight / 3},
+            {MainCanvas.leftX, MainCanvas.hudY + MainCanvas.hudHeight / 3 * 2},
+            {MainCanvas.leftX + MainCanvas.boxWidth - 5, MainCanvas.hudY + MainCanvas.hudHeight / 3},
+            {MainCanvas.leftX + MainCanvas.boxWidth - 5, MainCanvas.hudY + MainCanvas.hudHeight / 3 * 2}
         };
     }
 
@@ -378,21 +378,21 @@ public final class BattleScreen extends Drawable {
     // 绘制：背景（4行图片）
     private void drawBackground(Graphics g) {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+        g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
         if (this.bgImages == null) {
             System.out.println("imgBG is null.........");
         }
         // Anchor 20 is TOP | LEFT. The four strips sit 28, 76, 123 and 171 px below the panel top.
-        g.drawImage(this.bgImages[0], MainCanvas.getPanelX(), MainCanvas.getPanelY() + 28, 20);
-        g.drawImage(this.bgImages[1], MainCanvas.getPanelX(), MainCanvas.getPanelY() + 76, 20);
-        g.drawImage(this.bgImages[2], MainCanvas.getPanelX(), MainCanvas.getPanelY() + 123, 20);
-        g.drawImage(this.bgImages[3], MainCanvas.getPanelX(), MainCanvas.getPanelY() + 171, 20);
+        g.drawImage(this.bgImages[0], MainCanvas.panelX, MainCanvas.panelY + 28, 20);
+        g.drawImage(this.bgImages[1], MainCanvas.panelX, MainCanvas.panelY + 76, 20);
+        g.drawImage(this.bgImages[2], MainCanvas.panelX, MainCanvas.panelY + 123, 20);
+        g.drawImage(this.bgImages[3], MainCanvas.panelX, MainCanvas.panelY + 171, 20);
 
         // Drawn after the strips, so a flash blacks out the whole screen, background included.
         if (this.screenFlash) {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
     }
 
@@ -405,14 +405,14 @@ public final class BattleScreen extends Drawable {
         }
 
         // 步骤1：白色背景
-        g.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(255, 255, 255);
-        g.fillRect(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+        g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
         // 步骤2：面板背景（深绿色）
         g.setColor(0, 128, 0);
-        g.fillRect(MainCanvas.getPanelX(), MainCanvas.getPanelY(),
-                MainCanvas.getPanelWidth(), MainCanvas.getPanelHeight());
+        g.fillRect(MainCanvas.panelX, MainCanvas.panelY,
+                MainCanvas.panelWidth, MainCanvas.panelHeight);
 
         // 步骤3：战场背景图
         if (this.bgImages != null) {
@@ -690,7 +690,7 @@ public final class BattleScreen extends Drawable {
      * slot 1 at (140, 110).
      */
     private void spawnItem() {
-        int half = MainCanvas.getPanelWidth() / 5;
+        int half = MainCanvas.panelWidth / 5;
         // 依次在固定的位置放置特效
         int[] offsets = {1, 4, 2, 5, 2, 4, 1, 3};
         this.effectSprites[this.spawnSlot].frame = 1;
@@ -730,9 +730,9 @@ public final class BattleScreen extends Drawable {
 
     // 重绘覆盖层：英雄+怪物+HUD+暂停+结束
     public final void renderOverlay(Graphics g) { // UX = x, UY = y, UW = w
-        int UX = MainCanvas.getPanelX();
-        int UY = MainCanvas.getPanelY();
-        short UW = MainCanvas.getPanelWidth();
+        int UX = MainCanvas.panelX;
+        int UY = MainCanvas.panelY;
+        short UW = MainCanvas.panelWidth;
         // The countdown starts at the first drawn frame, after onShow has loaded images, so
         // loading time is not counted.
         if (this.firstFrame) {
@@ -781,9 +781,9 @@ public final class BattleScreen extends Drawable {
         }
 
         // HUD面板背景
-        if (this.hudRect.y < MainCanvas.getPanelY() + 26) {
+        if (this.hudRect.y < MainCanvas.panelY + 26) {
             // Keeps hudRect below the 26-px HUD strip drawn next.
-            this.hudRect.y = MainCanvas.getPanelY() + 26;
+            this.hudRect.y = MainCanvas.panelY + 26;
         }
         g.setColor(231, 187, 118);
         g.fillRect(UX, UY, UW, 26);
@@ -792,8 +792,8 @@ public final class BattleScreen extends Drawable {
         g.drawRect(UX, UY, UW - 1, 26);
 
         // 状态条——左侧
-        int hbx = MainCanvas.getPanelX() + 2;
-        int hby = MainCanvas.getPanelY() + 2;
+        int hbx = MainCanvas.panelX + 2;
+        int hby = MainCanvas.panelY + 2;
         // Left panel: the portrait box, then the HP, MP and experience bars at 7-px steps.
         BattleScreen.drawBox(g, hbx, hby);
         BattleScreen.drawBar(g, hbx + 24, hby, 31);
@@ -841,8 +841,8 @@ public final class BattleScreen extends Drawable {
         }
 
         // 目标怪物面板——右侧
-        int bbx = MainCanvas.getPanelX() + MainCanvas.getPanelWidth() - 58;
-        int bby = MainCanvas.getPanelY() + 2;
+        int bbx = MainCanvas.panelX + MainCanvas.panelWidth - 58;
+        int bby = MainCanvas.panelY + 2;
         BattleScreen.drawBar(g, bbx, bby, 31);
         BattleScreen.drawBox(g, bbx + 34, bby);
 
@@ -874,19 +874,19 @@ public final class BattleScreen extends Drawable {
             if (this.warningTick % 5 > 1) {
                 g.setColor(221, 131, 255);
                 g.drawString(BattleScreen.warningTexts[0],
-                        MainCanvas.getCenterX() - 25, MainCanvas.getCenterY(), 0);
+                        MainCanvas.centerX - 25, MainCanvas.centerY, 0);
                 // Drawn a second time in black, one pixel right and down.
                 g.setColor(0, 0, 0);
                 g.drawString(BattleScreen.warningTexts[0],
-                        MainCanvas.getCenterX() - 24, MainCanvas.getCenterY() + 1, 0);
+                        MainCanvas.centerX - 24, MainCanvas.centerY + 1, 0);
             }
         } else if (this.timeOver) {
             g.setColor(221, 131, 255);
             g.drawString(BattleScreen.warningTexts[1],
-                    MainCanvas.getCenterX() - 25, MainCanvas.getCenterY(), 0);
+                    MainCanvas.centerX - 25, MainCanvas.centerY, 0);
             g.setColor(0, 0, 0);
             g.drawString(BattleScreen.warningTexts[1],
-                    MainCanvas.getCenterX() - 24, MainCanvas.getCenterY() + 1, 0);
+                    MainCanvas.centerX - 24, MainCanvas.centerY + 1, 0);
         }
 
         // 关卡结束文字 (endTick 1..19)
@@ -932,8 +932,8 @@ public final class BattleScreen extends Drawable {
     private void drawTimer(Graphics g) {
         // Drawn as "0", minutes, a colon tile, then seconds. minutesLeft never exceeds 5, so one
         // digit after the fixed zero is enough.
-        int tx = MainCanvas.getPanelX() + MainCanvas.getPanelWidth() - 58;
-        int ty = MainCanvas.getPanelY() + 13;
+        int tx = MainCanvas.panelX + MainCanvas.panelWidth - 58;
+        int ty = MainCanvas.panelY + 13;
         MainCanvas.drawNumber(g, tx, ty, 1, 0);
         MainCanvas.drawNumber(g, tx + 7, ty, 1, this.minutesLeft);
         MainCanvas.tiles[20].drawWithOffset(g, tx + 14, ty);
@@ -947,21 +947,21 @@ public final class BattleScreen extends Drawable {
 
     // 暂停提示框
     private static void drawPauseMenu(Graphics g) {
-        MainCanvas.drawFrame(g, MainCanvas.getCenterX() - 30, MainCanvas.getCenterY() - 12, 60, 24, 1);
+        MainCanvas.drawFrame(g, MainCanvas.centerX - 30, MainCanvas.centerY - 12, 60, 24, 1);
         g.setColor(207, 209, 228);
         g.setFont(StoryScene.font);
-        g.drawString(BattleScreen.pauseTexts[0], MainCanvas.getCenterX() - 18, MainCanvas.getCenterY() - 6, 0);
-        g.drawString(BattleScreen.pauseTexts[1], MainCanvas.getCenterX() + 18, MainCanvas.getCenterY() - 6, 0);
+        g.drawString(BattleScreen.pauseTexts[0], MainCanvas.centerX - 18, MainCanvas.centerY - 6, 0);
+        g.drawString(BattleScreen.pauseTexts[1], MainCanvas.centerX + 18, MainCanvas.centerY - 6, 0);
     }
 
     // 关卡结束文字
     private static void drawMissionText(Graphics g) {
-        MainCanvas.drawFrame(g, MainCanvas.getCenterX() - 44, MainCanvas.getCenterY() - 12, 100, 24, 1);
+        MainCanvas.drawFrame(g, MainCanvas.centerX - 44, MainCanvas.centerY - 12, 100, 24, 1);
         g.setColor(227, 186, 122);
         g.setFont(StoryScene.font);
         for (int i = 0; i < BattleScreen.missionTexts.length; i++) {
             g.drawString(BattleScreen.missionTexts[i],
-                    MainCanvas.getCenterX() - 30 + i * 45, MainCanvas.getCenterY() - 6, 0);
+                    MainCanvas.centerX - 30 + i * 45, MainCanvas.centerY - 6, 0);
         }
     }
 
@@ -1624,7 +1624,7 @@ public final class BattleScreen extends Drawable {
         // heroOffsets has 32 pairs, one per heroImages frame.
         this.heroes[0] = new Animation(
                 this.heroImages, BattleScreen.heroOffsets, 2,
-                MainCanvas.getCenterX(), MainCanvas.getHudY() + 30, 100);
+                MainCanvas.centerX, MainCanvas.hudY + 30, 100);
         this.heroes[1] = new Animation(
                 this.missileImages, BattleScreen.missileOffsets, 0, 0, 0, 50);
 

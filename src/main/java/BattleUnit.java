@@ -112,7 +112,7 @@ public final class BattleUnit extends Fighter
     /**
      * These tables must stay identical to those in the no-argument constructor.
      */
-    public BattleUnit(GameWorld gameWorld, Animation animation)
+    public BattleUnit(BattleScreen gameWorld, Animation animation)
     {
         super(gameWorld, animation);
         stanceFrames = new byte[][] {
@@ -901,8 +901,8 @@ public final class BattleUnit extends Fighter
 
         if(effect.isActive())
         {
-            effect.step();
-        } else if(effect.state == 4 && health != 11)
+            effect.animate();
+        } else if(effect.mode == 4 && health != 11)
         {
             world.screenFlash = false;
         }

@@ -111,23 +111,23 @@ public final class Enemy extends Fighter {
         this.animIndex = animFlags[facing];
 
         // BOSS 判定：在指定阶段和类型时设置为 aggressive
-        if ((GameWorld.stage == 3 && facing == 0) ||
-            (GameWorld.stage == 7 && facing == 12) ||
-            (GameWorld.stage == 11 && facing == 11) ||
-            (GameWorld.stage == 15 && facing == 4)) {
+        if ((world.stage == 3 && facing == 0) ||
+            (world.stage == 7 && facing == 12) ||
+            (world.stage == 11 && facing == 11) ||
+            (world.stage == 15 && facing == 4)) {
         	// This stage/type list must stay identical to the one in computeStat, which gives
         	// these bosses kind 3 stats.
         	aggressive = true;
         }
 
         // 计算各个属性
-        this.defenses[0] = computeStat(0, GameWorld.stage, facing, GameWorld.halfStats);
+        this.defenses[0] = computeStat(0, world.stage, facing, world.mode);
         this.stats[0]  = this.defenses[0];                     // stats[0] = defenses[0]
 
-        this.stats[1] = computeStat(1, GameWorld.stage, facing, GameWorld.halfStats);
-        this.stats[2]  = computeStat(2, GameWorld.stage, facing, GameWorld.halfStats);
+        this.stats[1] = computeStat(1, world.stage, facing, world.mode);
+        this.stats[2]  = computeStat(2, world.stage, facing, world.mode);
 
-        this.stats[3] = computeStat(3, GameWorld.stage, facing, GameWorld.halfStats);
+        this.stats[3] = computeStat(3, world.stage, facing, world.mode);
 
         startPatrol();
     }
@@ -174,7 +174,7 @@ public final class Enemy extends Fighter {
         int dy = this.display.pos.y - this.target.y;
 
         // 根据距离/状况选择行为
-        if (distXY <= 3000 && GameWorld.phase() == 4) {
+        if (distXY <= 3000 && world.getStatus() == 4) {
             action = 3;
             this.status = (dx > 0) ? 2 : 1;
             this.waitTicks = 5;
@@ -278,7 +278,7 @@ public final class Enemy extends Fighter {
      * Re-fetches the target, faces it (dir 1 when at or right of it) and shows the standing frame.
      */
     private void startPatrol() {
-        this.target = GameWorld.findTarget();
+        this.target = world.getTargetRect();
         this.health = 0;
         this.dir = this.display.pos.x >= this.target.x ? 1 : 0;
         this.display.frame = frames[health][dir][0];
@@ -327,7 +327,7 @@ public final class Enemy extends Fighter {
 
                     case 1: {
                         // 移动状态
-                        this.target = GameWorld.findTarget();
+                        this.target = world.getTargetRect();
                         this.dir = this.display.pos.x >= this.target.x ? 1 : 0;
                         this.display.move(this.status, 6); // 向 status 方向移动
 
@@ -397,14 +397,14 @@ public final class Enemy extends Fighter {
                                     display.move(1, 8);
                                 }
                                 if (this.maxHealth == 1) {
-                                    GameWorld.fireAt(display, 0);
+                                    world.fireAt(display, 0);
                                 }
                             } else if (this.dir == 1) {
                                 if (this.maxHealth != frameCounts[this.health] - 1) {
                                     display.move(2, 8);
                                 }
                                 if (this.maxHealth == 1) {
-                                    GameWorld.fireAt(display, 0);
+                                    world.fireAt(display, 0);
                                 }
                             }
                         }
@@ -449,17 +449,17 @@ public final class Enemy extends Fighter {
                         if (this.maxHealth == 0) {
                             if (Soul.randomInRange(0, 10) > 8) {
                                 int effType = Soul.randomInRange(0, 4);
-                                GameWorld.spawnEffect(this.display.pos.x - 10, this.display.pos.y - 15, effType);
+                                world.addItem(this.display.pos.x - 10, this.display.pos.y - 15, effType);
                             }
                             // The shared selection is cleared when this enemy's variant is the
                             // selected one.
-                            if (GameWorld.targetIndex == this.variant) {
-                                GameWorld.targetIndex = -1;
-                                GameWorld.hasTarget = false;
+                            if (world.targetIndex == this.variant) {
+                                world.targetIndex = -1;
+                                world.hasTarget = false;
                             }
                             // For example, stage 7 rewards 7 * 2 + 5 = 19.
-                            GameWorld.addReward(GameWorld.stage * 2 + 5);
-                            if (!GameWorld.despawn(this)) {
+                            world.addKillReward(world.stage * 2 + 5);
+                            if (!world.attackMonster(this)) {
                                 this.display.ready = false;
                             }
                         }
@@ -547,7 +547,7 @@ public final class Enemy extends Fighter {
         }
 
         // 在攻击中段判定一次伤害
-        if ((!dashing && this.maxHealth == 2) || (dashing && this.maxHealth == 5 && GameWorld.isClear())) {
+        if ((!dashing && this.maxHealth == 2) || (dashing && this.maxHealth == 5 && world.isLocked())) {
             // Types 3, 6 and 10, the ones scored on dy alone, use drawAt instead of dealDamage.
             if (this.facing == 6) {
                 drawAt(1, this.stats[2], true);
@@ -556,7 +556,7 @@ public final class Enemy extends Fighter {
             } else if (this.facing == 10) {
                 drawAt(3, this.stats[2], true);
             } else {
-                GameWorld.dealDamage(this, 9, this.stats[2]);
+                world.tryAttack(this, 9, this.stats[2]);
             }
         }
 

@@ -522,7 +522,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Fills Soul.gBattle in place and returns it, or returns null when the store or record is
+     * Fills Soul.settings in place and returns it, or returns null when the store or record is
      * missing or reading fails. Only n 1 reads fields, and any other non-zero n returns gBattle
      * unchanged. n 0 opens nothing and ends up returning null.
      */
@@ -539,25 +539,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             System.out.println("load chk....3");
             if (n != 0 && n == 1) {
-                Soul.gBattle.gold = dataInputStream.readInt();
-                Soul.gBattle.hp = dataInputStream.readInt();
-                Soul.gBattle.maxHp = dataInputStream.readInt();
-                Soul.gBattle.mp = dataInputStream.readInt();
-                Soul.gBattle.maxMp = dataInputStream.readInt();
-                Soul.gBattle.skillPoints = dataInputStream.readInt();
+                Soul.settings.gold = dataInputStream.readInt();
+                Soul.settings.hp = dataInputStream.readInt();
+                Soul.settings.maxHp = dataInputStream.readInt();
+                Soul.settings.mp = dataInputStream.readInt();
+                Soul.settings.maxMp = dataInputStream.readInt();
+                Soul.settings.skillPoints = dataInputStream.readInt();
                 for (int i = 0; i < 5; ++i) {
-                    Soul.gBattle.skillLevels[i] = dataInputStream.readInt();
-                    Soul.gBattle.skillUnlocked[i] = dataInputStream.readBoolean();
+                    Soul.settings.skillLevels[i] = dataInputStream.readInt();
+                    Soul.settings.skillUnlocked[i] = dataInputStream.readBoolean();
                 }
                 for (int j = 0; j < 2; ++j) {
-                    Soul.gBattle.itemCounts[j] = dataInputStream.readInt();
+                    Soul.settings.itemCounts[j] = dataInputStream.readInt();
                 }
                 for (int k = 0; k < 4; ++k) {
-                    Soul.gBattle.equipIds[k] = dataInputStream.readInt();
+                    Soul.settings.equipIds[k] = dataInputStream.readInt();
                 }
             }
             rs.closeRecordStore();
-            return Soul.gBattle;
+            return Soul.settings;
         }
         catch (InvalidRecordIDException ex) {
             ((Throwable)ex).printStackTrace();

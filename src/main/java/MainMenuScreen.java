@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class MainMenuScreen extends Drawable {
 
 	public MainCanvas host;
-	public SavePlayerData archive;
+	public PlayerData archive;
 	public MenuCursor menu;
 	public Image[] layerImages;
 	// set when the visible part of the screen has to be painted again
@@ -135,7 +135,7 @@ public final class MainMenuScreen extends Drawable {
 	 */
 	public final void render(Graphics g){
 		fresh = true;
-		Soul.sound.state = true;
+		Soul.sound.needsRedraw = true;
 		fullRedraw = true;
 		renderOverlay(g);
 	}
@@ -170,7 +170,7 @@ public final class MainMenuScreen extends Drawable {
 				switch (menuState)
 				{
 				case 0:
-					g.drawImage(TitleScreen.titleLogo, 0, 0, 0);
+					g.drawImage(SplashScreen.titleImage, 0, 0, 0);
 					int prep = centerX - circle.getWidth() / 2;
 					// All icons are drawn plain first and the selected one is redrawn over them
 					// with circleS. Item 0 is top centre, 1 and 5 sit 30 pixels to each side, 2
@@ -242,7 +242,7 @@ public final class MainMenuScreen extends Drawable {
 					this.fresh = false;
 					break;
 				case 1:
-					g.drawImage(TitleScreen.titleLogo, 0, 0, 0);
+					g.drawImage(SplashScreen.titleImage, 0, 0, 0);
 					prep = centerX - circle.getWidth() / 2;
 					for (int i = 0; i < pauseMenuItems.length; i++) {
 						if (MMS == i) {
@@ -331,7 +331,7 @@ public final class MainMenuScreen extends Drawable {
 		switch (eventType) {
 			case 0:
 				key = keyCode;
-				select = menuState == 2 ? Soul.sound.readInput(keyCode, false) : menuState == 3 ? Soul.sound.readInput(keyCode, true) : menu.handleKey(keyCode);
+				select = menuState == 2 ? Soul.sound.handleKey(keyCode, false) : menuState == 3 ? Soul.sound.handleKey(keyCode, true) : menu.handleKey(keyCode);
 				switch(menuState){
 				case 0:
 					switch(select){
@@ -460,7 +460,7 @@ public final class MainMenuScreen extends Drawable {
 		// relies on archive being non-null, which the "Continue" check ensures.
 		switch (submitState) {
 		case 0:
-			Soul.gameData.start(host, 0, 1, null, layerImages);
+			Soul.gameData.enter(host, 0, 1, null, layerImages);
 			MainCanvas.setScreen(Soul.gameData);
 			break;
 		case 1:

@@ -82,7 +82,7 @@ public final class PlayerSprite {
         this.autoFire = autoFire;
 
         if (mode == 0) {
-            if (engine.player.flags[3] == false) {
+            if (engine.player.evolved[3] == false) {
  
                 this.bodyHeight = 15;
             } else {
@@ -133,7 +133,7 @@ public final class PlayerSprite {
                 // 非 0/4 模式：上次检测结果为 blocked 时结束
                 if (mode != 0 && mode != 4 && blocked) {
                     deactivate();
-                } else if (mode == 0 && blocked && engine.player.flags[3] == false) {
+                } else if (mode == 0 && blocked && engine.player.evolved[3] == false) {
                     // With player flag 3 set, a hit does not end a mode 0 sprite and it keeps
                     // moving.
                     deactivate();
@@ -146,7 +146,7 @@ public final class PlayerSprite {
                         timer = 0; // 终止并清零计时器
                     } else if (timer == 2) {
                         // Player flag 4 doubles the group range from 32 to 64.
-                        if (engine.player.flags[4] == true) {
+                        if (engine.player.evolved[4] == true) {
                             engine.tryHitGroup(1, 64, lane);
                         } else {
                             engine.tryHitGroup(1, 32, lane);
