@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class HelpTest extends GameDriver {
+
+    private static int page() throws Exception {
+        return ((MenuCursor) field(Soul.sound, "cursor")).cursor;
+    }
+
+    @Test
+    public void sixPagesTurnedWithLeftAndRightThenBack() throws Exception {
+        openMainMenu();
+        press('3');
+        assertEquals(2, Soul.input.menuState);
+        assertEquals(0, page());
+        for (int i = 1; i < 6; i++) {
+            press(RIGHT);
+            assertEquals(i, page());
+        }
+        press(RIGHT);
+        assertEquals(0, page());
+        press(LEFT);
+        assertEquals(5, page());
+        press(RIGHT_SOFT);
+        assertEquals(0, Soul.input.menuState);
+        assertEquals(2, Soul.input.menu.cursor);
+    }
+}
