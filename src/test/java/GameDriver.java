@@ -110,6 +110,15 @@ public abstract class GameDriver {
         waitForScreen(Soul.text, 10000);
     }
 
+    /** Waits until the battle screen is current and has drawn its first frame. */
+    public static void waitForBattle(final BattleScreen b) throws Exception {
+        waitFor("the battle", 15000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return screenIs(b).call() && !b.firstFrame && MainCanvas.inputMode == 1;
+            }
+        });
+    }
+
     /** Pages through the story scene's parts and dialogs until the battle screen is shown. */
     public static BattleScreen playStoryToBattle() throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -121,11 +130,7 @@ public abstract class GameDriver {
                 Thread.sleep(50);
             }
         }
-        waitFor("the first battle frame", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Soul.gameData.timerRunning && MainCanvas.inputMode == 1;
-            }
-        });
+        waitForBattle(Soul.gameData);
         return Soul.gameData;
     }
 

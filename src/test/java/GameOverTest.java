@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class GameOverTest extends GameDriver {
+
+    private static void defeat(final BattleScreen b) throws Exception {
+        b.player.stats[0] = 0;
+        b.player.attacking = true;
+        waitForScreen(Soul.imageLoader, 15000);
+        assertTrue(b.defeated);
+        assertEquals(4, Soul.imageLoader.state);
+    }
+
+    @Test
+    public void oneContinuesFromTheSaveTwoGoesToTheMenu() throws Exception {
+        startNewStory();
+        final BattleScreen b = playStoryToBattle();
+        b.player.experience = 50;
+        waitFor("level 2", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Soul.gameData.player.level == 2;
+            }
+        });
+        defeat(b);
+        PlayerData saved = MainCanvas.loadData(1);
+        assertEquals(0, saved.gold);
+        assertEquals(2, saved.hp);
+
+        press('3');
+        assertSame("other keys are ignored", Soul.imageLoader, currentScreen());
+        final BattleUnit defeated = b.player;
+        press('1');
+        // Restarting the battle switches the input mode, which frees the key slot early.
+        waitFor("the restarted battle", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return b.player != defeated;
+            }
+        });
+        waitForBattle(b);
+        assertEquals(0, b.stage);
+        assertFalse(b.defeated);
+        assertEquals(2, b.player.level);
+        assertEquals(b.player.defenses[0], b.player.stats[0]);
+        assertTrue(MainCanvas.musicPending);
+
+        defeat(b);
+        press('2');
+        waitForScreen(Soul.input, 5000);
+        assertEquals(0, Soul.input.menuState);
+    }
+}

@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class StatusMenuTest extends GameDriver {
+
+    @Test
+    public void spendAStatPointAndAnUpgradePoint() throws Exception {
+        startNewStory();
+        BattleScreen b = playStoryToBattle();
+        final BattleUnit hero = b.player;
+        hero.experience = 50;
+        waitFor("level 2", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return hero.level == 2;
+            }
+        });
+        assertEquals(2, hero.skillPoints);
+        assertEquals(1, hero.pendingUpgrades);
+
+        press('0');
+        waitForScreen(Soul.imageLoader, 5000);
+        assertEquals(0, Soul.imageLoader.state);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(1, Soul.imageLoader.state);
+        int maxHealth = hero.defenses[0];
+        press(FIRE);
+        assertEquals(maxHealth + 15, hero.defenses[0]);
+        assertEquals(1, hero.skillPoints);
+        press(RIGHT_SOFT);
+        assertEquals(0, Soul.imageLoader.state);
+
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(2, Soul.imageLoader.state);
+        press(DOWN);
+        press(FIRE);
+        assertEquals("a locked skill stays on the list", 2, Soul.imageLoader.state);
+        press(UP);
+        press(FIRE);
+        assertEquals(3, Soul.imageLoader.state);
+        waitFor("the preview to play the dodge", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Soul.imageLoader.step > 4;
+            }
+        });
+        press(FIRE);
+        assertEquals(2, hero.upgradeLevels[0]);
+        assertEquals(0, hero.pendingUpgrades);
+        press(RIGHT_SOFT);
+        assertEquals(2, Soul.imageLoader.state);
+    }
+}
