@@ -285,14 +285,14 @@ public final class StoryScene extends Drawable {
         // it is at least the number of distinct ids found.
         charIds = new int[charCount];
         int found = 0;
-        if (this.leftCharIds[0] != -1) {
-            charIds[found++] = this.leftCharIds[0];
-        } else if (this.rightCharIds[0] != -1) {
-            charIds[found++] = this.rightCharIds[0];
-        } else if (this.leftCharIds[0] != -1 && this.rightCharIds[0] != -1) {
+        if (this.leftCharIds[0] != -1 && this.rightCharIds[0] != -1) {
             charIds[0] = this.leftCharIds[0];
             charIds[1] = this.rightCharIds[0];
             found += 2;
+        } else if (this.leftCharIds[0] != -1) {
+            charIds[found++] = this.leftCharIds[0];
+        } else if (this.rightCharIds[0] != -1) {
+            charIds[found++] = this.rightCharIds[0];
         }
 
         // An id is added only if no earlier entry equals it.
