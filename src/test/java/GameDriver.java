@@ -138,12 +138,11 @@ public abstract class GameDriver {
      * Places monster i in the hero's reach, facing it from the right, with the given health, and
      * strikes until the blow lands.
      */
-    public static void strikeMonster(final BattleScreen b, final int i, int health) throws Exception {
-        final Enemy m = b.monsters[i];
+    public static void strikeMonster(BattleScreen b, int i, int health) throws Exception {
+        Enemy m = b.monsters[i];
         m.stats[0] = health;
-        final int before = health;
         long end = System.currentTimeMillis() + 15000;
-        while (m.stats[0] == before) {
+        while (m.stats[0] == health) {
             assertTrue("the strike should land", System.currentTimeMillis() < end);
             b.player.dir = 0;
             m.display.setPosition(b.player.display.pos.x + 20, b.player.display.pos.y + 2);
