@@ -287,7 +287,7 @@ public final class BattleScreen extends Drawable {
     /**
      * Points 0 and 1 sit on the left edge, and 2 and 3 sit boxWidth − 5 to its right. Each side
      * has one point at a third and one at two thirds of the HUD height. Integer division rounds
-     * first, so with a height of 100 the points sit 33 and 66 px below getHudY().
+     * first, so with a height of 100 the points sit 33 and 66 px below hudY.
      */
     private void initSpawnPositions() {
         // 4个固定生成位置——沿场地左右两侧均匀分布
