@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 public class StoryBattleTest extends GameDriver {
@@ -9,7 +7,7 @@ public class StoryBattleTest extends GameDriver {
     @Test
     public void heroMovesStrikesKillsAndTheLastKillEndsTheStage() throws Exception {
         startNewStory();
-        final BattleScreen b = playStoryToBattle();
+        BattleScreen b = playStoryToBattle();
         int x = b.player.display.pos.x;
         press(LEFT);
         assertTrue("the hero walks left", b.player.display.pos.x < x);
