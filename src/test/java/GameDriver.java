@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -160,6 +161,25 @@ public abstract class GameDriver {
                 return b.pendingSpawns == pending - 1;
             }
         });
+    }
+
+    /** Gives the hero experience and waits until the battle's own level-up has raised him. */
+    public static void reachLevel(final BattleUnit hero, int experience, final int level) throws Exception {
+        hero.experience = experience;
+        waitFor("level " + level, 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return hero.level == level;
+            }
+        });
+    }
+
+    /** Takes the hero's health and waits for the game-over box. */
+    public static void defeat(BattleScreen b) throws Exception {
+        b.player.stats[0] = 0;
+        b.player.attacking = true;
+        waitForScreen(Soul.imageLoader, 15000);
+        assertTrue(b.defeated);
+        assertEquals(4, Soul.imageLoader.state);
     }
 
     /** From the logo to the main menu. */

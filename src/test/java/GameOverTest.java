@@ -6,24 +6,11 @@ import org.junit.Test;
 
 public class GameOverTest extends GameDriver {
 
-    private static void defeat(final BattleScreen b) throws Exception {
-        b.player.stats[0] = 0;
-        b.player.attacking = true;
-        waitForScreen(Soul.imageLoader, 15000);
-        assertTrue(b.defeated);
-        assertEquals(4, Soul.imageLoader.state);
-    }
-
     @Test
     public void oneContinuesFromTheSaveTwoGoesToTheMenu() throws Exception {
         startNewStory();
         final BattleScreen b = playStoryToBattle();
-        b.player.experience = 50;
-        waitFor("level 2", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Soul.gameData.player.level == 2;
-            }
-        });
+        reachLevel(b.player, 50, 2);
         defeat(b);
         PlayerData saved = MainCanvas.loadData(1);
         assertEquals(0, saved.gold);

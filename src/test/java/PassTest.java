@@ -30,10 +30,7 @@ public class PassTest extends GameDriver {
         waitForBattle(b);
         assertEquals(1, b.stage);
 
-        b.player.stats[0] = 0;
-        b.player.attacking = true;
-        waitForScreen(Soul.imageLoader, 15000);
-        assertEquals(4, Soul.imageLoader.state);
+        defeat(b);
         press('7');
         waitForScreen(Soul.input, 5000);
         assertEquals(0, Soul.input.menuState);

@@ -11,12 +11,7 @@ public class StatusMenuTest extends GameDriver {
         startNewStory();
         BattleScreen b = playStoryToBattle();
         final BattleUnit hero = b.player;
-        hero.experience = 50;
-        waitFor("level 2", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return hero.level == 2;
-            }
-        });
+        reachLevel(hero, 50, 2);
         assertEquals(2, hero.skillPoints);
         assertEquals(1, hero.pendingUpgrades);
 
