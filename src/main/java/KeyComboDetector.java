@@ -75,7 +75,7 @@ public final class KeyComboDetector {
                 {
                 default:
                     break;
-                case 52: // '4'
+                case -3: // '4'
                 case 2: // '\002'
                     pendingCommand = 12;
                     break;

@@ -39,6 +39,8 @@ public class KeyComboDetectorTest {
         assertEquals(-1, press('3', 1000));
         assertEquals(9, press('3', 100));
         assertEquals(-1, press('3', 1000));
+        assertEquals(12, press('4', 100));
+        assertEquals(-1, press('3', 1000));
         assertEquals(-1, press('7', 400));
         assertEquals(1, press(-3, 1000));
         assertEquals("side then fire is a strike", 4, press(-5, 100));
