@@ -523,7 +523,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     
     /**
      * Fills Soul.settings in place and returns it, or returns null when the store or record is
-     * missing or reading fails. Only n 1 reads fields, and any other non-zero n returns gBattle
+     * missing or reading fails. Only n 1 reads fields, and any other non-zero n returns settings
      * unchanged. n 0 opens nothing and ends up returning null.
      */
     public static PlayerData loadData(final int n) {
