@@ -12,8 +12,7 @@ public class ComboWindowTest extends GameDriver {
         assertTrue(b.paused);
         Enemy m = b.monsters[0];
         m.stats[0] = 100000;
-        b.player.dir = 0;
-        m.display.setPosition(b.player.display.pos.x + 20, b.player.display.pos.y + 2);
+        placeInReach(b, m);
 
         b.lastHitTime = System.currentTimeMillis() - 1600;
         assertTrue(b.tryHitGroup(0, 3, 1));

@@ -135,6 +135,12 @@ public abstract class GameDriver {
         return Soul.gameData;
     }
 
+    /** Turns the hero right and puts monster m in his reach, just to his right. */
+    public static void placeInReach(BattleScreen b, Enemy m) {
+        b.player.dir = 0;
+        m.display.setPosition(b.player.display.pos.x + 20, b.player.display.pos.y + 2);
+    }
+
     /**
      * Places monster i in the hero's reach, facing it from the right, with the given health, and
      * strikes until the blow lands.
@@ -145,8 +151,7 @@ public abstract class GameDriver {
         long end = System.currentTimeMillis() + 15000;
         while (m.stats[0] == health) {
             assertTrue("the strike should land", System.currentTimeMillis() < end);
-            b.player.dir = 0;
-            m.display.setPosition(b.player.display.pos.x + 20, b.player.display.pos.y + 2);
+            placeInReach(b, m);
             Soul.gameCanvas.keyPressed(FIRE);
             Thread.sleep(300);
         }

@@ -27,8 +27,7 @@ public class SkillTest extends GameDriver {
         energy = hero.stats[1];
         final Enemy m = b.monsters[0];
         m.stats[0] = 1000;
-        hero.dir = 0;
-        m.display.setPosition(hero.display.pos.x + 20, hero.display.pos.y + 2);
+        placeInReach(b, m);
         pressCombo('3', '1');
         assertEquals(energy - hero.getScaledStat(2, 0), hero.stats[1]);
         waitFor("the pounce to hit", 5000, new Callable<Boolean>() {
