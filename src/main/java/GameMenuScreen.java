@@ -148,7 +148,7 @@ public final class GameMenuScreen {
 					for( int i = 0; i < 4; i++)  
 						sprites[i].drawWithOffset(g, panelRect.x, panelRect.y + 14 + i * 16);
 				}
-				for(int i = 0; i < 6; i++) {
+				for(int i = 0; i < helpText[tab].length; i++) {
 					g.drawString(helpText[tab][i], panelRect.x + xx, panelRect.y + 15 + i * (13 + yy + 0), Graphics.LEFT | Graphics.TOP);
 				}
 				MainCanvas.drawStatusIcon(g, 5);			

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 public class HelpTest extends GameDriver {
@@ -14,6 +16,11 @@ public class HelpTest extends GameDriver {
         press('3');
         assertEquals(2, Soul.input.menuState);
         assertEquals(0, page());
+        waitFor("the five-line first page to be drawn whole", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !Soul.sound.needsRedraw;
+            }
+        });
         for (int i = 1; i < 6; i++) {
             press(RIGHT);
             assertEquals(i, page());
