@@ -226,7 +226,7 @@ public final class BattleMenu extends Drawable {
                   panel.startSkill(skillIndex, true);
                 }
               }
-            } else if (step == 20 && selectedIndex == 6) {
+            } else if (step == 20 && selectedIndex == 4) {
               game.effectSprites[0].frame = 1;
               game.effectSprites[0].setPosition(panel.display.pos.x + 50, panel.display.pos.y - 50);
               game.effectSprites[0].ready = true;

@@ -48,5 +48,15 @@ public class StatusMenuTest extends GameDriver {
         assertEquals(0, hero.pendingUpgrades);
         press(RIGHT_SOFT);
         assertEquals(2, Soul.imageLoader.state);
+
+        hero.unlocked[4] = true;
+        press(UP);
+        press(FIRE);
+        assertEquals("the last skill's preview", 4, Soul.imageLoader.selectedIndex);
+        waitFor("the last skill's preview to show its effect", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Soul.gameData.attackDuration == 2;
+            }
+        });
     }
 }
