@@ -822,7 +822,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     
     /**
      * Splits s into at most 15 lines of up to 24 characters, breaking at spaces and dropping each
-     * break space. It works on the copy from toCharArray, so s is unchanged.
+     * break space. A run of more than 24 characters without a space stays whole on a longer line.
+     * It works on the copy from toCharArray, so s is unchanged.
      */
     public static final String[] wrapText(final String s) {
         final char[] data = s.toCharArray();
@@ -833,6 +834,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Mark line breaks with '*' at the last space within 24 characters
         int i = 0;
         while (i < data.length) {
+            final int lineStart = i;
             for (int j = 24; j > 0; --j) {
                 if (i + j <= data.length) {
                     if (i + j == data.length) {
@@ -844,6 +846,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         i += j;
                         break;
                     }
+                }
+            }
+            // With no space within 24 characters, the line breaks at the first space after them.
+            if (i == lineStart) {
+                i += 25;
+                while (i < data.length && data[i] != ' ') {
+                    ++i;
+                }
+                if (i < data.length) {
+                    data[i] = '*';
                 }
             }
         }

@@ -39,11 +39,14 @@ public class RulesTest extends GameDriver {
         return new Enemy(world, a, type, 0);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wrapTextBreaksAtSpacesWithin24Characters() {
         String[] lines = MainCanvas.wrapText("Stage 1. More enemies are waiting ahead.");
         assertArrayEquals(new String[]{"Stage 1. More enemies", "are waiting ahead."}, lines);
         assertArrayEquals(new String[]{"short"}, MainCanvas.wrapText("short"));
+        assertArrayEquals("a word over 24 characters keeps its line",
+                new String[]{"Mail", "support@brightplay.example,", "we will be always there"},
+                MainCanvas.wrapText("Mail support@brightplay.example, we will be always there"));
     }
 
     @Test
