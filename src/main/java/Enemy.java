@@ -337,9 +337,9 @@ public final class Enemy extends Fighter {
 
                         // 逻辑节拍自增，达到 waitTicks 则切回常态
                         this.maxHealth++;
-                        // The comparison uses ==. Paths into state 1 that do not set waitTicks
-                        // reuse its last value.
-                        if (this.maxHealth == this.waitTicks) {
+                        // Paths into state 1 that do not set waitTicks reuse its last value; while it
+                        // is still 0 the move ends after one tick.
+                        if (this.maxHealth >= this.waitTicks) {
                             this.health = 0;
                             this.maxHealth = 0;
                             this.display.frame = frames[this.health][this.dir][0];

@@ -70,12 +70,12 @@ public abstract class Fighter {
     
 
     /**
-     * While the world status is 7 to 12, stats[3] is overwritten with 0 and stays 0 after the
-     * status ends.
+     * While the world status is 7 to 12, the defense counts as 0. stats[3] itself is kept, so it
+     * counts again after the status ends.
      */
     public int refreshDefense() {
         if (world.getStatus() >= 7 && world.getStatus() <= 12) {  // these statuses cancel the defense
-            stats[3] = 0;
+            return 0;
         } else {
             stats[3] = stats[3];
         }

@@ -254,10 +254,10 @@ public final class StoryScene extends Drawable {
             ) == '[' ? findCharId(this.lines[this.lineCount], this.lines[this.lineCount].indexOf("[") + 1, currentSide) : -1;
 
             // The name in parentheses starts at index 3, right after "(S/", so S must be a single
-            // digit. It is looked up in the list opposite to the bracketed one.
-            this.lineRefs[this.lineCount][Math.abs(currentSide - 1)] = this.lines[this.lineCount].charAt(
-                this.lines[this.lineCount].indexOf("/")
-            ) == '/' ? parseCharRef(this.lines[this.lineCount], currentSide) : -1;
+            // digit. It is looked up in the list opposite to the bracketed one. A line without
+            // the part in parentheses has no such name.
+            this.lineRefs[this.lineCount][Math.abs(currentSide - 1)] = this.lines[this.lineCount].charAt(0)
+                == '(' ? parseCharRef(this.lines[this.lineCount], currentSide) : -1;
 
             this.leftCharIds[this.lineCount] = this.lineRefs[this.lineCount][0];
             this.rightCharIds[this.lineCount] = this.lineRefs[this.lineCount][1];

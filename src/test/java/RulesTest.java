@@ -198,15 +198,38 @@ public class RulesTest extends GameDriver {
     }
 
     @Test
+    public void enemyMoveWithoutASetLengthEnds() {
+        Enemy moving = enemy(world(0, 0), 5);
+        moving.display.cycle = 0;
+        moving.display.ready = true;
+        moving.health = 1;
+        moving.update();
+        assertEquals("back to patrol", 0, moving.health);
+    }
+
+    @Test
+    public void enemyDefenseCountsAgainAfterTheHerosSkill() {
+        BattleScreen world = world(0, 3);
+        Enemy grunt = enemy(world, 5);
+        int defense = grunt.stats[3];
+        assertTrue(defense > 0);
+        world.player.health = 7;
+        assertEquals(0, grunt.refreshDefense());
+        world.player.health = 0;
+        assertEquals(defense, grunt.refreshDefense());
+    }
+
+    @Test
     public void scriptLinesGivePortraitIdsBySide() throws Exception {
         StoryScene scene = new StoryScene();
         Method parse = StoryScene.class.getDeclaredMethod("parseScript", String.class);
         parse.setAccessible(true);
-        parse.invoke(scene, "(0/Kate)[Lucy]Hello there.\n(1/Yao)[Monster]Grr.\n(0/Nobody)[Leo]Who?\n");
-        assertEquals(3, scene.lineCount);
+        parse.invoke(scene, "(0/Kate)[Lucy]Hello there.\n(1/Yao)[Monster]Grr.\n(0/Nobody)[Leo]Who?\n[Yao]Me.\n");
+        assertEquals(4, scene.lineCount);
         assertArrayEquals(new int[]{9, 2}, scene.lineRefs[0]);
         assertArrayEquals(new int[]{15, 3}, scene.lineRefs[1]);
         assertArrayEquals(new int[]{11, -1}, scene.lineRefs[2]);
+        assertArrayEquals("a line without (S/Name) keeps the side", new int[]{15, -1}, scene.lineRefs[3]);
         assertArrayEquals(new int[]{2, 3, 9, 11, 15}, StoryScene.uniqueCharIds);
         assertEquals("[Lucy]Hello there.", scene.dialogLines[0]);
     }
