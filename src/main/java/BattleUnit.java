@@ -97,7 +97,7 @@ public final class BattleUnit extends Fighter
         skillFrames = new byte[][] { { 5, 6, 1 }, { 21, 22, 17 } };
         ultimateFrames = new byte[][] {
                 { 1, 11, 12, 12, 12, 13, 15, 15 },
-                { 17, 27, 28, 28, 28, 28, 29, 31, 31 }
+                { 17, 27, 28, 28, 28, 29, 31, 31 }
             };
         comboFrames = new byte[][] {
                 { 10, 6, 3, 4, 14, 15, 1, 11, 12, 13, 1 },
@@ -139,7 +139,7 @@ public final class BattleUnit extends Fighter
         skillFrames = new byte[][] { { 5, 6, 1 }, { 21, 22, 17 } };
         ultimateFrames = new byte[][] {
                 { 1, 11, 12, 12, 12, 13, 15, 15 },
-                { 17, 27, 28, 28, 28, 28, 29, 31, 31 }
+                { 17, 27, 28, 28, 28, 29, 31, 31 }
             };
         comboFrames = new byte[][] {
                 { 10, 6, 3, 4, 14, 15, 1, 11, 12, 13, 1 },

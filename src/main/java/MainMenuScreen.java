@@ -20,9 +20,9 @@ public final class MainMenuScreen extends Drawable {
 	private static final String[] pauseMenuItems = {"Menu","Restart","Continue"};
 	private static final String aboutTexts[][] = {
 		{"[About]", "Brightplay is a professional", "company which deals in", "mobile games and other", "mobile products, you can", "find the best and cheapest", "games here which can make"}, 
-		{"[About]", "your game experience much", "more wonderful, each game", "is selected carefully by", "our professional staffs in", "order to make you satisfied"}, 
-		{"[About]", "If you have any questions", "or suggestions, please", "login our website", "www.brightplay.example to", "find the answers or"}, 
-		{"[About]", "email us at", "support@brightplay.example,", "we will be always there", "and waiting for you!", "" }};
+		{"[About]", "your game experience much", "more wonderful, each game", "is selected carefully by", "our professional staffs in", "order to make you satisfied", ""}, 
+		{"[About]", "If you have any questions", "or suggestions, please", "login our website", "www.brightplay.example to", "find the answers or", ""}, 
+		{"[About]", "email us at", "support@brightplay.example,", "we will be always there", "and waiting for you!", "", "" }};
 	private static final String[][] infoTexts =
 	{{"Restart game", "will cover up the", "previous archive"}, {"Information", "that has not ", "been stored."}};
 	private static final int TEXT_LINE_OFFSET = 14;
@@ -290,14 +290,14 @@ public final class MainMenuScreen extends Drawable {
 					break;
 				case 5:
 					g.setColor(0xffffff);
-					// Only rows 0 to 5 of a page are drawn, so every page needs at least six
-					// entries.
+					// Rows 0 to 6 of a page are drawn, so every page needs seven entries.
 					g.drawString(aboutTexts[aboutPage][0], MainCanvas.centerX, areaY - 40, Graphics.TOP | Graphics.HCENTER);
 					g.drawString(aboutTexts[aboutPage][1], MainCanvas.centerX, areaY - 20, Graphics.TOP | Graphics.HCENTER);
 					g.drawString(aboutTexts[aboutPage][2], MainCanvas.centerX, areaY - 5, Graphics.TOP | Graphics.HCENTER);
 					g.drawString(aboutTexts[aboutPage][3], MainCanvas.centerX, areaY + 10, Graphics.TOP | Graphics.HCENTER);
 					g.drawString(aboutTexts[aboutPage][4], MainCanvas.centerX, areaY + 25, Graphics.TOP | Graphics.HCENTER);
 					g.drawString(aboutTexts[aboutPage][5], MainCanvas.centerX, areaY + 40, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(aboutTexts[aboutPage][6], MainCanvas.centerX, areaY + 55, Graphics.TOP | Graphics.HCENTER);
 					MainCanvas.drawStatusIcon(g, 5);
 					this.fresh = false;
 					break;
