@@ -391,8 +391,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (MainCanvas.keyPending) {
                     return;
                 }
-                MainCanvas.keyPending = true;
                 this.pendingKey = pendingKey;
+                MainCanvas.keyPending = true;
             }
             else if (!MainCanvas.currentScreen.isFinished() && !MainCanvas.screenChangePending) {
                 this.keyHandler.recordKey(pendingKey);
@@ -415,7 +415,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     private static boolean recordStoreExists(final String s) {
         try {
-            RecordStore.openRecordStore(s, false);
+            RecordStore.openRecordStore(s, false).closeRecordStore();
         }
         catch (RecordStoreNotFoundException ex) {
             return false;
@@ -506,13 +506,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         rs.setRecord(1, byteArray, 0, byteArray.length);
                     }
                 }
-                rs.closeRecordStore();
                 dataOutputStream.close();
                 byteArrayOutputStream.close();
             }
             catch (Exception throwable) {
                 throwable.printStackTrace();
                 System.out.println("save exception chk  3");
+            }
+            finally {
+                rs.closeRecordStore();
             }
         }
         catch (Exception throwable2) {
@@ -556,7 +558,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     Soul.settings.equipIds[k] = dataInputStream.readInt();
                 }
             }
-            rs.closeRecordStore();
             return Soul.settings;
         }
         catch (InvalidRecordIDException ex) {
@@ -564,6 +565,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             System.out.println("load saveData error!!!!!!!");
         }
         catch (Exception ex2) {}
+        finally {
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception ex3) {}
+        }
         return null;
     }
     
