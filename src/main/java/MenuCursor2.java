@@ -3,8 +3,8 @@ public final class MenuCursor2 extends MenuCursor {
     public MenuCursor2()
     { }
 
-    public MenuCursor2(int size, int cyclic)
-    { super(size, cyclic); }
+    public MenuCursor2(int initialCursor, int itemCount)
+    { super(initialCursor, itemCount); }
 
     /**
      * Returns -2 for back, -1 to select, 1 when the cursor moved and -3 for unhandled keys. cyclic
