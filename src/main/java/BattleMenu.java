@@ -27,7 +27,7 @@ public final class BattleMenu extends Drawable {
   public int screenHeight;
   /**
    * 0 battle menu, 1 status, 2 skills, 3 skill upgrade preview, 4 game over, 5 pass, 6 pause menu,
-   * 7 and 8 sound screens owned by Soul.sound.
+   * 7 and 8 help and settings screens owned by Soul.gameMenu.
    */
   public int state;
   public int mode;                     // 0=main menu, 1=battle panel
@@ -179,10 +179,10 @@ public final class BattleMenu extends Drawable {
   public final void render(Graphics g) {
     if (mode == 0) {
       if (state == 7) {
-        Soul.sound.needsRedraw = true;
+        Soul.gameMenu.needsRedraw = true;
       } else {
-        Soul.gameData.render(g);
-        Soul.gameData.renderOverlay(g);
+        Soul.battleScreen.render(g);
+        Soul.battleScreen.renderOverlay(g);
       }
     }
     // Forced on every render, so the overlay is painted on each frame the host draws.
@@ -260,9 +260,9 @@ public final class BattleMenu extends Drawable {
   public final void renderOverlay(Graphics g) {
     g.setFont(StoryScene.font);
     
-    // The sound screens paint themselves completely, so none of the box logic below applies.
+    // The help and settings screens paint themselves, so none of the box logic below applies.
     if (state == 7 || state == 8) {
-      Soul.sound.render(g);
+      Soul.gameMenu.render(g);
       return;
     }
 
@@ -308,10 +308,10 @@ public final class BattleMenu extends Drawable {
   private void paintMainMenu(Graphics g) {
     if (state != 6) return;
     
-    // Set when leaving a sound screen, so the game overlay under the pause menu is repainted once.
+    // Set when leaving help or settings, so the overlay under the pause menu is repainted once.
     if (clearBackground) {
       g.setClip(0, 0, screenWidth, screenHeight);
-      Soul.gameData.renderOverlay(g);
+      Soul.battleScreen.renderOverlay(g);
       clearBackground = false;
     }
     
@@ -776,8 +776,8 @@ public final class BattleMenu extends Drawable {
                   MainCanvas.popScreen();
                             MainCanvas.musicPending = false;
                     MainCanvas.disposeCurrentScreen();
-                    Soul.input.resume(true);
-                    MainCanvas.setScreen(Soul.input);
+                    Soul.mainMenu.resume(true);
+                    MainCanvas.setScreen(Soul.mainMenu);
                     return;
                 default:
                   // When game.mode is 1, any other key leaves to the input screen. When game.mode
@@ -785,8 +785,8 @@ public final class BattleMenu extends Drawable {
                   if (game.mode == 1) {
                     MainCanvas.popScreen();
                     MainCanvas.disposeCurrentScreen();
-                    Soul.input.resume(true);
-                    MainCanvas.setScreen(Soul.input);
+                    Soul.mainMenu.resume(true);
+                    MainCanvas.setScreen(Soul.mainMenu);
                     return;
                   }
                     }
@@ -794,12 +794,12 @@ public final class BattleMenu extends Drawable {
             }
         } else if (mode == 0) {
                 int result;
-          // States 7 and 8 send keys to Soul.sound with the flag false or true. The pause menu
+          // States 7 and 8 send keys to Soul.gameMenu with the flag false or true. The pause menu
           // uses its own cursor.
           if (state == 7) {
-            result = Soul.sound.handleKey(keyCode, false);
+            result = Soul.gameMenu.handleKey(keyCode, false);
           } else if (state == 8) {
-            result = Soul.sound.handleKey(keyCode, true);
+            result = Soul.gameMenu.handleKey(keyCode, true);
                 } else {
             result = menu.handleKey(keyCode);
                 }
@@ -814,13 +814,13 @@ public final class BattleMenu extends Drawable {
                     MainCanvas.popScreen();
                   break;
                 case 1:
-                  // Help and Settings share the sound screen, chosen by open(0) or open(1).
+                  // Help and Settings share the game menu screen, chosen by open(0) or open(1).
                   state = 7;
-                    Soul.sound.open(0);
+                    Soul.gameMenu.open(0);
                   break;
                 case 2:
                   state = 8;
-                    Soul.sound.open(1);
+                    Soul.gameMenu.open(1);
                   break;
                 case 3:
                             if (MainCanvas.musicPending) {
@@ -828,8 +828,8 @@ public final class BattleMenu extends Drawable {
                 }
                     MainCanvas.popScreen();
                   MainCanvas.disposeCurrentScreen();
-                    Soul.input.resume(true);
-                    MainCanvas.setScreen(Soul.input);
+                    Soul.mainMenu.resume(true);
+                    MainCanvas.setScreen(Soul.mainMenu);
                   break;
                 case 4:
                     MainCanvas.stop();
@@ -850,9 +850,9 @@ public final class BattleMenu extends Drawable {
               case -1:
                 return;
               case -2:
-                // Backing out frees the sound screen and redraws the pause menu over a repainted
+                // Backing out frees the game menu and redraws the pause menu over a repainted
                 // background.
-                Soul.sound.release();
+                Soul.gameMenu.release();
                 clearBackground = true;
                   state = 6;
                 redraw = true;
@@ -864,7 +864,7 @@ public final class BattleMenu extends Drawable {
               case -1:
                 return;
               case -2:
-                Soul.sound.release();
+                Soul.gameMenu.release();
                 clearBackground = true;
                   state = 6;
                 redraw = true;
@@ -883,11 +883,11 @@ public final class BattleMenu extends Drawable {
       // shown.
       game.setStage(game.stage);
       game.resetBattle();
-      MainCanvas.setScreen(Soul.gameData);
+      MainCanvas.setScreen(Soul.battleScreen);
   }
 
     public final void reset() {
-        Soul.input.resume(true);
-        MainCanvas.setScreen(Soul.input);
+        Soul.mainMenu.resume(true);
+        MainCanvas.setScreen(Soul.mainMenu);
     }
 }

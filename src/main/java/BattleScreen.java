@@ -445,9 +445,9 @@ public final class BattleScreen extends Drawable {
                 // saveProgress stores the current stage, not the next, so a defeat resumes at the
                 // same stage.
                 this.saveProgress();
-                Soul.imageLoader.start(this, 1);
-                Soul.imageLoader.showGameOver();
-                MainCanvas.pushScreen(Soul.imageLoader);
+                Soul.battleMenu.start(this, 1);
+                Soul.battleMenu.showGameOver();
+                MainCanvas.pushScreen(Soul.battleMenu);
                 return;
             }
         }
@@ -535,9 +535,9 @@ public final class BattleScreen extends Drawable {
         if (this.mode == 0) {
             MainCanvas.screenChangePending = true;
         } else {
-            Soul.imageLoader.attach(this);
-            Soul.imageLoader.showPass();
-            MainCanvas.pushScreen(Soul.imageLoader);
+            Soul.battleMenu.attach(this);
+            Soul.battleMenu.showPass();
+            MainCanvas.pushScreen(Soul.battleMenu);
         }
         // Cleared last so update stops calling this method.
         this.stageEnding = false;
@@ -1334,8 +1334,8 @@ public final class BattleScreen extends Drawable {
                     }
                 } else {
                     this.markPauseStart();
-                    Soul.imageLoader.start(this, 0);
-                    MainCanvas.pushScreen(Soul.imageLoader);
+                    Soul.battleMenu.start(this, 0);
+                    MainCanvas.pushScreen(Soul.battleMenu);
                 }
                 return;
             }
@@ -1343,8 +1343,8 @@ public final class BattleScreen extends Drawable {
             case 21: {
                 if (!this.stageEnding && !this.defeated && !this.paused) {
                     this.markPauseStart();
-                    Soul.imageLoader.start(this, 1);
-                    MainCanvas.pushScreen(Soul.imageLoader);
+                    Soul.battleMenu.start(this, 1);
+                    MainCanvas.pushScreen(Soul.battleMenu);
                 }
                 return;
             }
@@ -1870,8 +1870,8 @@ public final class BattleScreen extends Drawable {
     public final void reset() {
         switch (this.mode) {
             case 0:
-                Soul.text.open(this.canvas, this.mode, this.stage, this.stageInfo);
-                MainCanvas.setScreen(Soul.text);
+                Soul.storyScene.open(this.canvas, this.mode, this.stage, this.stageInfo);
+                MainCanvas.setScreen(Soul.storyScene);
                 break;
             default:
                 break;

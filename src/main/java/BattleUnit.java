@@ -369,11 +369,11 @@ public final class BattleUnit extends Fighter
 
     public final PlayerData saveState()
     {
-        // This writes into the shared Soul.settings object rather than a new one, so earlier
+        // This writes into the shared Soul.playerData object rather than a new one, so earlier
         // references see the change. The field mapping (hp holds level, maxHp holds experience,
         // and so on) must match loadState exactly.
         PlayerData data;
-        (data = Soul.settings).hp = level;
+        (data = Soul.playerData).hp = level;
         data.maxHp = experience;
         data.mp = expToNext;
         data.maxMp = skillPoints;

@@ -139,8 +139,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         setInputMode(0);
         MainCanvas.tiles = SpriteLoader.loadFrames(0);
         // The save store is entered with this canvas before it becomes the current screen.
-        Soul.saveStore.enter(this);
-        setScreen(Soul.saveStore);
+        Soul.splashScreen.enter(this);
+        setScreen(Soul.splashScreen);
         final Thread gameLoop = new Thread(this);
         MainCanvas.running = true;
         gameLoop.start();
@@ -524,7 +524,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Fills Soul.settings in place and returns it, or returns null when the store or record is
+     * Fills Soul.playerData in place and returns it, or returns null when the store or record is
      * missing or reading fails. Only n 1 reads fields, and any other non-zero n returns settings
      * unchanged. n 0 opens nothing and ends up returning null.
      */
@@ -541,24 +541,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             System.out.println("load chk....3");
             if (n != 0 && n == 1) {
-                Soul.settings.gold = dataInputStream.readInt();
-                Soul.settings.hp = dataInputStream.readInt();
-                Soul.settings.maxHp = dataInputStream.readInt();
-                Soul.settings.mp = dataInputStream.readInt();
-                Soul.settings.maxMp = dataInputStream.readInt();
-                Soul.settings.skillPoints = dataInputStream.readInt();
+                Soul.playerData.gold = dataInputStream.readInt();
+                Soul.playerData.hp = dataInputStream.readInt();
+                Soul.playerData.maxHp = dataInputStream.readInt();
+                Soul.playerData.mp = dataInputStream.readInt();
+                Soul.playerData.maxMp = dataInputStream.readInt();
+                Soul.playerData.skillPoints = dataInputStream.readInt();
                 for (int i = 0; i < 5; ++i) {
-                    Soul.settings.skillLevels[i] = dataInputStream.readInt();
-                    Soul.settings.skillUnlocked[i] = dataInputStream.readBoolean();
+                    Soul.playerData.skillLevels[i] = dataInputStream.readInt();
+                    Soul.playerData.skillUnlocked[i] = dataInputStream.readBoolean();
                 }
                 for (int j = 0; j < 2; ++j) {
-                    Soul.settings.itemCounts[j] = dataInputStream.readInt();
+                    Soul.playerData.itemCounts[j] = dataInputStream.readInt();
                 }
                 for (int k = 0; k < 4; ++k) {
-                    Soul.settings.equipIds[k] = dataInputStream.readInt();
+                    Soul.playerData.equipIds[k] = dataInputStream.readInt();
                 }
             }
-            return Soul.settings;
+            return Soul.playerData;
         }
         catch (InvalidRecordIDException ex) {
             ((Throwable)ex).printStackTrace();

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Hosts the main menu, pause menu, info and about screens. menuState is 0 main, 1 pause, 2 and 3
- * handed to Soul.sound, 4 info, 5 about.
+ * handed to Soul.gameMenu, 4 info, 5 about.
  */
 public final class MainMenuScreen extends Drawable {
 
@@ -135,7 +135,7 @@ public final class MainMenuScreen extends Drawable {
 	 */
 	public final void render(Graphics g){
 		fresh = true;
-		Soul.sound.needsRedraw = true;
+		Soul.gameMenu.needsRedraw = true;
 		fullRedraw = true;
 		renderOverlay(g);
 	}
@@ -149,7 +149,7 @@ public final class MainMenuScreen extends Drawable {
 		int address = centerY * 2 / 3 + 30 / 2;
 		g.setFont(StoryScene.font);
 		if (menuState == 2 || menuState == 3) {
-			Soul.sound.render(g);
+			Soul.gameMenu.render(g);
 		}
 		else {
 			if (!fresh) {
@@ -331,7 +331,7 @@ public final class MainMenuScreen extends Drawable {
 		switch (eventType) {
 			case 0:
 				key = keyCode;
-				select = menuState == 2 ? Soul.sound.handleKey(keyCode, false) : menuState == 3 ? Soul.sound.handleKey(keyCode, true) : menu.handleKey(keyCode);
+				select = menuState == 2 ? Soul.gameMenu.handleKey(keyCode, false) : menuState == 3 ? Soul.gameMenu.handleKey(keyCode, true) : menu.handleKey(keyCode);
 				switch(menuState){
 				case 0:
 					switch(select){
@@ -353,11 +353,11 @@ public final class MainMenuScreen extends Drawable {
 							break;
 						case 2:
 							menuState = 2;
-							Soul.sound.open(0);
+							Soul.gameMenu.open(0);
 							break;
 						case 3:
 							menuState = 3;
-							Soul.sound.open(1);
+							Soul.gameMenu.open(1);
 							break;
 						case 4:
 							openAbout();
@@ -460,16 +460,16 @@ public final class MainMenuScreen extends Drawable {
 		// relies on archive being non-null, which the "Continue" check ensures.
 		switch (submitState) {
 		case 0:
-			Soul.gameData.enter(host, 0, 1, null, layerImages);
-			MainCanvas.setScreen(Soul.gameData);
+			Soul.battleScreen.enter(host, 0, 1, null, layerImages);
+			MainCanvas.setScreen(Soul.battleScreen);
 			break;
 		case 1:
-			Soul.text.open(host, 0, archive.gold, archive);
-			MainCanvas.setScreen(Soul.text);
+			Soul.storyScene.open(host, 0, archive.gold, archive);
+			MainCanvas.setScreen(Soul.storyScene);
 			break;
 		case 2:
-			Soul.text.open(host, 0 , 0, null);
-			MainCanvas.setScreen(Soul.text);
+			Soul.storyScene.open(host, 0 , 0, null);
+			MainCanvas.setScreen(Soul.storyScene);
 			break;
 		}
 

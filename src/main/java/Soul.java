@@ -13,14 +13,14 @@ public class Soul extends MIDlet {
     private Display display = Display.getDisplay(this);
 
     // Game components
-    public static ResourceReader menu;
-    public static PlayerData settings;
-    public static GameMenuScreen sound;
-    public static SplashScreen saveStore;
-    public static MainMenuScreen input;
-    public static StoryScene text;
-    public static BattleScreen gameData;
-    public static BattleMenu imageLoader;
+    public static ResourceReader resourceReader;
+    public static PlayerData playerData;
+    public static GameMenuScreen gameMenu;
+    public static SplashScreen splashScreen;
+    public static MainMenuScreen mainMenu;
+    public static StoryScene storyScene;
+    public static BattleScreen battleScreen;
+    public static BattleMenu battleMenu;
     public static MainCanvas gameCanvas;
 
     // Random number generator
@@ -33,7 +33,7 @@ public class Soul extends MIDlet {
         // Collecting before each component is built gives each constructor the heap freed by the
         // loads before it.
         System.gc();
-        gameData = new BattleScreen();
+        battleScreen = new BattleScreen();
 
         System.gc();
         // The instance is not kept; only the effects of its constructor matter here.
@@ -43,34 +43,34 @@ public class Soul extends MIDlet {
         new Enemy();
 
         System.gc();
-        sound = new GameMenuScreen();
+        gameMenu = new GameMenuScreen();
 
         System.gc();
-        text = new StoryScene();
+        storyScene = new StoryScene();
 
         System.gc();
-        imageLoader = new BattleMenu();
+        battleMenu = new BattleMenu();
 
         System.gc();
-        input = new MainMenuScreen();
+        mainMenu = new MainMenuScreen();
 
         System.gc();
         new SpriteLoader();
 
         System.gc();
-        settings = new PlayerData();
+        playerData = new PlayerData();
 
         System.gc();
         new Frame();
 
         System.gc();
-        menu = new ResourceReader();
+        resourceReader = new ResourceReader();
 
         System.gc();
         new MenuCursor();
 
         System.gc();
-        saveStore = new SplashScreen();
+        splashScreen = new SplashScreen();
 
         System.gc();
         // The canvas is built last, after every component above, and is then made the current

@@ -103,7 +103,7 @@ public final class SplashScreen extends Drawable {
 	}
 
 	public final void reset() {
-		Soul.input.enter(this.owner, true);
-		MainCanvas.setScreen(Soul.input);
+		Soul.mainMenu.enter(this.owner, true);
+		MainCanvas.setScreen(Soul.mainMenu);
 	}
 }

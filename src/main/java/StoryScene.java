@@ -155,7 +155,7 @@ public final class StoryScene extends Drawable {
      * or "---" makes substring throw.
      */
     private void loadChapterText() {
-        String raw = Soul.menu.readString("/txt/story.txt");
+        String raw = Soul.resourceReader.readString("/txt/story.txt");
         int ofs = raw.indexOf(new StringBuffer("#").append(this.chapter + 1 + this.lineOffsetShift).toString());
         int startPos = raw.indexOf("\n", ofs) + 1;
         int endPos = raw.indexOf("---", ofs);
@@ -167,7 +167,7 @@ public final class StoryScene extends Drawable {
     private void loadStageText() {
         // Same section rule as loadChapterText, read from stage0.txt or stage1.txt, with no ending
         // shift in the marker.
-        String raw = Soul.menu.readString(new StringBuffer("/txt/stage").append(this.stageNo).append(".txt").toString());
+        String raw = Soul.resourceReader.readString(new StringBuffer("/txt/stage").append(this.stageNo).append(".txt").toString());
         int ofs = raw.indexOf(new StringBuffer("#").append(this.chapter + 1).toString());
         int startPos = raw.indexOf("\n", ofs) + 1;
         int endPos = raw.indexOf("---", ofs);
@@ -184,9 +184,9 @@ public final class StoryScene extends Drawable {
         String raw = null;
         try {
             if (type == 1) {
-                raw = Soul.menu.readString(new StringBuffer("/txt/start").append(this.storyPart).append(".txt").toString());
+                raw = Soul.resourceReader.readString(new StringBuffer("/txt/start").append(this.storyPart).append(".txt").toString());
             } else if (type == 0) {
-                raw = Soul.menu.readString(new StringBuffer("/txt/end").append(this.storyPart).append(".txt").toString());
+                raw = Soul.resourceReader.readString(new StringBuffer("/txt/end").append(this.storyPart).append(".txt").toString());
             }
             // Only chapter 16 with the good ending shifts, so it reads section "#18" instead of
             // "#17". drawEnding and loadChapterText reuse this shift.
@@ -832,7 +832,7 @@ public final class StoryScene extends Drawable {
 
     public final void onHide() {
         // Only chapter 16 drops its images. Other chapters keep them because reset hands
-        // this.images to Soul.gameData.
+        // this.images to Soul.battleScreen.
         if (this.chapter == 16) {
             for (int i = 0; i < this.images.length; i++) {
                 if (this.images[i] != null) {
@@ -1050,13 +1050,13 @@ public final class StoryScene extends Drawable {
         Drawable next;
         switch (this.nextScene) {
         case 0: {
-            Soul.input.enter(this.host, true);
-            next = Soul.input;
+            Soul.mainMenu.enter(this.host, true);
+            next = Soul.mainMenu;
             break;
         }
         case 1: {
-            Soul.gameData.enter(this.host, this.chapter, 0, this.progress, this.images);
-            next = Soul.gameData;
+            Soul.battleScreen.enter(this.host, this.chapter, 0, this.progress, this.images);
+            next = Soul.battleScreen;
             break;
         }
         default: {

@@ -10,16 +10,16 @@ public class AboutTest extends GameDriver {
         press(LEFT);
         press(LEFT);
         press(FIRE);
-        assertEquals(5, Soul.input.menuState);
-        assertEquals(0, Soul.input.aboutPage);
+        assertEquals(5, Soul.mainMenu.menuState);
+        assertEquals(0, Soul.mainMenu.aboutPage);
         for (int i = 1; i <= 4; i++) {
             press(RIGHT);
-            assertEquals(i % 4, Soul.input.aboutPage);
+            assertEquals(i % 4, Soul.mainMenu.aboutPage);
         }
         press(RIGHT);
-        assertEquals(1, Soul.input.aboutPage);
+        assertEquals(1, Soul.mainMenu.aboutPage);
         press(RIGHT_SOFT);
-        assertEquals(0, Soul.input.menuState);
-        assertEquals(0, Soul.input.aboutPage);
+        assertEquals(0, Soul.mainMenu.menuState);
+        assertEquals(0, Soul.mainMenu.aboutPage);
     }
 }

@@ -10,25 +10,25 @@ public class ContinueFromSaveTest extends GameDriver {
         BattleScreen b = playStoryToBattle();
         b.pendingSpawns = 1;
         killMonster(b, 0);
-        waitForScreen(Soul.text, 20000);
-        assertEquals(1, Soul.text.chapter);
+        waitForScreen(Soul.storyScene, 20000);
+        assertEquals(1, Soul.storyScene.chapter);
         playStoryToBattle();
         press(STAR);
-        waitForScreen(Soul.imageLoader, 5000);
+        waitForScreen(Soul.battleMenu, 5000);
         press(UP);
         press(UP);
         press(FIRE);
-        waitForScreen(Soul.input, 5000);
+        waitForScreen(Soul.mainMenu, 5000);
 
         press('1');
-        assertNotNull(Soul.input.archive);
-        assertEquals(1, Soul.input.archive.gold);
-        assertEquals(1, Soul.input.menu.cursor);
+        assertNotNull(Soul.mainMenu.archive);
+        assertEquals(1, Soul.mainMenu.archive.gold);
+        assertEquals(1, Soul.mainMenu.menu.cursor);
         press(RIGHT);
         press(FIRE);
-        waitForScreen(Soul.text, 10000);
-        assertEquals(1, Soul.text.chapter);
-        assertEquals(1, Soul.text.progress.gold);
-        assertEquals(3, Soul.text.mode);
+        waitForScreen(Soul.storyScene, 10000);
+        assertEquals(1, Soul.storyScene.chapter);
+        assertEquals(1, Soul.storyScene.progress.gold);
+        assertEquals(3, Soul.storyScene.mode);
     }
 }

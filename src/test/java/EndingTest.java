@@ -8,31 +8,31 @@ public class EndingTest extends GameDriver {
 
     private static void playEnding(int deaths, String story, String verdict) throws Exception {
         // Deaths are counted in the shared progress, which loading fills in place.
-        Soul.settings.deathCount = deaths;
-        Soul.settings.gold = 16;
-        MainCanvas.saveData(1, Soul.settings);
+        Soul.playerData.deathCount = deaths;
+        Soul.playerData.gold = 16;
+        MainCanvas.saveData(1, Soul.playerData);
         press('1');
         press(RIGHT);
         press(FIRE);
-        waitForScreen(Soul.text, 10000);
-        assertEquals(16, Soul.text.chapter);
-        assertEquals(3, Soul.text.mode);
-        while (Soul.text.mode == 3) {
+        waitForScreen(Soul.storyScene, 10000);
+        assertEquals(16, Soul.storyScene.chapter);
+        assertEquals(3, Soul.storyScene.mode);
+        while (Soul.storyScene.mode == 3) {
             press(FIRE);
         }
-        assertEquals(1, Soul.text.mode);
-        assertTrue(Soul.text.storyLines[0], Soul.text.storyLines[0].startsWith(story));
+        assertEquals(1, Soul.storyScene.mode);
+        assertTrue(Soul.storyScene.storyLines[0], Soul.storyScene.storyLines[0].startsWith(story));
         press(POUND);
-        assertEquals(4, Soul.text.mode);
+        assertEquals(4, Soul.storyScene.mode);
         waitFor("the results", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return Soul.text.advanceCount >= 3;
+                return Soul.storyScene.advanceCount >= 3;
             }
         });
-        assertEquals(verdict, ((String[]) field(Soul.text, "endingLabels"))[Soul.text.lineOffsetShift + 2]);
+        assertEquals(verdict, ((String[]) field(Soul.storyScene, "endingLabels"))[Soul.storyScene.lineOffsetShift + 2]);
         press(FIRE);
-        waitForScreen(Soul.input, 10000);
-        assertEquals(0, Soul.input.menuState);
+        waitForScreen(Soul.mainMenu, 10000);
+        assertEquals(0, Soul.mainMenu.menuState);
     }
 
     @Test

@@ -108,7 +108,7 @@ public abstract class GameDriver {
         press(RIGHT);
         press(FIRE);
         press(LEFT_SOFT);
-        waitForScreen(Soul.text, 10000);
+        waitForScreen(Soul.storyScene, 10000);
     }
 
     /** Waits until the battle screen is current and has drawn its first frame. */
@@ -123,16 +123,16 @@ public abstract class GameDriver {
     /** Pages through the story scene's parts and dialogs until the battle screen is shown. */
     public static BattleScreen playStoryToBattle() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!screenIs(Soul.gameData).call()) {
+        while (!screenIs(Soul.battleScreen).call()) {
             assertTrue("the battle should start", System.currentTimeMillis() < end);
-            if (currentScreen() == Soul.text && !MainCanvas.screenChangePending && !MainCanvas.loading) {
-                press(Soul.text.mode == 0 ? LEFT_SOFT : POUND);
+            if (currentScreen() == Soul.storyScene && !MainCanvas.screenChangePending && !MainCanvas.loading) {
+                press(Soul.storyScene.mode == 0 ? LEFT_SOFT : POUND);
             } else {
                 Thread.sleep(50);
             }
         }
-        waitForBattle(Soul.gameData);
-        return Soul.gameData;
+        waitForBattle(Soul.battleScreen);
+        return Soul.battleScreen;
     }
 
     /** Turns the hero right and puts monster m in his reach, just to his right. */
@@ -182,9 +182,9 @@ public abstract class GameDriver {
     public static void defeat(BattleScreen b) throws Exception {
         b.player.stats[0] = 0;
         b.player.attacking = true;
-        waitForScreen(Soul.imageLoader, 15000);
+        waitForScreen(Soul.battleMenu, 15000);
         assertTrue(b.defeated);
-        assertEquals(4, Soul.imageLoader.state);
+        assertEquals(4, Soul.battleMenu.state);
     }
 
     /** From the logo to the main menu. */
@@ -192,10 +192,10 @@ public abstract class GameDriver {
         startGame();
         waitFor("the title", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return Soul.saveStore.phase == 3;
+                return Soul.splashScreen.phase == 3;
             }
         });
         press(FIRE);
-        waitForScreen(Soul.input, 10000);
+        waitForScreen(Soul.mainMenu, 10000);
     }
 }

@@ -17,7 +17,7 @@ public class GameOverTest extends GameDriver {
         assertEquals(2, saved.hp);
 
         press('3');
-        assertSame("other keys are ignored", Soul.imageLoader, currentScreen());
+        assertSame("other keys are ignored", Soul.battleMenu, currentScreen());
         final BattleUnit defeated = b.player;
         press('1');
         // Restarting the battle switches the input mode, which frees the key slot early.
@@ -35,7 +35,7 @@ public class GameOverTest extends GameDriver {
 
         defeat(b);
         press('2');
-        waitForScreen(Soul.input, 5000);
-        assertEquals(0, Soul.input.menuState);
+        waitForScreen(Soul.mainMenu, 5000);
+        assertEquals(0, Soul.mainMenu.menuState);
     }
 }

@@ -19,8 +19,8 @@ public class PassTest extends GameDriver {
 
         b.pendingSpawns = 1;
         killMonster(b, 0);
-        waitForScreen(Soul.imageLoader, 10000);
-        assertEquals(5, Soul.imageLoader.state);
+        waitForScreen(Soul.battleMenu, 10000);
+        assertEquals(5, Soul.battleMenu.state);
         assertNull("a pass battle writes no save", MainCanvas.loadData(1));
         waitFor("the next stage's wave", 15000, new Callable<Boolean>() {
             public Boolean call() {
@@ -32,7 +32,7 @@ public class PassTest extends GameDriver {
 
         defeat(b);
         press('7');
-        waitForScreen(Soul.input, 5000);
-        assertEquals(0, Soul.input.menuState);
+        waitForScreen(Soul.mainMenu, 5000);
+        assertEquals(0, Soul.mainMenu.menuState);
     }
 }

@@ -10,15 +10,15 @@ public class RestartTest extends GameDriver {
         press('1');
         press(RIGHT);
         press(FIRE);
-        assertEquals(4, Soul.input.menuState);
-        assertEquals(0, Soul.input.menuInfo);
+        assertEquals(4, Soul.mainMenu.menuState);
+        assertEquals(0, Soul.mainMenu.menuInfo);
         press(FIRE);
         assertFalse("only the left soft key confirms a restart", MainCanvas.screenChangePending);
-        assertEquals(4, Soul.input.menuState);
+        assertEquals(4, Soul.mainMenu.menuState);
         press(LEFT_SOFT);
-        waitForScreen(Soul.text, 10000);
-        assertEquals(0, Soul.text.chapter);
-        assertEquals(0, Soul.text.mode);
-        assertNull(Soul.text.progress);
+        waitForScreen(Soul.storyScene, 10000);
+        assertEquals(0, Soul.storyScene.chapter);
+        assertEquals(0, Soul.storyScene.mode);
+        assertNull(Soul.storyScene.progress);
     }
 }

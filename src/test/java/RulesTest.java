@@ -73,7 +73,7 @@ public class RulesTest extends GameDriver {
         data.gold = 8;
         MainCanvas.saveData(1, data);
         PlayerData loaded = MainCanvas.loadData(1);
-        assertSame(Soul.settings, loaded);
+        assertSame(Soul.playerData, loaded);
         assertEquals(8, loaded.gold);
         assertEquals(4, loaded.hp);
         assertEquals(33, loaded.maxHp);

@@ -18,7 +18,7 @@ public class SettingsTest extends GameDriver {
         press(RIGHT);
         press(RIGHT);
         press(FIRE);
-        assertEquals(3, Soul.input.menuState);
+        assertEquals(3, Soul.mainMenu.menuState);
         press(LEFT);
         assertFalse(MainCanvas.musicPending);
         waitFor("the music to stop", 5000, new Callable<Boolean>() {
@@ -41,6 +41,6 @@ public class SettingsTest extends GameDriver {
         press(LEFT);
         assertEquals(0, MainCanvas.delayFactor);
         press(RIGHT_SOFT);
-        assertEquals(0, Soul.input.menuState);
+        assertEquals(0, Soul.mainMenu.menuState);
     }
 }

@@ -9,11 +9,11 @@ public class StartTest extends GameDriver {
     @Test
     public void logoThenTitleWithMusicThenMainMenu() throws Exception {
         startGame();
-        assertSame(Soul.saveStore, currentScreen());
-        assertEquals(0, Soul.saveStore.phase);
+        assertSame(Soul.splashScreen, currentScreen());
+        assertEquals(0, Soul.splashScreen.phase);
         waitFor("the title", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return Soul.saveStore.phase == 3;
+                return Soul.splashScreen.phase == 3;
             }
         });
         assertTrue(SplashScreen.elapsed > 1000);
@@ -25,7 +25,7 @@ public class StartTest extends GameDriver {
             }
         });
         press(FIRE);
-        waitForScreen(Soul.input, 10000);
-        assertEquals(0, Soul.input.menuState);
+        waitForScreen(Soul.mainMenu, 10000);
+        assertEquals(0, Soul.mainMenu.menuState);
     }
 }

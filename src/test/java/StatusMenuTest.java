@@ -16,46 +16,46 @@ public class StatusMenuTest extends GameDriver {
         assertEquals(1, hero.pendingUpgrades);
 
         press('0');
-        waitForScreen(Soul.imageLoader, 5000);
-        assertEquals(0, Soul.imageLoader.state);
+        waitForScreen(Soul.battleMenu, 5000);
+        assertEquals(0, Soul.battleMenu.state);
         press(DOWN);
         press(FIRE);
-        assertEquals(1, Soul.imageLoader.state);
+        assertEquals(1, Soul.battleMenu.state);
         int maxHealth = hero.defenses[0];
         press(FIRE);
         assertEquals(maxHealth + 15, hero.defenses[0]);
         assertEquals(1, hero.skillPoints);
         press(RIGHT_SOFT);
-        assertEquals(0, Soul.imageLoader.state);
+        assertEquals(0, Soul.battleMenu.state);
 
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        assertEquals(2, Soul.imageLoader.state);
+        assertEquals(2, Soul.battleMenu.state);
         press(DOWN);
         press(FIRE);
-        assertEquals("a locked skill stays on the list", 2, Soul.imageLoader.state);
+        assertEquals("a locked skill stays on the list", 2, Soul.battleMenu.state);
         press(UP);
         press(FIRE);
-        assertEquals(3, Soul.imageLoader.state);
+        assertEquals(3, Soul.battleMenu.state);
         waitFor("the preview to play the dodge", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return Soul.imageLoader.step > 4;
+                return Soul.battleMenu.step > 4;
             }
         });
         press(FIRE);
         assertEquals(2, hero.upgradeLevels[0]);
         assertEquals(0, hero.pendingUpgrades);
         press(RIGHT_SOFT);
-        assertEquals(2, Soul.imageLoader.state);
+        assertEquals(2, Soul.battleMenu.state);
 
         hero.unlocked[4] = true;
         press(UP);
         press(FIRE);
-        assertEquals("the last skill's preview", 4, Soul.imageLoader.selectedIndex);
+        assertEquals("the last skill's preview", 4, Soul.battleMenu.selectedIndex);
         waitFor("the last skill's preview to show its effect", 8000, new Callable<Boolean>() {
             public Boolean call() {
-                return Soul.gameData.attackDuration == 2;
+                return Soul.battleScreen.attackDuration == 2;
             }
         });
     }

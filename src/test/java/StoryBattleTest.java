@@ -27,12 +27,12 @@ public class StoryBattleTest extends GameDriver {
         b.pendingSpawns = 1;
         killMonster(b, 1);
         assertTrue(b.stageEnding);
-        waitForScreen(Soul.text, 20000);
-        assertEquals(1, Soul.text.chapter);
-        assertEquals(3, Soul.text.mode);
+        waitForScreen(Soul.storyScene, 20000);
+        assertEquals(1, Soul.storyScene.chapter);
+        assertEquals(3, Soul.storyScene.mode);
         PlayerData saved = MainCanvas.loadData(1);
         assertNotNull(saved);
         assertEquals(1, saved.gold);
-        assertEquals(1, Soul.text.progress.gold);
+        assertEquals(1, Soul.storyScene.progress.gold);
     }
 }

@@ -37,7 +37,7 @@ public class TimeLimitTest extends GameDriver {
             }
         });
         assertTrue(b.defeated);
-        waitForScreen(Soul.imageLoader, 10000);
-        assertEquals(4, Soul.imageLoader.state);
+        waitForScreen(Soul.battleMenu, 10000);
+        assertEquals(4, Soul.battleMenu.state);
     }
 }
