@@ -521,9 +521,9 @@ public final class BattleScreen extends Drawable {
         this.stageInfo = null;
         System.gc();
         this.stageInfo = this.player.saveState();
-        // gold holds stage + 1 here, while saveProgress stores stage, so after a win the save
+        // The save holds stage + 1 here, while saveProgress stores stage, so after a win the save
         // points at the next stage.
-        this.stageInfo.gold = this.stage + 1;
+        this.stageInfo.stage = this.stage + 1;
         this.stageInfo.deathCount = this.bonus;
         // Only mode 0 writes the save.
         if (this.mode == 0) {
@@ -545,7 +545,7 @@ public final class BattleScreen extends Drawable {
 
     private void saveProgress() {
         this.stageInfo = this.player.saveState();
-        this.stageInfo.gold = this.stage;
+        this.stageInfo.stage = this.stage;
         if (this.mode == 0) {
             MainCanvas.saveData(1, this.stageInfo);
         }

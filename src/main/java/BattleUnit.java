@@ -370,17 +370,16 @@ public final class BattleUnit extends Fighter
     public final PlayerData saveState()
     {
         // This writes into the shared Soul.playerData object rather than a new one, so earlier
-        // references see the change. The field mapping (hp holds level, maxHp holds experience,
-        // and so on) must match loadState exactly.
-        PlayerData data;
-        (data = Soul.playerData).hp = level;
-        data.maxHp = experience;
-        data.mp = expToNext;
-        data.maxMp = skillPoints;
+        // references see the change. The field mapping must match loadState exactly.
+        PlayerData data = Soul.playerData;
+        data.level = level;
+        data.experience = experience;
+        data.expToNext = expToNext;
+        data.skillPoints = skillPoints;
         System.arraycopy(upgradeLevels, 0, data.skillLevels, 0, upgradeLevels.length);
         System.arraycopy(unlocked, 0, data.skillUnlocked, 0, unlocked.length);
-        data.skillPoints = pendingUpgrades;
-        System.arraycopy(counts, 0, data.itemCounts, 0, defenses.length);
+        data.pendingUpgrades = pendingUpgrades;
+        System.arraycopy(counts, 0, data.maxStats, 0, defenses.length);
         int[] source;
         // Mode 0 stores bonuses, which hold the values without any levelData additions. Other
         // modes store the current stats.
@@ -412,16 +411,16 @@ public final class BattleUnit extends Fighter
             source = stats;
         }
 
-        System.arraycopy(source, 0, data.equipIds, 0, stats.length);
+        System.arraycopy(source, 0, data.stats, 0, stats.length);
         return data;
     }
 
     public final void loadState(PlayerData data)
     {
-        level = data.hp;
-        experience = data.maxHp;
-        expToNext = data.mp;
-        skillPoints = data.maxMp;
+        level = data.level;
+        experience = data.experience;
+        expToNext = data.expToNext;
+        skillPoints = data.skillPoints;
         System.arraycopy(data.skillLevels, 0, upgradeLevels, 0, upgradeLevels.length);
 
         for(int i = 0; i < upgradeLevels.length; ++i)
@@ -433,14 +432,14 @@ public final class BattleUnit extends Fighter
         }
 
         System.arraycopy(data.skillUnlocked, 0, unlocked, 0, unlocked.length);
-        pendingUpgrades = data.skillPoints;
-        System.arraycopy(data.itemCounts, 0, defenses, 0, defenses.length);
-        System.arraycopy(data.equipIds, 0, stats, 0, stats.length);
+        pendingUpgrades = data.pendingUpgrades;
+        System.arraycopy(data.maxStats, 0, defenses, 0, defenses.length);
+        System.arraycopy(data.stats, 0, stats, 0, stats.length);
         System.arraycopy(defenses, 0, counts, 0, defenses.length);
         System.arraycopy(stats, 0, bonuses, 0, stats.length);
         // In mode 0, levelData is added on top of the loaded maxima and both bars are refilled. In
         // mode 1, current health and energy are restored from the saved values. In other modes,
-        // stats keep the saved equipIds values.
+        // stats keep the saved stats values.
         if(world.mode == 0)
         {
             if(world.levelData != null)
@@ -455,8 +454,8 @@ public final class BattleUnit extends Fighter
             stats[1] = defenses[1];
         } else if(world.mode == 1)
         {
-            stats[0] = data.equipIds[0];
-            stats[1] = data.equipIds[1];
+            stats[0] = data.stats[0];
+            stats[1] = data.stats[1];
         }
 
         // At level 5, slots 1 and 2 are unlocked whatever the save holds.

@@ -425,9 +425,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * loadData reads the record in the same order: gold, hp, maxHp, mp, maxMp and skillPoints as
-     * ints; five pairs of a skill level int and an unlocked boolean; two item counts; four equip
-     * ids. That is 24 + 25 + 8 + 16 = 73 bytes. Slot n 0 writes nothing and opens no store.
+     * loadData reads the record in the same order: stage, level, experience, expToNext, skillPoints
+     * and pendingUpgrades as ints; five pairs of a skill level int and an unlocked boolean; two
+     * maxStats; four stats. That is 24 + 25 + 8 + 16 = 73 bytes. Slot n 0 writes nothing and opens
+     * no store.
      */
     public static void saveData(final int n, final PlayerData playerData) {
     	DataOutputStream dataOutputStream = null;
@@ -464,21 +465,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     else {
-                        dataOutputStream.writeInt(playerData.gold);
-                        dataOutputStream.writeInt(playerData.hp);
-                        dataOutputStream.writeInt(playerData.maxHp);
-                        dataOutputStream.writeInt(playerData.mp);
-                        dataOutputStream.writeInt(playerData.maxMp);
+                        dataOutputStream.writeInt(playerData.stage);
+                        dataOutputStream.writeInt(playerData.level);
+                        dataOutputStream.writeInt(playerData.experience);
+                        dataOutputStream.writeInt(playerData.expToNext);
                         dataOutputStream.writeInt(playerData.skillPoints);
+                        dataOutputStream.writeInt(playerData.pendingUpgrades);
                         for (int l = 0; l < 5; ++l) {
                             dataOutputStream.writeInt(playerData.skillLevels[l]);
                             dataOutputStream.writeBoolean(playerData.skillUnlocked[l]);
                         }
                         for (int n2 = 0; n2 < 2; ++n2) {
-                            dataOutputStream.writeInt(playerData.itemCounts[n2]);
+                            dataOutputStream.writeInt(playerData.maxStats[n2]);
                         }
                         for (int n3 = 0; n3 < 4; ++n3) {
-                            dataOutputStream.writeInt(playerData.equipIds[n3]);
+                            dataOutputStream.writeInt(playerData.stats[n3]);
                         }
                     }
                 }
@@ -541,21 +542,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             System.out.println("load chk....3");
             if (n != 0 && n == 1) {
-                Soul.playerData.gold = dataInputStream.readInt();
-                Soul.playerData.hp = dataInputStream.readInt();
-                Soul.playerData.maxHp = dataInputStream.readInt();
-                Soul.playerData.mp = dataInputStream.readInt();
-                Soul.playerData.maxMp = dataInputStream.readInt();
+                Soul.playerData.stage = dataInputStream.readInt();
+                Soul.playerData.level = dataInputStream.readInt();
+                Soul.playerData.experience = dataInputStream.readInt();
+                Soul.playerData.expToNext = dataInputStream.readInt();
                 Soul.playerData.skillPoints = dataInputStream.readInt();
+                Soul.playerData.pendingUpgrades = dataInputStream.readInt();
                 for (int i = 0; i < 5; ++i) {
                     Soul.playerData.skillLevels[i] = dataInputStream.readInt();
                     Soul.playerData.skillUnlocked[i] = dataInputStream.readBoolean();
                 }
                 for (int j = 0; j < 2; ++j) {
-                    Soul.playerData.itemCounts[j] = dataInputStream.readInt();
+                    Soul.playerData.maxStats[j] = dataInputStream.readInt();
                 }
                 for (int k = 0; k < 4; ++k) {
-                    Soul.playerData.equipIds[k] = dataInputStream.readInt();
+                    Soul.playerData.stats[k] = dataInputStream.readInt();
                 }
             }
             return Soul.playerData;

@@ -464,7 +464,7 @@ public final class MainMenuScreen extends Drawable {
 			MainCanvas.setScreen(Soul.battleScreen);
 			break;
 		case 1:
-			Soul.storyScene.open(host, 0, archive.gold, archive);
+			Soul.storyScene.open(host, 0, archive.stage, archive);
 			MainCanvas.setScreen(Soul.storyScene);
 			break;
 		case 2:

@@ -1,24 +1,24 @@
 public final class PlayerData
 {				
-		public int hp;				
-		public int maxHp;		
-		public int mp;				
-		public int maxMp;		
+		public int level;				
+		public int experience;		
+		public int expToNext;				
+		public int skillPoints;		
 		public int skillLevels[];		
-		public int skillPoints;	
+		public int pendingUpgrades;	
 		public boolean skillUnlocked[];	
 		public int deathCount;		
-		public int itemCounts[];		
-		public int equipIds[];		
-		public int gold;				
+		public int maxStats[];		
+		public int stats[];		
+		public int stage;				
 		/**
-		 * Room for 7 skills, 2 item kinds and 4 equipment ids, all starting at zero or false.
+		 * Room for 7 skills, 2 maximum stats and 4 stats, all starting at zero or false.
 		 */
 		public PlayerData()			
 		{			
 				skillLevels = new int[7];										
 				skillUnlocked = new boolean[7];	
-				itemCounts = new int[2];	
-				equipIds = new int[4];		
+				maxStats = new int[2];	
+				stats = new int[4];		
     }
 }

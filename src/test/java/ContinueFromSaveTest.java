@@ -22,13 +22,13 @@ public class ContinueFromSaveTest extends GameDriver {
 
         press('1');
         assertNotNull(Soul.mainMenu.archive);
-        assertEquals(1, Soul.mainMenu.archive.gold);
+        assertEquals(1, Soul.mainMenu.archive.stage);
         assertEquals(1, Soul.mainMenu.menu.cursor);
         press(RIGHT);
         press(FIRE);
         waitForScreen(Soul.storyScene, 10000);
         assertEquals(1, Soul.storyScene.chapter);
-        assertEquals(1, Soul.storyScene.progress.gold);
+        assertEquals(1, Soul.storyScene.progress.stage);
         assertEquals(3, Soul.storyScene.mode);
     }
 }

@@ -9,7 +9,7 @@ public class EndingTest extends GameDriver {
     private static void playEnding(int deaths, String story, String verdict) throws Exception {
         // Deaths are counted in the shared progress, which loading fills in place.
         Soul.playerData.deathCount = deaths;
-        Soul.playerData.gold = 16;
+        Soul.playerData.stage = 16;
         MainCanvas.saveData(1, Soul.playerData);
         press('1');
         press(RIGHT);

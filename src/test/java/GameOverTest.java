@@ -13,8 +13,8 @@ public class GameOverTest extends GameDriver {
         reachLevel(b.player, 50, 2);
         defeat(b);
         PlayerData saved = MainCanvas.loadData(1);
-        assertEquals(0, saved.gold);
-        assertEquals(2, saved.hp);
+        assertEquals(0, saved.stage);
+        assertEquals(2, saved.level);
 
         press('3');
         assertSame("other keys are ignored", Soul.battleMenu, currentScreen());

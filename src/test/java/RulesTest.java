@@ -59,31 +59,31 @@ public class RulesTest extends GameDriver {
     @Test
     public void saveThenLoadGivesTheSameProgress() {
         PlayerData data = new PlayerData();
-        data.gold = 7;
-        data.hp = 4;
-        data.maxHp = 33;
-        data.mp = 300;
-        data.maxMp = 2;
-        data.skillPoints = 1;
+        data.stage = 7;
+        data.level = 4;
+        data.experience = 33;
+        data.expToNext = 300;
+        data.skillPoints = 2;
+        data.pendingUpgrades = 1;
         data.skillLevels[3] = 5;
         data.skillUnlocked[3] = true;
-        data.itemCounts[1] = 60;
-        data.equipIds[2] = 26;
+        data.maxStats[1] = 60;
+        data.stats[2] = 26;
         MainCanvas.saveData(1, data);
-        data.gold = 8;
+        data.stage = 8;
         MainCanvas.saveData(1, data);
         PlayerData loaded = MainCanvas.loadData(1);
         assertSame(Soul.playerData, loaded);
-        assertEquals(8, loaded.gold);
-        assertEquals(4, loaded.hp);
-        assertEquals(33, loaded.maxHp);
-        assertEquals(300, loaded.mp);
-        assertEquals(2, loaded.maxMp);
-        assertEquals(1, loaded.skillPoints);
+        assertEquals(8, loaded.stage);
+        assertEquals(4, loaded.level);
+        assertEquals(33, loaded.experience);
+        assertEquals(300, loaded.expToNext);
+        assertEquals(2, loaded.skillPoints);
+        assertEquals(1, loaded.pendingUpgrades);
         assertEquals(5, loaded.skillLevels[3]);
         assertTrue(loaded.skillUnlocked[3]);
-        assertEquals(60, loaded.itemCounts[1]);
-        assertEquals(26, loaded.equipIds[2]);
+        assertEquals(60, loaded.maxStats[1]);
+        assertEquals(26, loaded.stats[2]);
         assertNull("slot 0 reads nothing", MainCanvas.loadData(0));
     }
 

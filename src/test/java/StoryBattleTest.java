@@ -32,7 +32,7 @@ public class StoryBattleTest extends GameDriver {
         assertEquals(3, Soul.storyScene.mode);
         PlayerData saved = MainCanvas.loadData(1);
         assertNotNull(saved);
-        assertEquals(1, saved.gold);
-        assertEquals(1, Soul.storyScene.progress.gold);
+        assertEquals(1, saved.stage);
+        assertEquals(1, Soul.storyScene.progress.stage);
     }
 }
