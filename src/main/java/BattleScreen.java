@@ -669,7 +669,7 @@ public final class BattleScreen extends Drawable {
     private void useItem(int power) {
         this.screenFlash = false;
         for (int i = 0; i < this.monsterCount; i++) {
-            if ((this.monsters[i].health != 4) && (this.monsters[i].health != 5)) {
+            if ((this.monsters[i].state != 4) && (this.monsters[i].state != 5)) {
                 // Direction is 0 when the monster is level with or right of the player, 1
                 // otherwise.
                 int dir = (this.monsters[i].display.pos.x >= this.player.display.pos.x) ? 0 : 1;
@@ -1075,8 +1075,8 @@ public final class BattleScreen extends Drawable {
         int itemsFound = 0;
         Rect playerBox = this.player.hitbox(attackRange);
         for (int i = 0; i < this.monsterCount; i++) {
-            if (this.monsters[i].health == 4
-                    || this.monsters[i].health == 5
+            if (this.monsters[i].state == 4
+                    || this.monsters[i].state == 5
                     || (this.monsters[i].aggressive && this.monsters[i].delayed)) {
                 continue;
             }
@@ -1113,7 +1113,7 @@ public final class BattleScreen extends Drawable {
 
     public final void tryAttack(Fighter enemy, int attackRange, int damage) {
         // 英雄处于不可被攻击的状态
-        if ((this.player.health >= 5)
+        if ((this.player.state >= 5)
                 | this.player.glowing | this.timeOver) {
             return;
         }
@@ -1138,8 +1138,8 @@ public final class BattleScreen extends Drawable {
         boolean hit = false;
         Rect arrowBox = arrow.getBounds();
         for (int i = 0; i < this.monsterCount; i++) {
-            if ((this.monsters[i].health == 4)
-                    || (this.monsters[i].health == 5)
+            if ((this.monsters[i].state == 4)
+                    || (this.monsters[i].state == 5)
                     || !BattleScreen.intersects(arrowBox, this.monsters[i].getBodyBox())) {
                 continue;
             }
@@ -1162,7 +1162,7 @@ public final class BattleScreen extends Drawable {
     public final boolean tryAttackTarget(PlayerSprite proj, int damage) {
         boolean hit = false;
         // 英雄处于不可被攻击的状态
-        if ((this.player.health >= 5)
+        if ((this.player.state >= 5)
                 | this.player.glowing) {
             return false;
         }
@@ -1188,8 +1188,8 @@ public final class BattleScreen extends Drawable {
     public final void pushBack(int dir) {
         Rect attackRect = this.player.getTargetBox();
         for (int i = 0; i < this.monsterCount; i++) {
-            if ((this.monsters[i].health == 4)
-                    || (this.monsters[i].health == 5)) {
+            if ((this.monsters[i].state == 4)
+                    || (this.monsters[i].state == 5)) {
                 continue;
             }
             if (!BattleScreen.intersects(attackRect, this.monsters[i].getBodyBox())) {
@@ -1272,8 +1272,8 @@ public final class BattleScreen extends Drawable {
         return this.player.display.pos;
     }
 
-    public final int getStatus() {
-        return this.player.health;
+    public final int getPlayerState() {
+        return this.player.state;
     }
 
     /**
@@ -1291,13 +1291,13 @@ public final class BattleScreen extends Drawable {
 
             // ─── 防御 (4-6) ───
             case 4:
-                if (this.player.health != 4) {
+                if (this.player.state != 4) {
                     this.player.startBlock(0);
                 }
                 return;
             case 5:
             case 6:
-                if (this.player.health != 4) {
+                if (this.player.state != 4) {
                     this.player.startCounter(mode - 5); // mode-5 = 0 或 1
                 }
                 return;
@@ -1364,15 +1364,15 @@ public final class BattleScreen extends Drawable {
     }
 
     public final boolean isLocked() {
-        return (this.player.health == 0)
-                || (this.player.health == 1)
-                || (this.player.health == 2)
-                || ((this.player.health == 5)
+        return (this.player.state == 0)
+                || (this.player.state == 1)
+                || (this.player.state == 2)
+                || ((this.player.state == 5)
                 && !this.timeOver);
     }
 
     public final boolean isFinished() {
-        return (this.player.health == 3) || (this.player.health == 4) || (this.player.health == 13);
+        return (this.player.state == 3) || (this.player.state == 4) || (this.player.state == 13);
     }
 
     public final void onPointerDrag(int dx, int dy) {

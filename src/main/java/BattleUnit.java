@@ -492,31 +492,31 @@ public final class BattleUnit extends Fighter
                 guarding = true;
             }
 
-            if(attacking && health != 4)
+            if(attacking && state != 4)
             {
-                health = 3;
-                maxHealth = 0;
+                state = 3;
+                step = 0;
                 attacking = false;
             }
 
-            if(guarding && health != 4)
+            if(guarding && state != 4)
             {
-                health = 4;
-                maxHealth = 0;
+                state = 4;
+                step = 0;
                 guarding = false;
             }
 
-            // health holds the current action state and maxHealth holds the step within it. dir
+            // state holds the current action and step the tick within it. dir
             // picks row 0 or 1 of each frame table, and row 1 frame numbers are row 0 plus 16.
-            switch(health)
+            switch(state)
             {
             case 0:
-                display.frame = stanceFrames[dir][maxHealth];
-                maxHealth = maxHealth < 1 ? maxHealth + 1 : 0;
+                display.frame = stanceFrames[dir][step];
+                step = step < 1 ? step + 1 : 0;
                 applyPendingEffect();
                 break;
             case 1:
-                switch(display.moveStop(status, 10))
+                switch(display.moveStop(moveDir, 10))
                 {
                 case -1:
                     resetState();
@@ -525,8 +525,8 @@ public final class BattleUnit extends Fighter
                     hit = !hit;
                 }
 
-                display.frame = walkFrames[dir][maxHealth];
-                maxHealth = maxHealth < walkFrames[dir].length - 1 ? maxHealth + 1 : 0;
+                display.frame = walkFrames[dir][step];
+                step = step < walkFrames[dir].length - 1 ? step + 1 : 0;
                 applyPendingEffect();
                 if(!hit)
                 {
@@ -536,17 +536,17 @@ public final class BattleUnit extends Fighter
             case 2:
                 if(bonusPending)
                 {
-                    health = 6;
-                    maxHealth = 0;
+                    state = 6;
+                    step = 0;
                     bonusPending = false;
                 }
 
-                display.frame = strikeFrames[dir][maxHealth];
+                display.frame = strikeFrames[dir][step];
                 // The low hit (group 0, range 3) lands on step 0, and also on step 1 once phase is
                 // 1 or more. Phase 2 adds a high hit on step 3. Each landed hit regains energy.
-                if((phase < 1 || maxHealth != 1) && maxHealth != 0)
+                if((phase < 1 || step != 1) && step != 0)
                 {
-                    if(phase == 2 && maxHealth == 3)
+                    if(phase == 2 && step == 3)
                     {
                         if(world.tryHitGroup(1, 0, getAttackPower(-1)))
                         {
@@ -577,33 +577,33 @@ public final class BattleUnit extends Fighter
                     }
                 }
 
-                ++maxHealth;
+                ++step;
                 // Each phase adds steps to the chain. Phase 0 ends after 2 steps, phase 1 after 3
                 // and phase 2 after 5.
                 switch(phase)
                 {
                 case 0:
-                    if(maxHealth == 2)
+                    if(step == 2)
                     {
                         resetState();
                     }
                     break;
                 case 1:
-                    if(maxHealth == 3)
+                    if(step == 3)
                     {
                         resetState();
                     }
                     break;
                 case 2:
-                    if(maxHealth == 5)
+                    if(step == 5)
                     {
                         resetState();
                     }
                 }
                 break;
             case 3:
-                display.frame = guardFrames[dir][maxHealth];
-                if(maxHealth == 0)
+                display.frame = guardFrames[dir][step];
+                if(step == 0)
                 {
                     if(dir == 0)
                     {
@@ -614,8 +614,8 @@ public final class BattleUnit extends Fighter
                     }
                 }
 
-                ++maxHealth;
-                if(maxHealth == 2)
+                ++step;
+                if(step == 2)
                 {
                     resetState();
                 }
@@ -623,9 +623,9 @@ public final class BattleUnit extends Fighter
             case 4:
                 // Frames and pushes play only for steps 0 to 5. Steps 6 to 9 hold the last frame
                 // before the outcome is decided at step 10.
-                if(maxHealth < 6)
+                if(step < 6)
                 {
-                    switch(maxHealth)
+                    switch(step)
                     {
                     case 1:
                         display.moveStop(dir + 1, 20);
@@ -640,18 +640,18 @@ public final class BattleUnit extends Fighter
                         display.moveStop(dir + 1, 5);
                     }
 
-                    display.frame = chargeFrames[dir][maxHealth];
+                    display.frame = chargeFrames[dir][step];
                 }
 
-                ++maxHealth;
+                ++step;
                 // At step 10, a unit with no health goes to state 12. Otherwise it recovers with a
                 // glow that lasts 7 advancing ticks (animTimer counts past 6).
-                if(maxHealth == 10)
+                if(step == 10)
                 {
                     if(stats[0] <= 0)
                     {
-                        health = 12;
-                        maxHealth = 0;
+                        state = 12;
+                        step = 0;
                     } else
                     {
                         glowing = true;
@@ -662,7 +662,7 @@ public final class BattleUnit extends Fighter
             case 5:
                 try
                 {
-                    if(maxHealth == 0)
+                    if(step == 0)
                     {
                         if(dir == 0)
                         {
@@ -672,8 +672,8 @@ public final class BattleUnit extends Fighter
                             display.moveStop(1, 50);
                         }
 
-                        display.frame = hitFrames[dir][maxHealth];
-                    } else if(maxHealth == 1)
+                        display.frame = hitFrames[dir][step];
+                    } else if(step == 1)
                     {
                         // A queued dodge enters at step 1. It plays the recover frame and hits
                         // with skill 0 power. It also pushes back unless the dodge came from
@@ -685,7 +685,7 @@ public final class BattleUnit extends Fighter
                                 world.pushBack(dir);
                             }
 
-                            display.frame = hitRecoverFrames[dir][maxHealth];
+                            display.frame = hitRecoverFrames[dir][step];
                             if(!freeAction)
                             {
                                 world.tryHitGroup(1, 0, getAttackPower(0));
@@ -694,13 +694,13 @@ public final class BattleUnit extends Fighter
                             queued = false;
                         } else
                         {
-                            display.frame = hitFrames[dir][maxHealth];
+                            display.frame = hitFrames[dir][step];
                             guarding2 = false;
                         }
                     }
 
-                    ++maxHealth;
-                    if(maxHealth == hitFrames.length + 1)
+                    ++step;
+                    if(step == hitFrames.length + 1)
                     {
                         if(guarding2)
                         {
@@ -714,14 +714,14 @@ public final class BattleUnit extends Fighter
                 }
                 break;
             case 6:
-                display.frame = castFrames[dir][maxHealth];
-                if(maxHealth != 1 && maxHealth == 2 && !freeAction)
+                display.frame = castFrames[dir][step];
+                if(step != 1 && step == 2 && !freeAction)
                 {
                     world.tryHitGroup(1, 10, getAttackPower(1));
                 }
 
-                ++maxHealth;
-                if(maxHealth != castFrames[dir].length)
+                ++step;
+                if(step != castFrames[dir].length)
                 {
                     break;
                 }
@@ -737,21 +737,21 @@ public final class BattleUnit extends Fighter
                 }
                 break;
             case 7:
-                display.frame = pounceFrames[dir][maxHealth];
-                if(maxHealth == 0)
+                display.frame = pounceFrames[dir][step];
+                if(step == 0)
                 {
                     display.moveStop(2 - dir * 1, 25);
-                } else if(maxHealth == 2 || maxHealth == 3 || maxHealth == 4)
+                } else if(step == 2 || step == 3 || step == 4)
                 {
                     display.moveStop(2 - dir * 1, 25);
-                } else if(maxHealth == 5)
+                } else if(step == 5)
                 {
                     display.moveStop(2 - dir * 1, 10);
                 }
 
                 // Hits land on steps 2 and 4. armed[2] is set only for the length of the
                 // tryHitGroup call when slot 2 is evolved.
-                if((maxHealth == 2 || maxHealth == 4) && !freeAction)
+                if((step == 2 || step == 4) && !freeAction)
                 {
                     if(evolved[2])
                     {
@@ -765,38 +765,38 @@ public final class BattleUnit extends Fighter
                     }
                 }
 
-                ++maxHealth;
-                if(maxHealth == pounceFrames[dir].length)
+                ++step;
+                if(step == pounceFrames[dir].length)
                 {
                     resetState();
                 }
                 break;
             case 8:
-                display.frame = skillFrames[dir][maxHealth];
-                if(maxHealth == 1)
+                display.frame = skillFrames[dir][step];
+                if(step == 1)
                 {
                     drawAt(0, getAttackPower(3), !freeAction);
                 }
 
-                ++maxHealth;
-                if(maxHealth == skillFrames[dir].length)
+                ++step;
+                if(step == skillFrames[dir].length)
                 {
                     resetState();
                 }
                 break;
             case 9:
                 world.screenFlash = true;
-                display.frame = ultimateFrames[dir][maxHealth];
-                if(maxHealth == 0 && !freeAction)
+                display.frame = ultimateFrames[dir][step];
+                if(step == 0 && !freeAction)
                     ;
                 else
-                if(maxHealth == 2 | maxHealth == 3 | maxHealth == 4)
-                    display.setY(display.pos.y - (25 - maxHealth * 5));
+                if(step == 2 | step == 3 | step == 4)
+                    display.setY(display.pos.y - (25 - step * 5));
                 else
-                if(maxHealth == 6)
+                if(step == 6)
                     display.setY(display.pos.y + 20);
-                ++maxHealth;
-                if(maxHealth == ultimateFrames[dir].length)
+                ++step;
+                if(step == ultimateFrames[dir].length)
                 {
                     drawAt(4, getAttackPower(4), false);
                     display.setY(display.pos.y + 10);
@@ -805,8 +805,8 @@ public final class BattleUnit extends Fighter
                 }
                 break;
             case 10:
-                display.frame = comboFrames[dir][maxHealth];
-                if(maxHealth == 0)
+                display.frame = comboFrames[dir][step];
+                if(step == 0)
                 {
                     if(dir == 0)
                     {
@@ -815,7 +815,7 @@ public final class BattleUnit extends Fighter
                     {
                         display.moveStop(1, 30);
                     }
-                } else if(maxHealth == 4 || maxHealth == 5)
+                } else if(step == 4 || step == 5)
                 {
                     if(dir == 0)
                     {
@@ -824,7 +824,7 @@ public final class BattleUnit extends Fighter
                     {
                         display.moveStop(1, 10);
                     }
-                } else if(maxHealth == 6)
+                } else if(step == 6)
                 {
                     if(dir == 0)
                     {
@@ -837,9 +837,9 @@ public final class BattleUnit extends Fighter
 
                 // Steps 1, 2, 3, 5 and 7 hit group 0, and step 8 hits group 1, all with skill 5
                 // power.
-                if(maxHealth == 1 || maxHealth == 2 || maxHealth == 3 || maxHealth == 5 || maxHealth == 7 || maxHealth == 8)
+                if(step == 1 || step == 2 || step == 3 || step == 5 || step == 7 || step == 8)
                 {
-                    if(maxHealth == 8)
+                    if(step == 8)
                     {
                         if(!freeAction && world.tryHitGroup(1, 10, getAttackPower(5)))
                             ;
@@ -849,8 +849,8 @@ public final class BattleUnit extends Fighter
                     }
                 }
 
-                ++maxHealth;
-                if(maxHealth != comboFrames[dir].length)
+                ++step;
+                if(step != comboFrames[dir].length)
                 {
                     break;
                 }
@@ -866,42 +866,42 @@ public final class BattleUnit extends Fighter
                 break;
             case 11:
                 world.screenFlash = true;
-                display.frame = finishFrames[dir][maxHealth];
-                if(maxHealth == 1)
+                display.frame = finishFrames[dir][step];
+                if(step == 1)
                     ;
                 else
-                if(maxHealth == 2 | maxHealth == 3 | maxHealth == 4)
-                    display.setY(display.pos.y - (25 - maxHealth * 5));
+                if(step == 2 | step == 3 | step == 4)
+                    display.setY(display.pos.y - (25 - step * 5));
                 else
-                if(maxHealth == 6)
+                if(step == 6)
                 {
                     display.setY(display.pos.y + 30);
                     display.moveStop(2 - dir * 1, 21);
                 } else
-                if(maxHealth == 7 && !freeAction)
+                if(step == 7 && !freeAction)
                     world.triggerSkill(evolved[6] ? 1 : 0);
-                ++maxHealth;
-                if(maxHealth == finishFrames[dir].length)
+                ++step;
+                if(step == finishFrames[dir].length)
                 {
                     resetState();
                 }
                 break;
             case 12:
-                if(maxHealth == 0)
+                if(step == 0)
                 {
                     world.setDefeated();
                     display.ready = false;
                 }
 
                 // setDefeated runs only once, because the step is then pinned at 1.
-                maxHealth = 1;
+                step = 1;
             }
         }
 
         if(effect.isActive())
         {
             effect.animate();
-        } else if(effect.mode == 4 && health != 11)
+        } else if(effect.mode == 4 && state != 11)
         {
             world.screenFlash = false;
         }
@@ -932,8 +932,8 @@ public final class BattleUnit extends Fighter
             ++phase;
         } else
         {
-            health = 2;
-            maxHealth = 0;
+            state = 2;
+            step = 0;
             dead = true;
             hit = false;
             phase = startPhase;
@@ -945,14 +945,14 @@ public final class BattleUnit extends Fighter
     public final int startAttack(int direction)
     {
         // The call is refused while moving or striking, but the facing still follows the
-        // direction. Status 2 faces row 0 and status 1 faces row 1; other values keep dir.
+        // direction. moveDir 2 faces row 0 and moveDir 1 faces row 1; other values keep dir.
         if(hit || dead)
         {
-            status = direction;
-            if(status == 2)
+            moveDir = direction;
+            if(moveDir == 2)
             {
                 dir = 0;
-            } else if(status == 1)
+            } else if(moveDir == 1)
             {
                 dir = 1;
             }
@@ -960,34 +960,34 @@ public final class BattleUnit extends Fighter
             return -1;
         } else
         {
-            health = 1;
-            maxHealth = 0;
-            status = direction;
-            if(status == 2)
+            state = 1;
+            step = 0;
+            moveDir = direction;
+            if(moveDir == 2)
             {
                 dir = 0;
-            } else if(status == 1)
+            } else if(moveDir == 1)
             {
                 dir = 1;
             }
 
             hit = true;
             dead = false;
-            return status;
+            return moveDir;
         }
     }
 
     public final void startCounter(int side)
     {
         guarding2 = true;
-        health = 5;
-        maxHealth = 0;
+        state = 5;
+        step = 0;
         if(side == 0)
         {
-            status = 2;
+            moveDir = 2;
         } else if(side == 1)
         {
-            status = 1;
+            moveDir = 1;
         }
 
         dir = side;
@@ -999,8 +999,8 @@ public final class BattleUnit extends Fighter
         {
             try
             {
-                health = 5;
-                maxHealth = frame;
+                state = 5;
+                step = frame;
                 queued = true;
             } catch (Exception ignored)
             {
@@ -1030,8 +1030,8 @@ public final class BattleUnit extends Fighter
         }
 
         freeAction = free;
-        health = 6 + skill;
-        maxHealth = 0;
+        state = 6 + skill;
+        step = 0;
         // Skill 0 (cast, state 6) and skill 4 (combo, state 10), once evolved, are armed to replay
         // one time facing the other way. switchStance clears the flag, so the replay does not
         // repeat.
@@ -1047,8 +1047,8 @@ public final class BattleUnit extends Fighter
         try
         {
             display.frame = stanceFrames[dir][0];
-            health = 0;
-            maxHealth = 0;
+            state = 0;
+            step = 0;
             hit = false;
             dead = false;
             phase = 0;
@@ -1066,16 +1066,16 @@ public final class BattleUnit extends Fighter
                 // abs(dir - 1) swaps 0 and 1.
                 dir = Math.abs(dir - 1);
                 display.frame = castFrames[dir][0];
-                health = 6;
-                maxHealth = 0;
+                state = 6;
+                step = 0;
                 armed[1] = false;
                 break;
 
             case 5:
                 dir = Math.abs(dir - 1);
                 display.frame = castFrames[dir][0];
-                health = 10;
-                maxHealth = 0;
+                state = 10;
+                step = 0;
                 armed[5] = false;
         }
 
@@ -1107,7 +1107,7 @@ public final class BattleUnit extends Fighter
     {
         Rect bounds = display.getBounds();
         // During state 4 an empty box is returned, so nothing overlaps it.
-        if(health == 4)
+        if(state == 4)
         {
             bounds.setBounds(0, 0, 0, 0);
         } else

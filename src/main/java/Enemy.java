@@ -151,9 +151,9 @@ public final class Enemy extends Fighter {
     }
 
     /**
-     * Runs in state 0 and picks the next behaviour. health holds the state (0 patrol, 1 move, 2
-     * strike, 3 and 4 reactions, 5 death), maxHealth holds the tick within it, and status holds
-     * the direction passed to display.move.
+     * Runs in state 0 and picks the next behaviour. state is 0 patrol, 1 move, 2 strike, 3 and 4
+     * reactions or 5 death, step holds the tick within it, and moveDir holds the direction passed
+     * to display.move.
      */
     private void think(int seed) {
         int action = 0;
@@ -163,9 +163,9 @@ public final class Enemy extends Fighter {
         int distXY = distanceScore(this.display.pos, this.target);
 
         int towards = 0;
-        if (this.status == 2) {
+        if (this.moveDir == 2) {
             towards = this.display.pos.x >= this.target.x ? 1 : 0;
-        } else if (this.status == 1) {
+        } else if (this.moveDir == 1) {
             towards = this.display.pos.x >= this.target.x ? 0 : 1;
         }
 
@@ -174,9 +174,9 @@ public final class Enemy extends Fighter {
         int dy = this.display.pos.y - this.target.y;
 
         // 根据距离/状况选择行为
-        if (distXY <= 3000 && world.getStatus() == 4) {
+        if (distXY <= 3000 && world.getPlayerState() == 4) {
             action = 3;
-            this.status = (dx > 0) ? 2 : 1;
+            this.moveDir = (dx > 0) ? 2 : 1;
             this.waitTicks = 5;
 
         } else if (distXY <= 2000 && towards == 0) {
@@ -193,9 +193,9 @@ public final class Enemy extends Fighter {
             if (roll > 40) {
                 action = 3;
                 if (Math.abs(dy) > 10) {
-                    this.status = dy > 0 ? 0 : 3;
+                    this.moveDir = dy > 0 ? 0 : 3;
                 } else if (Math.abs(dx) > 10) {
-                    this.status = dx > 0 ? 1 : 2;
+                    this.moveDir = dx > 0 ? 1 : 2;
                 }
                 this.waitTicks = Soul.randomInRange(3, 5);
             }
@@ -205,9 +205,9 @@ public final class Enemy extends Fighter {
             if (Soul.randomInRange(1, 6) > Math.abs(seed - 1) * 3) {
                 action = 3;
                 if (this.turning) {
-                    this.status = (dx > 0) ? 1 : 2;
+                    this.moveDir = (dx > 0) ? 1 : 2;
                 } else {
-                    this.status = dy > 0 ? 0 : 3;
+                    this.moveDir = dy > 0 ? 0 : 3;
                 }
                 this.turning = !this.turning;
             }
@@ -216,7 +216,7 @@ public final class Enemy extends Fighter {
                 // This edge check runs after the random choice and overrides it with a horizontal
                 // move of 2 to 4 ticks.
                 action = 3;
-                this.status = (dx > 0) ? 1 : 2;
+                this.moveDir = (dx > 0) ? 1 : 2;
                 this.waitTicks = Soul.randomInRange(2, 4);
             }
         }
@@ -238,9 +238,9 @@ public final class Enemy extends Fighter {
     }
 
     private void startWander() {
-        this.health = 1;
-        this.maxHealth = 0;
-        this.status = Soul.randomInRange(0, 4);
+        this.state = 1;
+        this.step = 0;
+        this.moveDir = Soul.randomInRange(0, 4);
     }
 
     /**
@@ -252,14 +252,14 @@ public final class Enemy extends Fighter {
         if (this.facing == 8) {
             if (Soul.randomInRange(0, 10) > 8) {
                 this.dashing = true;
-                this.health = 2;
+                this.state = 2;
             } else {
-                this.health = 1;
+                this.state = 1;
             }
         } else {
-            this.health = 1;
+            this.state = 1;
         }
-        this.maxHealth = 0;
+        this.step = 0;
     }
     /**
      * A strike (state 2) starts only when no effect is active. Otherwise the enemy falls back to
@@ -267,8 +267,8 @@ public final class Enemy extends Fighter {
      */
     private void startGuard() {
         if (this.effect == null || (this.effect != null && !this.effect.isActive())) {
-            this.health = 2;
-            this.maxHealth = 0;
+            this.state = 2;
+            this.step = 0;
         } else {
             startPatrol();
         }
@@ -279,11 +279,11 @@ public final class Enemy extends Fighter {
      */
     private void startPatrol() {
         this.target = world.getTargetRect();
-        this.health = 0;
+        this.state = 0;
         this.dir = this.display.pos.x >= this.target.x ? 1 : 0;
-        this.display.frame = frames[health][dir][0];
+        this.display.frame = frames[state][dir][0];
     }
-    /** 每帧推进动画并根据 health（行为状态）做相应处理 */
+    /** 每帧推进动画并根据 state（行为状态）做相应处理 */
     public final void update() {
         if (this.display.advance()) {
             if (display.ready) {
@@ -307,18 +307,18 @@ public final class Enemy extends Fighter {
 
                 // 若设置了 attacking，本帧切换到状态 3
                 if (this.attacking) {
-                    this.health = 3;
-                    this.maxHealth = 0;
+                    this.state = 3;
+                    this.step = 0;
                     this.attacking = false;
                 } else if (this.guarding) {
                     // 若设置了 guarding，本帧切换到状态 4
-                    this.health = 4;
-                    this.maxHealth = 0;
+                    this.state = 4;
+                    this.step = 0;
                     this.guarding = false;
                 }
 
   
-                switch (this.health) {
+                switch (this.state) {
                     case 0: {
                         // 常态巡逻/思考
                         think(this.animIndex);
@@ -329,20 +329,20 @@ public final class Enemy extends Fighter {
                         // 移动状态
                         this.target = world.getTargetRect();
                         this.dir = this.display.pos.x >= this.target.x ? 1 : 0;
-                        this.display.move(this.status, 6); // 向 status 方向移动
+                        this.display.move(this.moveDir, 6); // 向 moveDir 方向移动
 
-                        int animLen = frames[this.health][this.dir].length;
-                        // maxHealth modulo the two walk frames loops the walk animation.
-                        this.display.frame = frames[this.health][this.dir][this.maxHealth % animLen];
+                        int animLen = frames[this.state][this.dir].length;
+                        // step modulo the two walk frames loops the walk animation.
+                        this.display.frame = frames[this.state][this.dir][this.step % animLen];
 
                         // 逻辑节拍自增，达到 waitTicks 则切回常态
-                        this.maxHealth++;
+                        this.step++;
                         // Paths into state 1 that do not set waitTicks reuse its last value; while it
                         // is still 0 the move ends after one tick.
-                        if (this.maxHealth >= this.waitTicks) {
-                            this.health = 0;
-                            this.maxHealth = 0;
-                            this.display.frame = frames[this.health][this.dir][0];
+                        if (this.step >= this.waitTicks) {
+                            this.state = 0;
+                            this.step = 0;
+                            this.display.frame = frames[this.state][this.dir][0];
                         }
                         break;
                     }
@@ -355,20 +355,20 @@ public final class Enemy extends Fighter {
 
                     case 3: {
                         // 按 frameCounts 播放状态 3 的帧
-                        this.display.frame = frames[this.health][this.dir][this.maxHealth];
-                        this.maxHealth++;
-                        if (this.maxHealth == frameCounts[this.health]) {
-                            this.health = 0;
-                            this.maxHealth = 0;
+                        this.display.frame = frames[this.state][this.dir][this.step];
+                        this.step++;
+                        if (this.step == frameCounts[this.state]) {
+                            this.state = 0;
+                            this.step = 0;
                         }
                         break;
                     }
 
                     case 4: {
                         // 状态 4：播放位移动画，结束后根据 stats[0] 决定后续
-                        if (this.maxHealth < frameCounts[this.health]) {
+                        if (this.step < frameCounts[this.state]) {
                             // 按帧上下调整位置
-                            switch (this.maxHealth) {
+                            switch (this.step) {
                                 // The hop offsets -10, +10, -5 and +5 sum to zero, so y ends where
                                 // it started.
                                 case 2:
@@ -386,54 +386,54 @@ public final class Enemy extends Fighter {
                             }
 
                             // 被标记 reversed 时使用帧表的第 5 行
-                            display.frame = reversed ? frames[5][this.dir][this.maxHealth]
-                                                    : frames[this.health][this.dir][this.maxHealth];
+                            display.frame = reversed ? frames[5][this.dir][this.step]
+                                                    : frames[this.state][this.dir][this.step];
 
                             // 按朝向移动，第 1 帧时调用 fireAt
                             if (this.dir == 0) {
                                 // Every frame except the last moves 8 pixels, which is 5 moves or
                                 // 40 pixels in all.
-                                if (this.maxHealth != frameCounts[this.health] - 1) {
+                                if (this.step != frameCounts[this.state] - 1) {
                                     display.move(1, 8);
                                 }
-                                if (this.maxHealth == 1) {
+                                if (this.step == 1) {
                                     world.fireAt(display, 0);
                                 }
                             } else if (this.dir == 1) {
-                                if (this.maxHealth != frameCounts[this.health] - 1) {
+                                if (this.step != frameCounts[this.state] - 1) {
                                     display.move(2, 8);
                                 }
-                                if (this.maxHealth == 1) {
+                                if (this.step == 1) {
                                     world.fireAt(display, 0);
                                 }
                             }
                         }
 
                         // 第 10 步后:
-                        this.maxHealth++;
+                        this.step++;
                         // frameCounts[4] is 6, so ticks 6 to 9 only wait. The outcome is decided
                         // at tick 10.
-                        if (this.maxHealth == 10) {
+                        if (this.step == 10) {
                             if (this.stats[0] <= 0) {
                                 // 进入死亡
-                                this.health = 5;
-                                this.maxHealth = 0;
+                                this.state = 5;
+                                this.step = 0;
                             } else {
                                 if (aggressive) {
                                 // 重启攻击行为
                                     this.delayed = true;
                                     // Restarting the strike at tick 2 lands directly on its damage
                                     // tick in performStrike.
-                                    this.health = 2;
-                                    this.maxHealth = 2;
+                                    this.state = 2;
+                                    this.step = 2;
                                    
                                 } else {
                                     // 普通继续巡逻
-                                    this.health = 0;
-                                    this.maxHealth = 0;
+                                    this.state = 0;
+                                    this.step = 0;
                                 }
                                      // 刷新当前帧
-                                    this.display.frame = frames[this.health][this.dir][this.maxHealth];
+                                    this.display.frame = frames[this.state][this.dir][this.step];
                                 
                             }
          
@@ -446,7 +446,7 @@ public final class Enemy extends Fighter {
 
                     case 5: {
                         // 死亡处理
-                        if (this.maxHealth == 0) {
+                        if (this.step == 0) {
                             if (Soul.randomInRange(0, 10) > 8) {
                                 int effType = Soul.randomInRange(0, 4);
                                 world.addItem(this.display.pos.x - 10, this.display.pos.y - 15, effType);
@@ -464,7 +464,7 @@ public final class Enemy extends Fighter {
                             }
                         }
                         // Set after the first pass so the drop, reward and despawn run only once.
-                        this.maxHealth = 1;
+                        this.step = 1;
                         break;
                     }
                 }
@@ -483,11 +483,11 @@ public final class Enemy extends Fighter {
     private void jumpAside() {
         if (Soul.randomInRange(0, 11) > 5) {
             this.dir = 1;
-            this.display.frame = frames[6][this.dir][this.maxHealth];
+            this.display.frame = frames[6][this.dir][this.step];
             this.display.setPosition(this.target.x + 40, this.target.y);
         } else {
             this.dir = 0;
-            this.display.frame = frames[6][this.dir][this.maxHealth];
+            this.display.frame = frames[6][this.dir][this.step];
             this.display.setPosition(this.target.x - 40, this.target.y);
         }
     }
@@ -507,7 +507,7 @@ public final class Enemy extends Fighter {
         int x = (this.dir == 0) ? 0 : 7;
 
         // Returns a zero-size box for the whole of state 4.
-        if (this.health == 4) {
+        if (this.state == 4) {
             box.setBounds(0, 0, 0, 0);
             return box;
         }
@@ -533,21 +533,21 @@ public final class Enemy extends Fighter {
     private void performStrike() {
         // 基于方向播放攻击帧
         if (dashing) {
-            this.display.frame = frames[6][this.dir][this.maxHealth];
+            this.display.frame = frames[6][this.dir][this.step];
 
             // Ticks 1 and 2 move the sprite to y 500. At tick 3, jumpAside places it beside the
             // target.
-            if (this.maxHealth > 0 && this.maxHealth < 3) {
+            if (this.step > 0 && this.step < 3) {
                 display.setPosition(display.pos.x, 500);
-            } else if (this.maxHealth == 3) {
+            } else if (this.step == 3) {
                 jumpAside();
             }
         } else {
-            this.display.frame = frames[this.health][this.dir][this.maxHealth];
+            this.display.frame = frames[this.state][this.dir][this.step];
         }
 
         // 在攻击中段判定一次伤害
-        if ((!dashing && this.maxHealth == 2) || (dashing && this.maxHealth == 5 && world.isLocked())) {
+        if ((!dashing && this.step == 2) || (dashing && this.step == 5 && world.isLocked())) {
             // Types 3, 6 and 10, the ones scored on dy alone, use drawAt instead of dealDamage.
             if (this.facing == 6) {
                 drawAt(1, this.stats[2], true);
@@ -561,23 +561,23 @@ public final class Enemy extends Fighter {
         }
 
         // 攻击动画节拍前进
-        this.maxHealth++;
+        this.step++;
         // A dash runs the 7 frames of frames[6] and then clears dashing. A plain strike ends after
         // the 4 frames of frames[2].
         if (dashing) {
-            if (this.maxHealth == 7) {
-                this.health = 0;       // 回到常态
-                this.maxHealth = 0;
-                this.display.frame = frames[this.health][this.dir][this.maxHealth];
+            if (this.step == 7) {
+                this.state = 0;       // 回到常态
+                this.step = 0;
+                this.display.frame = frames[this.state][this.dir][this.step];
                 if (this.dashing) {
                     this.dashing = !this.dashing;
                 }
                 return;
             }
-        } else if (this.maxHealth == 4) {
-            this.health = 0;           // 回到常态
-            this.maxHealth = 0;
-            this.display.frame = frames[this.health][this.dir][this.maxHealth];
+        } else if (this.step == 4) {
+            this.state = 0;           // 回到常态
+            this.step = 0;
+            this.display.frame = frames[this.state][this.dir][this.step];
         }
     }
 }

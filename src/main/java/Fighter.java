@@ -3,9 +3,9 @@
  */
 public abstract class Fighter {
 
-    public int health;
-    public int status;
-    public int maxHealth;
+    public int state;
+    public int moveDir;
+    public int step;
     public int facing;
     public boolean hit;
     public boolean dead;
@@ -43,10 +43,10 @@ public abstract class Fighter {
         attacking = true;
         
         if (a1 == 0) {
-            status = 1;
+            moveDir = 1;
             dir = 1;
         } else {
-            status = 2;
+            moveDir = 2;
             dir = 0;
         }
         
@@ -70,11 +70,11 @@ public abstract class Fighter {
     
 
     /**
-     * While the world status is 7 to 12, the defense counts as 0. stats[3] itself is kept, so it
-     * counts again after the status ends.
+     * While the player's state is 7 to 12, the defense counts as 0. stats[3] itself is kept, so it
+     * counts again after that state ends.
      */
     public int refreshDefense() {
-        if (world.getStatus() >= 7 && world.getStatus() <= 12) {  // these statuses cancel the defense
+        if (world.getPlayerState() >= 7 && world.getPlayerState() <= 12) {  // these states cancel the defense
             return 0;
         } else {
             stats[3] = stats[3];
@@ -86,10 +86,10 @@ public abstract class Fighter {
     public final void hitBy(int a1, int a2) {
         guarding = true;
         if (a1 == 0) {
-            status = 1;
+            moveDir = 1;
             dir = 1;
         } else {
-            status = 2;
+            moveDir = 2;
             dir = 0;
         }
         takeDamage(a2);  

@@ -156,22 +156,22 @@ public class RulesTest extends GameDriver {
     public void startSkillSpendsEnergyOnlyWhenUnlockedAndAffordable() {
         BattleUnit hero = world(0, 0).player;
         hero.startSkill(0, false);
-        assertEquals("locked", 0, hero.health);
+        assertEquals("locked", 0, hero.state);
         assertEquals(50, hero.stats[1]);
         hero.unlocked[1] = true;
         hero.startSkill(0, false);
-        assertEquals(6, hero.health);
+        assertEquals(6, hero.state);
         assertEquals(30, hero.stats[1]);
         hero.resetState();
         hero.unlocked[2] = true;
         hero.startSkill(1, false);
         assertEquals(0, hero.stats[1]);
-        assertEquals(7, hero.health);
+        assertEquals(7, hero.state);
         hero.resetState();
         hero.startSkill(1, false);
-        assertEquals("not enough energy", 0, hero.health);
+        assertEquals("not enough energy", 0, hero.state);
         hero.startSkill(1, true);
-        assertEquals(7, hero.health);
+        assertEquals(7, hero.state);
         assertEquals(0, hero.stats[1]);
     }
 
@@ -202,9 +202,9 @@ public class RulesTest extends GameDriver {
         Enemy moving = enemy(world(0, 0), 5);
         moving.display.cycle = 0;
         moving.display.ready = true;
-        moving.health = 1;
+        moving.state = 1;
         moving.update();
-        assertEquals("back to patrol", 0, moving.health);
+        assertEquals("back to patrol", 0, moving.state);
     }
 
     @Test
@@ -213,9 +213,9 @@ public class RulesTest extends GameDriver {
         Enemy grunt = enemy(world, 5);
         int defense = grunt.stats[3];
         assertTrue(defense > 0);
-        world.player.health = 7;
+        world.player.state = 7;
         assertEquals(0, grunt.refreshDefense());
-        world.player.health = 0;
+        world.player.state = 0;
         assertEquals(defense, grunt.refreshDefense());
     }
 

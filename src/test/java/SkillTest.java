@@ -15,12 +15,12 @@ public class SkillTest extends GameDriver {
         pressCombo('3', '1');
         assertFalse(hero.unlocked[2]);
         assertEquals(energy, hero.stats[1]);
-        assertTrue(hero.health != 7);
+        assertTrue(hero.state != 7);
 
         hero.experience = 650;
         waitFor("level 5", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return hero.level == 5 && hero.health == 0;
+                return hero.level == 5 && hero.state == 0;
             }
         });
         assertTrue(hero.unlocked[2]);

@@ -22,7 +22,7 @@ public class StoryBattleTest extends GameDriver {
         assertEquals(5, b.spawnedCount);
         assertEquals(11, b.pendingSpawns);
         assertTrue("the next wave monster comes in", b.monsters[0].display.ready);
-        assertEquals(0, b.monsters[0].health);
+        assertEquals(0, b.monsters[0].state);
 
         b.pendingSpawns = 1;
         killMonster(b, 1);
