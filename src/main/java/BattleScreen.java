@@ -673,7 +673,7 @@ public final class BattleScreen extends Drawable {
                 // Direction is 0 when the monster is level with or right of the player, 1
                 // otherwise.
                 int dir = (this.monsters[i].display.pos.x >= this.player.display.pos.x) ? 0 : 1;
-                this.monsters[i].hitBy(dir, power);
+                this.monsters[i].knockDown(dir, power);
                 this.monsters[i].reversed = true;
                 // targetIndex ends on the last monster hit.
                 this.targetIndex = i;
@@ -807,7 +807,7 @@ public final class BattleScreen extends Drawable {
         int hpWidth;
         // The returned value is the bar length in pixels. A length of 26 ends at hbx + 52, inside
         // the 31-px bar that starts at hbx + 24.
-        if ((hpWidth = this.player.calcDamage(0, 26)) > 0) {
+        if ((hpWidth = this.player.barWidth(0, 26)) > 0) {
             g.setColor(215, 19, 19);
             MainCanvas.drawThickLine(g, hbx + 27, hby + 3, hbx + 27, hby + 5);
             MainCanvas.drawThickLine(g, hbx + 28, hby + 5, hbx + 26 + hpWidth, hby + 5);
@@ -820,7 +820,7 @@ public final class BattleScreen extends Drawable {
 
         // MP条
         int mpWidth;
-        if ((mpWidth = this.player.calcDamage(1, 26)) > 0) {
+        if ((mpWidth = this.player.barWidth(1, 26)) > 0) {
             g.setColor(44, 52, 212);
             MainCanvas.drawThickLine(g, hbx + 27, hby + 10, hbx + 27, hby + 12);
             MainCanvas.drawThickLine(g, hbx + 28, hby + 12, hbx + 26 + mpWidth, hby + 12);
@@ -852,7 +852,7 @@ public final class BattleScreen extends Drawable {
             int btnIdx = 1 + this.imageIndexMap[this.monsters[this.targetIndex].facing2];
             g.drawImage(this.buttonImages[btnIdx], bbx + 37, bby + 3, 20);
             int monHp;
-            if ((monHp = this.monsters[this.targetIndex].calcDamage(0, 26)) > 0) {
+            if ((monHp = this.monsters[this.targetIndex].barWidth(0, 26)) > 0) {
                 g.setColor(215, 19, 19);
                 MainCanvas.drawThickLine(g, bbx + 3, bby + 3, bbx + 3, bby + 5);
                 MainCanvas.drawThickLine(g, bbx + 4, bby + 5, bbx + 1 + monHp, bby + 5);
@@ -1086,17 +1086,17 @@ public final class BattleScreen extends Drawable {
             }
             if (target == 0) {
                 if (this.monsters[i].aggressive) {
-                    this.monsters[i].attacking = this.monsters[i].stats[0] <= 0;
+                    this.monsters[i].flinching = this.monsters[i].stats[0] <= 0;
                     this.monsters[i].takeDamage(damage);
                 } else {
-                    this.monsters[i].attack(this.player.dir, attackRange, damage);
+                    this.monsters[i].flinch(this.player.dir, attackRange, damage);
                 }
             } else {
                 if (this.monsters[i].aggressive) {
-                    this.monsters[i].attack(this.player.dir, attackRange, damage);
+                    this.monsters[i].flinch(this.player.dir, attackRange, damage);
                 } else {
-                    this.monsters[i].guarding = true;
-                    this.monsters[i].hitBy(this.player.dir, damage);
+                    this.monsters[i].knockedDown = true;
+                    this.monsters[i].knockDown(this.player.dir, damage);
                 }
             }
             // fireAt sets attackDuration to 1, so the spark hides on its second counted step.
@@ -1120,13 +1120,13 @@ public final class BattleScreen extends Drawable {
         if (!BattleScreen.intersects(this.player.getStatusBox(), enemy.hitbox(attackRange))) {
             return;
         }
-        // hitCount is shared with tryAttackTarget. The first two contacts call attack; the third
-        // calls hitBy and restarts the count.
+        // hitCount is shared with tryAttackTarget. The first two contacts call flinch; the third
+        // calls knockDown and restarts the count.
         this.hitCount++;
         if (this.hitCount < 3) {
-            this.player.attack(enemy.dir, attackRange, damage);
+            this.player.flinch(enemy.dir, attackRange, damage);
         } else {
-            this.player.hitBy(enemy.dir, damage);
+            this.player.knockDown(enemy.dir, damage);
             this.hitCount = 0;
         }
     }
@@ -1144,9 +1144,9 @@ public final class BattleScreen extends Drawable {
                 continue;
             }
             if (target == 0) {
-                this.monsters[i].attack(this.player.dir, 0, damage);
+                this.monsters[i].flinch(this.player.dir, 0, damage);
             } else {
-                this.monsters[i].hitBy(this.player.dir, damage);
+                this.monsters[i].knockDown(this.player.dir, damage);
                 this.monsters[i].reversed = true;
             }
             this.targetIndex = i;
@@ -1171,9 +1171,9 @@ public final class BattleScreen extends Drawable {
         if (BattleScreen.intersects(myBox, projBox)) {
             this.hitCount++;
             if (this.hitCount < 3) {
-                this.player.attack(proj.direction, 0, damage);
+                this.player.flinch(proj.direction, 0, damage);
             } else {
-                this.player.hitBy(proj.direction, damage);
+                this.player.knockDown(proj.direction, damage);
                 this.hitCount = 0;
             }
             hit = true;
@@ -1305,10 +1305,10 @@ public final class BattleScreen extends Drawable {
             // ─── 闪避 (7-8) ───
             case 7:
             case 8: {
-                // The guarding2 flag is handed to the dodge once and then cleared.
-                int dodgeFlag = this.player.guarding2 ? 1 : 0;
+                // The countering flag is handed to the dodge once and then cleared.
+                int dodgeFlag = this.player.countering ? 1 : 0;
                 this.player.queueDodge(dodgeFlag);
-                this.player.guarding2 = false;
+                this.player.countering = false;
                 return;
             }
 

@@ -7,9 +7,9 @@ public final class BattleUnit extends Fighter
 
     private final byte[][] strikeFrames;
 
-    private final byte[][] guardFrames;
+    private final byte[][] flinchFrames;
 
-    private final byte[][] chargeFrames;
+    private final byte[][] knockdownFrames;
 
     private final byte[][] hitFrames;
 
@@ -67,7 +67,7 @@ public final class BattleUnit extends Fighter
     public int animTimer;
     public boolean glowing;
 
-    public boolean guarding2;
+    public boolean countering;
 
     public boolean freeAction;
 
@@ -82,8 +82,8 @@ public final class BattleUnit extends Fighter
         strikeFrames = new byte[][] {
                 { 3, 4, 5, 6, 1 }, { 19, 20, 21, 22, 17 }
             };
-        guardFrames = new byte[][] { { 7, 1 }, { 23, 17 } };
-        chargeFrames = new byte[][] {
+        flinchFrames = new byte[][] { { 7, 1 }, { 23, 17 } };
+        knockdownFrames = new byte[][] {
                 { 7, 8, 8, 9, 8, 9 }, { 23, 24, 24, 25, 24, 25 }
             };
         hitFrames = new byte[][] { { 10, 1, 1 }, { 26, 17, 17 } };
@@ -124,8 +124,8 @@ public final class BattleUnit extends Fighter
         strikeFrames = new byte[][] {
                 { 3, 4, 5, 6, 1 }, { 19, 20, 21, 22, 17 }
             };
-        guardFrames = new byte[][] { { 7, 1 }, { 23, 17 } };
-        chargeFrames = new byte[][] {
+        flinchFrames = new byte[][] { { 7, 1 }, { 23, 17 } };
+        knockdownFrames = new byte[][] {
                 { 7, 8, 8, 9, 8, 9 }, { 23, 24, 24, 25, 24, 25 }
             };
         hitFrames = new byte[][] { { 10, 1, 1 }, { 26, 17, 17 } };
@@ -483,27 +483,27 @@ public final class BattleUnit extends Fighter
                 }
             }
 
-            // Order matters here. A strike with no health left is turned into a guard before the
+            // Order matters here. A flinch with no health left is turned into a knockdown before the
             // next check, so it ends up in state 4, which leads to state 12 at step 10 instead of
             // starting state 3.
-            if(attacking && stats[0] <= 0)
+            if(flinching && stats[0] <= 0)
             {
-                attacking = false;
-                guarding = true;
+                flinching = false;
+                knockedDown = true;
             }
 
-            if(attacking && state != 4)
+            if(flinching && state != 4)
             {
                 state = 3;
                 step = 0;
-                attacking = false;
+                flinching = false;
             }
 
-            if(guarding && state != 4)
+            if(knockedDown && state != 4)
             {
                 state = 4;
                 step = 0;
-                guarding = false;
+                knockedDown = false;
             }
 
             // state holds the current action and step the tick within it. dir
@@ -522,13 +522,13 @@ public final class BattleUnit extends Fighter
                     resetState();
                     break;
                 case 0:
-                    hit = !hit;
+                    moving = !moving;
                 }
 
                 display.frame = walkFrames[dir][step];
                 step = step < walkFrames[dir].length - 1 ? step + 1 : 0;
                 applyPendingEffect();
-                if(!hit)
+                if(!moving)
                 {
                     resetState();
                 }
@@ -602,15 +602,15 @@ public final class BattleUnit extends Fighter
                 }
                 break;
             case 3:
-                display.frame = guardFrames[dir][step];
+                display.frame = flinchFrames[dir][step];
                 if(step == 0)
                 {
                     if(dir == 0)
                     {
-                        display.moveStop(1, targetX);
+                        display.moveStop(1, pushback);
                     } else if(dir == 1)
                     {
-                        display.moveStop(2, targetX);
+                        display.moveStop(2, pushback);
                     }
                 }
 
@@ -640,7 +640,7 @@ public final class BattleUnit extends Fighter
                         display.moveStop(dir + 1, 5);
                     }
 
-                    display.frame = chargeFrames[dir][step];
+                    display.frame = knockdownFrames[dir][step];
                 }
 
                 ++step;
@@ -677,10 +677,10 @@ public final class BattleUnit extends Fighter
                     {
                         // A queued dodge enters at step 1. It plays the recover frame and hits
                         // with skill 0 power. It also pushes back unless the dodge came from
-                        // startCounter (guarding2).
+                        // startCounter (countering).
                         if(queued)
                         {
-                            if(evolved[0] && !guarding2)
+                            if(evolved[0] && !countering)
                             {
                                 world.pushBack(dir);
                             }
@@ -695,16 +695,16 @@ public final class BattleUnit extends Fighter
                         } else
                         {
                             display.frame = hitFrames[dir][step];
-                            guarding2 = false;
+                            countering = false;
                         }
                     }
 
                     ++step;
                     if(step == hitFrames.length + 1)
                     {
-                        if(guarding2)
+                        if(countering)
                         {
-                            guarding2 = !guarding2;
+                            countering = !countering;
                         }
 
                         resetState();
@@ -775,7 +775,7 @@ public final class BattleUnit extends Fighter
                 display.frame = skillFrames[dir][step];
                 if(step == 1)
                 {
-                    drawAt(0, getAttackPower(3), !freeAction);
+                    fireEffect(0, getAttackPower(3), !freeAction);
                 }
 
                 ++step;
@@ -798,7 +798,7 @@ public final class BattleUnit extends Fighter
                 ++step;
                 if(step == ultimateFrames[dir].length)
                 {
-                    drawAt(4, getAttackPower(4), false);
+                    fireEffect(4, getAttackPower(4), false);
                     display.setY(display.pos.y + 10);
                     display.moveStop(2 - dir * 1, 20);
                     resetState();
@@ -920,9 +920,9 @@ public final class BattleUnit extends Fighter
 
     public final int startBlock(int startPhase)
     {
-        // dead is set while a strike chain runs. A repeated call extends the chain by one phase,
+        // striking is set while a strike chain runs. A repeated call extends the chain by one phase,
         // up to phase 2. The return value is always 1.
-        if(dead)
+        if(striking)
         {
             if(phase >= 2)
             {
@@ -934,8 +934,8 @@ public final class BattleUnit extends Fighter
         {
             state = 2;
             step = 0;
-            dead = true;
-            hit = false;
+            striking = true;
+            moving = false;
             phase = startPhase;
         }
 
@@ -946,7 +946,7 @@ public final class BattleUnit extends Fighter
     {
         // The call is refused while moving or striking, but the facing still follows the
         // direction. moveDir 2 faces row 0 and moveDir 1 faces row 1; other values keep dir.
-        if(hit || dead)
+        if(moving || striking)
         {
             moveDir = direction;
             if(moveDir == 2)
@@ -971,15 +971,15 @@ public final class BattleUnit extends Fighter
                 dir = 1;
             }
 
-            hit = true;
-            dead = false;
+            moving = true;
+            striking = false;
             return moveDir;
         }
     }
 
     public final void startCounter(int side)
     {
-        guarding2 = true;
+        countering = true;
         state = 5;
         step = 0;
         if(side == 0)
@@ -1049,8 +1049,8 @@ public final class BattleUnit extends Fighter
             display.frame = stanceFrames[dir][0];
             state = 0;
             step = 0;
-            hit = false;
-            dead = false;
+            moving = false;
+            striking = false;
             phase = 0;
         } catch (Exception ignored)
         {

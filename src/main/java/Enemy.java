@@ -52,12 +52,12 @@ public final class Enemy extends Fighter {
             { 5, 3, 2, 2 },
             { 11, 9, 8, 8 }
         },
-        // 3: attacking 触发的状态
+        // 3: flinching 触发的状态
         {
             { 1, 4 },
             { 7, 10 }
         },
-        // 4: guarding 触发的状态
+        // 4: knockedDown 触发的状态
         {
             { 4, 1, 0, 0, 0, 0 },
             { 10, 7, 6, 6, 6, 6 }
@@ -226,10 +226,10 @@ public final class Enemy extends Fighter {
             startWander();
             break;
         case 2:
-            startGuard();
+            startStrike();
             break;
         case 3:
-            startCharge();
+            startMove();
             break;
         case 0:
             startPatrol();
@@ -247,7 +247,7 @@ public final class Enemy extends Fighter {
      * Type 8 may start a dashing strike in state 2. Every other case becomes a plain move in state
      * 1.
      */
-    private void startCharge() {
+    private void startMove() {
         // facing 为 8 时按随机数可能进入 dashing 攻击
         if (this.facing == 8) {
             if (Soul.randomInRange(0, 10) > 8) {
@@ -265,7 +265,7 @@ public final class Enemy extends Fighter {
      * A strike (state 2) starts only when no effect is active. Otherwise the enemy falls back to
      * patrol.
      */
-    private void startGuard() {
+    private void startStrike() {
         if (this.effect == null || (this.effect != null && !this.effect.isActive())) {
             this.state = 2;
             this.step = 0;
@@ -297,24 +297,24 @@ public final class Enemy extends Fighter {
                     }
                 }
 
-                // 已标记 attacking 但 stats[0] 已为 0 时改为 guarding
-                if (this.attacking && this.stats[0] <= 0) {
-                    // A lethal hit is turned into guarding, so the death state is reached only
+                // 已标记 flinching 但 stats[0] 已为 0 时改为 knockedDown
+                if (this.flinching && this.stats[0] <= 0) {
+                    // A lethal hit is turned into a knockdown, so the death state is reached only
                     // through state 4.
-                    this.attacking = false;
-                    this.guarding = true;
+                    this.flinching = false;
+                    this.knockedDown = true;
                 }
 
-                // 若设置了 attacking，本帧切换到状态 3
-                if (this.attacking) {
+                // 若设置了 flinching，本帧切换到状态 3
+                if (this.flinching) {
                     this.state = 3;
                     this.step = 0;
-                    this.attacking = false;
-                } else if (this.guarding) {
-                    // 若设置了 guarding，本帧切换到状态 4
+                    this.flinching = false;
+                } else if (this.knockedDown) {
+                    // 若设置了 knockedDown，本帧切换到状态 4
                     this.state = 4;
                     this.step = 0;
-                    this.guarding = false;
+                    this.knockedDown = false;
                 }
 
   
@@ -548,13 +548,13 @@ public final class Enemy extends Fighter {
 
         // 在攻击中段判定一次伤害
         if ((!dashing && this.step == 2) || (dashing && this.step == 5 && world.isLocked())) {
-            // Types 3, 6 and 10, the ones scored on dy alone, use drawAt instead of dealDamage.
+            // Types 3, 6 and 10, the ones scored on dy alone, use fireEffect instead of tryAttack.
             if (this.facing == 6) {
-                drawAt(1, this.stats[2], true);
+                fireEffect(1, this.stats[2], true);
             } else if (this.facing == 3) {
-                drawAt(2, this.stats[2], true);
+                fireEffect(2, this.stats[2], true);
             } else if (this.facing == 10) {
-                drawAt(3, this.stats[2], true);
+                fireEffect(3, this.stats[2], true);
             } else {
                 world.tryAttack(this, 9, this.stats[2]);
             }

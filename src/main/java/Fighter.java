@@ -7,11 +7,11 @@ public abstract class Fighter {
     public int moveDir;
     public int step;
     public int facing;
-    public boolean hit;
-    public boolean dead;
-    public boolean attacking;
-    public boolean guarding;
-    public int targetX;
+    public boolean moving;
+    public boolean striking;
+    public boolean flinching;
+    public boolean knockedDown;
+    public int pushback;
     public int dir;
 
     public int[] bonuses;
@@ -28,8 +28,8 @@ public abstract class Fighter {
         this.world = hero;
         this.display = spr;
         this.dir = 0;
-        this.attacking = false;
-        this.guarding = false;
+        this.flinching = false;
+        this.knockedDown = false;
         this.stats = new int[4];
         this.defenses = new int[2];
         this.counts = new int[2];
@@ -37,12 +37,12 @@ public abstract class Fighter {
     }
 
     /**
-     * The damage a3 is applied to this fighter itself, like hitBy.
+     * The damage is applied to this fighter itself, like knockDown.
      */
-    public final void attack(int a1, int a2, int a3) {
-        attacking = true;
+    public final void flinch(int side, int pushback, int damage) {
+        flinching = true;
         
-        if (a1 == 0) {
+        if (side == 0) {
             moveDir = 1;
             dir = 1;
         } else {
@@ -50,19 +50,19 @@ public abstract class Fighter {
             dir = 0;
         }
         
-        targetX = a2;
-        takeDamage(a3);
+        this.pushback = pushback;
+        takeDamage(damage);
     }
 
     
     
-    public final void takeDamage(int a2) {
-		// For example, a2 = 10 with defense 3 gives (10-3)*2 = 14, plus Soul.randomInRange(0,5).
-		a2 = (a2 - refreshDefense()) * 2 + (Soul.randomInRange(0,5));
-		if (a2 <= 0) {  // take at least 1 damage
-            a2 = 1;
+    public final void takeDamage(int damage) {
+		// For example, damage 10 with defense 3 gives (10-3)*2 = 14, plus Soul.randomInRange(0,5).
+		damage = (damage - refreshDefense()) * 2 + Soul.randomInRange(0,5);
+		if (damage <= 0) {  // take at least 1 damage
+            damage = 1;
         }
-		stats[0] -= a2;
+		stats[0] -= damage;
 	}
     
     
@@ -76,38 +76,36 @@ public abstract class Fighter {
     public int refreshDefense() {
         if (world.getPlayerState() >= 7 && world.getPlayerState() <= 12) {  // these states cancel the defense
             return 0;
-        } else {
-            stats[3] = stats[3];
         }
         
         return stats[3];
     }
 
-    public final void hitBy(int a1, int a2) {
-        guarding = true;
-        if (a1 == 0) {
+    public final void knockDown(int side, int damage) {
+        knockedDown = true;
+        if (side == 0) {
             moveDir = 1;
             dir = 1;
         } else {
             moveDir = 2;
             dir = 0;
         }
-        takeDamage(a2);  
+        takeDamage(damage);  
     }
 
     /**
-     * a1 indexes both stats and defenses. defenses has two entries, so a1 must be 0 or 1.
+     * stat indexes both stats and defenses. defenses has two entries, so stat must be 0 or 1.
      */
-    public final int calcDamage(int a1, int a2) {
-		return MainCanvas.scaleValue(stats[a1], defenses[a1], a2);		
+    public final int barWidth(int stat, int width) {
+		return MainCanvas.scaleValue(stats[stat], defenses[stat], width);		
 	}
 
 	
 	
-    public final void drawAt(int a1, int a2, boolean a3) {
+    public final void fireEffect(int mode, int power, boolean autoFire) {
         int x;
         int y;
-        if (a1 != 3) {
+        if (mode != 3) {
             // The effect is placed 15 pixels ahead: right when dir is 0, left otherwise. Type 3
             // sits on the sprite, 2 pixels lower.
             x = (dir == 0 ? display.pos.x + 15 : display.pos.x - 15);
@@ -119,7 +117,7 @@ public abstract class Fighter {
         
         if (effect != null)
          
-            effect.setup(a1, x, y, dir, a2, a3);
+            effect.setup(mode, x, y, dir, power, autoFire);
     }
 
     public abstract Rect hitbox(int i);

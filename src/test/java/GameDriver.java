@@ -181,7 +181,7 @@ public abstract class GameDriver {
     /** Takes the hero's health and waits for the game-over box. */
     public static void defeat(BattleScreen b) throws Exception {
         b.player.stats[0] = 0;
-        b.player.attacking = true;
+        b.player.flinching = true;
         waitForScreen(Soul.battleMenu, 15000);
         assertTrue(b.defeated);
         assertEquals(4, Soul.battleMenu.state);
