@@ -659,7 +659,7 @@ public final class BattleMenu extends Drawable {
     }
   }
 
-    public final void onPointerDrag(int keyCode, int eventType) {
+    public final void onKey(int keyCode, int eventType) {
         int action = -3;
 
     switch (eventType) {

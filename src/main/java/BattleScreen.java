@@ -514,7 +514,7 @@ public final class BattleScreen extends Drawable {
     }
 
     /**
-     * Runs from update after 21 ending ticks, or earlier from onPointerDrag after 5.
+     * Runs from update after 21 ending ticks, or earlier from onKey after 5.
      */
     private void finishStage() {
         MainCanvas.setInputMode(0);
@@ -1279,26 +1279,26 @@ public final class BattleScreen extends Drawable {
     /**
      * Codes outside the listed cases are ignored.
      */
-    public final void setMode(int mode) {
-        switch (mode) {
-            // ─── 攻击 (0-3) ───
+    public final void onCommand(int command) {
+        switch (command) {
+            // ─── 移动 (0-3) ───
             case 0:
             case 1:
             case 2:
             case 3:
-                this.player.startAttack(mode);
+                this.player.startMove(command);
                 return;
 
-            // ─── 防御 (4-6) ───
+            // ─── 攻击与反击 (4-6) ───
             case 4:
                 if (this.player.state != 4) {
-                    this.player.startBlock(0);
+                    this.player.startStrike(0);
                 }
                 return;
             case 5:
             case 6:
                 if (this.player.state != 4) {
-                    this.player.startCounter(mode - 5); // mode-5 = 0 或 1
+                    this.player.startCounter(command - 5); // command-5 = 0 或 1
                 }
                 return;
 
@@ -1319,7 +1319,7 @@ public final class BattleScreen extends Drawable {
             case 12:
             case 13:
             case 14: {
-                int shortcutIdx = mode - 9;
+                int shortcutIdx = command - 9;
                 this.player.startSkill(shortcutIdx, false);
                 return;
             }
@@ -1363,7 +1363,7 @@ public final class BattleScreen extends Drawable {
         }
     }
 
-    public final boolean isLocked() {
+    public final boolean isReady() {
         return (this.player.state == 0)
                 || (this.player.state == 1)
                 || (this.player.state == 2)
@@ -1371,11 +1371,11 @@ public final class BattleScreen extends Drawable {
                 && !this.timeOver);
     }
 
-    public final boolean isFinished() {
+    public final boolean ignoresKeys() {
         return (this.player.state == 3) || (this.player.state == 4) || (this.player.state == 13);
     }
 
-    public final void onPointerDrag(int dx, int dy) {
+    public final void onKey(int keyCode, int type) {
         // Input can skip the ending once 5 ticks have passed. finishStage clears stageEnding, so
         // this fires only once.
         if (this.stageEnding && this.endTick > 5) {

@@ -918,7 +918,7 @@ public final class BattleUnit extends Fighter
 
     }
 
-    public final int startBlock(int startPhase)
+    public final int startStrike(int startPhase)
     {
         // striking is set while a strike chain runs. A repeated call extends the chain by one phase,
         // up to phase 2. The return value is always 1.
@@ -942,7 +942,7 @@ public final class BattleUnit extends Fighter
         return 1;
     }
 
-    public final int startAttack(int direction)
+    public final int startMove(int direction)
     {
         // The call is refused while moving or striking, but the facing still follows the
         // direction. moveDir 2 faces row 0 and moveDir 1 faces row 1; other values keep dir.

@@ -37,9 +37,9 @@ public abstract class Drawable {
     public abstract void onHide();
 
     /**
-     * Handle pointer drag events
+     * Handle a key press; type is 0 for the keys the canvas delivers
      */
-    public abstract void onPointerDrag(int x, int y);
+    public abstract void onKey(int keyCode, int type);
 
     /**
      * Reset the drawable to initial state
@@ -47,21 +47,21 @@ public abstract class Drawable {
     public abstract void reset();
 
     /**
-     * Does nothing by default, so subclasses without modes need not override it. isLocked and
-     * isFinished below also default to false, so a drawable is never busy or done unless its
-     * subclass says so.
+     * Does nothing by default, so subclasses without key commands need not override it. isReady
+     * and ignoresKeys below also default to false, so a drawable takes no command and drops no
+     * key unless its subclass says so.
      */
-    public void setMode(int mode) {}
+    public void onCommand(int command) {}
 
     /**
-     * Check if this drawable is locked/busy
-     * @return true if locked
+     * Check if this drawable takes the next key command
+     * @return true if ready
      */
-    public boolean isLocked() { return false; }
+    public boolean isReady() { return false; }
 
     /**
-     * Check if this drawable is finished
-     * @return true if finished
+     * Check if this drawable drops key presses
+     * @return true if keys are dropped
      */
-    public boolean isFinished() { return false; }
+    public boolean ignoresKeys() { return false; }
 }

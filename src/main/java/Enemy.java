@@ -547,7 +547,7 @@ public final class Enemy extends Fighter {
         }
 
         // 在攻击中段判定一次伤害
-        if ((!dashing && this.step == 2) || (dashing && this.step == 5 && world.isLocked())) {
+        if ((!dashing && this.step == 2) || (dashing && this.step == 5 && world.isReady())) {
             // Types 3, 6 and 10, the ones scored on dy alone, use fireEffect instead of tryAttack.
             if (this.facing == 6) {
                 fireEffect(1, this.stats[2], true);

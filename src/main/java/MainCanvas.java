@@ -242,16 +242,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     MainCanvas.currentScreen.reset();
                     MainCanvas.screenChangePending = false;
                 }
-                // In mode 1 the detector is polled only while the screen reports itself locked.
-                if (MainCanvas.inputMode == 1 && MainCanvas.currentScreen.isLocked()) {
+                // In mode 1 the detector is polled only while the screen reports itself ready.
+                if (MainCanvas.inputMode == 1 && MainCanvas.currentScreen.isReady()) {
                     final int takeCommand = this.keyHandler.takeCommand();
                     if (takeCommand != -1) {
-                        MainCanvas.currentScreen.setMode(takeCommand);
+                        MainCanvas.currentScreen.onCommand(takeCommand);
                     }
                 }
                 // Cleared after delivery so that keyPressed can accept the next key.
                 if (MainCanvas.inputMode == 0 && MainCanvas.keyPending) {
-                    MainCanvas.currentScreen.onPointerDrag(this.pendingKey, 0);
+                    MainCanvas.currentScreen.onKey(this.pendingKey, 0);
                     MainCanvas.keyPending = false;
                 }
                 // playMusic returns at once when the track is already playing, so calling it every
@@ -394,7 +394,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.pendingKey = pendingKey;
                 MainCanvas.keyPending = true;
             }
-            else if (!MainCanvas.currentScreen.isFinished() && !MainCanvas.screenChangePending) {
+            else if (!MainCanvas.currentScreen.ignoresKeys() && !MainCanvas.screenChangePending) {
                 this.keyHandler.recordKey(pendingKey);
             }
         }

@@ -326,7 +326,7 @@ public final class MainMenuScreen extends Drawable {
 	}
 
 	// select: -1 confirms, -2 goes back, 1 means the cursor moved
-	public final void onPointerDrag(int keyCode, int eventType){
+	public final void onKey(int keyCode, int eventType){
 		int select, key;
 		switch (eventType) {
 			case 0:

@@ -89,7 +89,7 @@ public final class SplashScreen extends Drawable {
 		System.gc();
 	}
 
-	public final void onPointerDrag(int x, int y) {
+	public final void onKey(int x, int y) {
 		// A screen change is requested only for a drag reported at y 0 while in phase 3.
 		switch (y) {
 		case 0:

@@ -902,7 +902,7 @@ public final class StoryScene extends Drawable {
      * Only type 0 is handled. Key codes -6 and -5 are the left soft key and fire, as in
      * MenuCursor2. Code 35 is '#', which skips to the next stage of the scene.
      */
-    public final void onPointerDrag(int keyCode, int type) {
+    public final void onKey(int keyCode, int type) {
         try {
             System.out.println(this.mode);
             switch (type) {
