@@ -75,7 +75,7 @@ public final class Animation
    * frameData is checked before packed. Any draw error, such as a frame index past the arrays, is
    * printed and that frame is not drawn.
    */
-  public final void draw2(Graphics g)
+  public final void draw(Graphics g)
   {
     try
     {

@@ -470,7 +470,7 @@ public final class BattleMenu extends Drawable {
     g.drawString(Integer.toString(getPlayer().experience), boxX + 115, boxY + 48, 0);
     g.drawString(Integer.toString(getPlayer().expToNext), boxX + 110, boxY + 65, 0);
     
-    panel.display.draw2(g);
+    panel.display.draw(g);
     selected = menu.cursor;
     
     g.setColor(0xfcf9b2);
@@ -552,14 +552,14 @@ public final class BattleMenu extends Drawable {
   }
 
   private void paintSkillUpgradeState(Graphics g) {
-    panel.display.draw2(g);
+    panel.display.draw(g);
     
     if (panel.effect.isActive()) {
-      panel.effect.sprite.draw2(g);
+      panel.effect.sprite.draw(g);
     }
     
     if (game.effectSprites[0].ready) {
-      game.effectSprites[0].draw2(g);
+      game.effectSprites[0].draw(g);
     }
     
     MainCanvas.drawFrame(g, boxX, boxY, boxWidth, 58, 0);
@@ -616,7 +616,7 @@ public final class BattleMenu extends Drawable {
       g.drawString(gameOverLetters[i], MainCanvas.centerX - 2 + i * 12, boxY + 8, 0);
     }
     
-    panel.display.draw2(g);
+    panel.display.draw(g);
     
     // Continue options appear only when game.mode is 0, the same condition the '1' key handler
     // checks.

@@ -11,7 +11,7 @@ public final class BattleScreen extends Drawable {
     private static final String[] warningTexts = {"Hurry up", "Time is over"}; // 时间警告
     public static final String[] pauseTexts = {"Pause", "!"}; // 暂停提示
     public static final String[] missionTexts = {"Mission", "done"}; // 关卡结束
-    public Animation[] heroes; // 模型：所有精灵（角色、投射物、道具、怪物）
+    public Animation[] sprites; // 模型：所有精灵（角色、投射物、道具、怪物）
     public int spriteCount; // 模型：精灵总数量
     public Animation[] effectSprites; // 模型：特效精灵
     public Animation[] itemSprites; // 模型：道具精灵
@@ -26,7 +26,7 @@ public final class BattleScreen extends Drawable {
     public int waveSize; // 模型：当前关卡总怪物数
     public int spawnedCount; // 模型：已生成的怪物数量
     /**
-     * Counts down by one per call to attackMonster, starting from waveSize. Reaching 0 ends the
+     * Counts down by one per call to respawnMonster, starting from waveSize. Reaching 0 ends the
      * stage unless time is already over.
      */
     public int pendingSpawns; // 模型：剩余怪物数，归零时关卡结束
@@ -76,7 +76,7 @@ public final class BattleScreen extends Drawable {
     public int[] cooldowns = new int[4]; // 模型：各怪物特效/攻击倒计时数组
 
     /**
-     * Stays in 0..4, since spawnItem wraps it to 0 after the fifth placement.
+     * Stays in 0..4, since placeWaveEffect wraps it to 0 after the fifth placement.
      */
     public int spawnSlot = 0; // 下一个使用的特效槽
     public boolean pendingAttack = false; // 待处理攻击标志（特效结束时触发）
@@ -265,19 +265,19 @@ public final class BattleScreen extends Drawable {
 
     /**
      * Sorts ready sprites into ascending bottom order, so lower sprites are drawn later and
-     * overlap higher ones. Entries that are not ready are neither compared nor moved. heroes is
-     * reordered in place on every renderOverlay, so no code may rely on a fixed index into heroes
+     * overlap higher ones. Entries that are not ready are neither compared nor moved. sprites is
+     * reordered in place on every renderOverlay, so no code may rely on a fixed index into sprites
      * after the first frame. The player, the monsters and the items keep their own references.
      */
-    private void sortHeroes() {
+    private void sortSprites() {
         // 按底部坐标升序排列——底部靠下的精灵后绘制，覆盖在上面
         for (int i = 0; i < spriteCount; i++) {
-            if (heroes[i].ready) {
+            if (sprites[i].ready) {
                 for (int j = i + 1; j < spriteCount; j++) {
-                    if (heroes[j].ready && heroes[i].getBottom() > heroes[j].getBottom()) {
-                        Animation tmp = heroes[i];
-                        heroes[i] = heroes[j];
-                        heroes[j] = tmp;
+                    if (sprites[j].ready && sprites[i].getBottom() > sprites[j].getBottom()) {
+                        Animation tmp = sprites[i];
+                        sprites[i] = sprites[j];
+                        sprites[j] = tmp;
                     }
                 }
             }
@@ -617,7 +617,7 @@ public final class BattleScreen extends Drawable {
                     // The first slot to reach attackDuration clears pendingAttack, so the skill
                     // damages all monsters once, not once per slot.
                     if (this.pendingAttack) {
-                        this.useItem(this.player.getAttackPower(6));
+                        this.strikeAllMonsters(this.player.getAttackPower(6));
                         this.pendingAttack = false;
                     }
                 } else if (this.cooldowns[i] < this.attackDuration) {
@@ -633,7 +633,7 @@ public final class BattleScreen extends Drawable {
             if (this.toggleState) {
                 this.toggleState = false;
             } else {
-                this.spawnItem();
+                this.placeWaveEffect();
                 this.toggleState = true;
             }
         }
@@ -642,7 +642,7 @@ public final class BattleScreen extends Drawable {
     // 角色特效系统
     public final void triggerSkill(int skill) {
         // Skill 0 drops an effect 100 px above each visible monster and deals damage when the
-        // effect reaches attackDuration. Any other skill starts the wave through spawnItem.
+        // effect reaches attackDuration. Any other skill starts the wave through placeWaveEffect.
         if (skill == 0) {
             this.pendingAttack = true;
             for (int i = 0; i < this.monsterCount; i++) {
@@ -659,14 +659,14 @@ public final class BattleScreen extends Drawable {
             }
         } else {
             this.waveActive = true;
-            this.spawnItem();
+            this.placeWaveEffect();
         }
     }
 
     /**
      * Hits every monster not in state 4 or 5, whether or not an effect reached it.
      */
-    private void useItem(int power) {
+    private void strikeAllMonsters(int power) {
         this.screenFlash = false;
         for (int i = 0; i < this.monsterCount; i++) {
             if ((this.monsters[i].state != 4) && (this.monsters[i].state != 5)) {
@@ -689,7 +689,7 @@ public final class BattleScreen extends Drawable {
      * the wave. Example with a panel width of 176: half is 35, so slot 0 lands at (35, 80) and
      * slot 1 at (140, 110).
      */
-    private void spawnItem() {
+    private void placeWaveEffect() {
         int half = MainCanvas.panelWidth / 5;
         // 依次在固定的位置放置特效
         int[] offsets = {1, 4, 2, 5, 2, 4, 1, 3};
@@ -703,7 +703,7 @@ public final class BattleScreen extends Drawable {
             if (!this.switchFlag) {
                 this.switchFlag = true;
             } else {
-                this.useItem(this.player.getAttackPower(6));
+                this.strikeAllMonsters(this.player.getAttackPower(6));
                 this.waveActive = false;
                 this.switchFlag = false;
             }
@@ -747,16 +747,16 @@ public final class BattleScreen extends Drawable {
         }
 
         // 按底部坐标排序后绘制所有精灵
-        this.sortHeroes();
+        this.sortSprites();
         for (int i = 0; i < this.spriteCount; i++) {
-            if (this.heroes[i].ready) {
-                this.heroes[i].draw2(g);
+            if (this.sprites[i].ready) {
+                this.sprites[i].draw(g);
             }
         }
         // Effects are drawn after all sprites, so they always appear on top.
         for (int i = 0; i < this.effectCount; i++) {
             if (this.effectSprites[i].ready) {
-                this.effectSprites[i].draw2(g);
+                this.effectSprites[i].draw(g);
             }
         }
 
@@ -849,7 +849,7 @@ public final class BattleScreen extends Drawable {
         // 目标怪物按钮+血条（当 hasTarget 为 true时）
         if (this.hasTarget && this.targetIndex != -1) {
             // buttonImages[0] is the hero portrait, so monster buttons start at index 1.
-            int btnIdx = 1 + this.imageIndexMap[this.monsters[this.targetIndex].facing2];
+            int btnIdx = 1 + this.imageIndexMap[this.monsters[this.targetIndex].waveIndex];
             g.drawImage(this.buttonImages[btnIdx], bbx + 37, bby + 3, 20);
             int monHp;
             if ((monHp = this.monsters[this.targetIndex].barWidth(0, 26)) > 0) {
@@ -974,7 +974,7 @@ public final class BattleScreen extends Drawable {
         }
     }
 
-    private void beginRetreat() {
+    private void beginStageEnd() {
         // Restarts endTick so the ending runs its full 21 ticks.
         this.stageEnding = true;
         this.endTick = 0;
@@ -1000,13 +1000,13 @@ public final class BattleScreen extends Drawable {
     }
 
     // 怪物生成——waveTable驱动
-    public final boolean attackMonster(Enemy monster) {
+    public final boolean respawnMonster(Enemy monster) {
         // Each call counts one monster off the wave. While entries remain, it reloads the given
         // Enemy as the next entry. Example with a 12-entry wave: four start on screen, eight are
         // reloaded here, and the twelfth call brings pendingSpawns to 0.
         this.pendingSpawns--;
         if (this.pendingSpawns == 0 && !this.timeOver) {
-            this.beginRetreat(); // 最后一只：触发关卡结束
+            this.beginStageEnd(); // 最后一只：触发关卡结束
         }
         // Returns false once every entry has been spawned, and the Enemy is then not reloaded. The
         // spawn index must fall in 0..3 to match the four spawnPositions.
@@ -1031,13 +1031,13 @@ public final class BattleScreen extends Drawable {
 
             // 类型 3、6、10 的怪物需要投射物精灵
             if ((this.currentMonsterType == 3) || (this.currentMonsterType == 6) || (this.currentMonsterType == 10)) {
-                // Each Enemy gets at most one missile sprite. This keeps heroes within its 20
+                // Each Enemy gets at most one missile sprite. This keeps sprites within its 20
                 // slots: 6 fixed entries plus at most 4 monsters and 4 missiles.
                 if (monster.effect == null) {
-                    this.heroes[this.spriteCount] = new Animation(
+                    this.sprites[this.spriteCount] = new Animation(
                             this.missileImages, BattleScreen.missileOffsets, 0, 0, 0, 100);
-                    this.heroes[this.spriteCount].ready = false;
-                    monster.effect = new PlayerSprite(this, this.heroes[this.spriteCount]);
+                    this.sprites[this.spriteCount].ready = false;
+                    monster.effect = new PlayerSprite(this, this.sprites[this.spriteCount]);
                     this.spriteCount++;
                 }
             }
@@ -1592,7 +1592,7 @@ public final class BattleScreen extends Drawable {
     }
 
     /**
-     * heroes layout: 0 is the player, 1 the player's missile, 2–5 the item sprites. From 6 on,
+     * sprites layout: 0 is the player, 1 the player's missile, 2–5 the item sprites. From 6 on,
      * each monster is followed by its missile if it has one. effectSprites holds one sprite per
      * monster plus the head effect at timerEffectIndex.
      */
@@ -1620,17 +1620,17 @@ public final class BattleScreen extends Drawable {
         }
 
         // 初始化角色精灵 + 道具精灵
-        this.heroes = new Animation[20];
+        this.sprites = new Animation[20];
         // heroOffsets has 32 pairs, one per heroImages frame.
-        this.heroes[0] = new Animation(
+        this.sprites[0] = new Animation(
                 this.heroImages, BattleScreen.heroOffsets, 2,
                 MainCanvas.centerX, MainCanvas.hudY + 30, 100);
-        this.heroes[1] = new Animation(
+        this.sprites[1] = new Animation(
                 this.missileImages, BattleScreen.missileOffsets, 0, 0, 0, 50);
 
         // 初始化玩家战斗单位
-        this.player = new BattleUnit(this, this.heroes[0]);
-        this.player.effect = new PlayerSprite(this, this.heroes[1]);
+        this.player = new BattleUnit(this, this.sprites[0]);
+        this.player.effect = new PlayerSprite(this, this.sprites[1]);
 
         // 如果存档存在，加载存档状态
         if (this.stageInfo != null) {
@@ -1647,8 +1647,8 @@ public final class BattleScreen extends Drawable {
         // 初始化道具精灵数组（最多4个物品）
         this.itemSprites = new Animation[4];
         for (int i = 0; i < 4; i++) {
-            this.heroes[2 + i] = new Animation(_tcoin, 0, 0, 0, 300);
-            this.itemSprites[i] = this.heroes[2 + i];
+            this.sprites[2 + i] = new Animation(_tcoin, 0, 0, 0, 300);
+            this.itemSprites[i] = this.sprites[2 + i];
             this.itemTypes[i] = 0;
         }
         System.gc();
@@ -1673,25 +1673,25 @@ public final class BattleScreen extends Drawable {
         for (int i = 0; i < this.monsterCount; i++) {
             // Monster i starts at spawn point i, so at most four monsters can be placed directly.
             byte monsterType = BattleScreen.waveTable[this.mode][this.stage][i];
-            this.heroes[this.spriteCount] = new Animation(
+            this.sprites[this.spriteCount] = new Animation(
                     monsterType, this.monsterImages[this.imageIndexMap[i]], this.monsterLocData,
                     this.spawnPositions[i][0], this.spawnPositions[i][1], 100);
             if (this.debugLog) {
                 System.out.println("before mon");
                 Soul.collectGarbage();
             }
-            this.monsters[i] = new Enemy(this, this.heroes[this.spriteCount], monsterType, i);
+            this.monsters[i] = new Enemy(this, this.sprites[this.spriteCount], monsterType, i);
             if (this.debugLog) {
                 System.out.println("after mon");
                 Soul.collectGarbage();
             }
             this.spriteCount++;
-            // Types 3, 6 and 10 carry a missile sprite, the same rule as in attackMonster.
+            // Types 3, 6 and 10 carry a missile sprite, the same rule as in respawnMonster.
             if ((monsterType == 3) || (monsterType == 6) || (monsterType == 10)) {
-                this.heroes[this.spriteCount] = new Animation(
+                this.sprites[this.spriteCount] = new Animation(
                         this.missileImages, BattleScreen.missileOffsets, 0, 0, 0, 70);
-                this.heroes[this.spriteCount].ready = false;
-                this.monsters[i].effect = new PlayerSprite(this, this.heroes[this.spriteCount]);
+                this.sprites[this.spriteCount].ready = false;
+                this.monsters[i].effect = new PlayerSprite(this, this.sprites[this.spriteCount]);
                 this.spriteCount++;
             }
         }
@@ -1815,13 +1815,13 @@ public final class BattleScreen extends Drawable {
 
         // --- 释放角色精灵
         try {
-            if (this.heroes != null) {
+            if (this.sprites != null) {
                 for (int i = 0; i < this.spriteCount; i++) {
-                    if (this.heroes[i] != null) {
-                        this.heroes[i] = null;
+                    if (this.sprites[i] != null) {
+                        this.sprites[i] = null;
                     }
                 }
-                this.heroes = null;
+                this.sprites = null;
             }
             System.gc();
         } catch (Exception e) {

@@ -1,8 +1,8 @@
 public final class Enemy extends Fighter {
     public int                    animIndex;
-    public int                    variant;
+    public int                    slot;
   
-    public int                    facing2;
+    public int                    waveIndex;
 
    
     public boolean                reversed;
@@ -94,19 +94,19 @@ public final class Enemy extends Fighter {
     public Enemy() {
     }
 
-    public Enemy(BattleScreen view, Animation idleSprite, int facing, int variant) {
+    public Enemy(BattleScreen view, Animation idleSprite, int facing, int slot) {
         super(view, idleSprite);
-        this.variant = variant;
-        initForType(facing, variant);
+        this.slot = slot;
+        initForType(facing, slot);
     }
 
     /**
      * Here facing is the enemy type and must index kindByType and animFlags. startPatrol at the
      * end sets target, which think and update read without a null check.
      */
-    public final void initForType(int facing, int variant) {
+    public final void initForType(int facing, int waveIndex) {
         this.facing = facing;
-        this.facing2 = variant;
+        this.waveIndex = waveIndex;
 
         this.animIndex = animFlags[facing];
 
@@ -451,15 +451,15 @@ public final class Enemy extends Fighter {
                                 int effType = Soul.randomInRange(0, 4);
                                 world.addItem(this.display.pos.x - 10, this.display.pos.y - 15, effType);
                             }
-                            // The shared selection is cleared when this enemy's variant is the
+                            // The shared selection is cleared when this enemy's slot is the
                             // selected one.
-                            if (world.targetIndex == this.variant) {
+                            if (world.targetIndex == this.slot) {
                                 world.targetIndex = -1;
                                 world.hasTarget = false;
                             }
                             // For example, stage 7 rewards 7 * 2 + 5 = 19.
                             world.addKillReward(world.stage * 2 + 5);
-                            if (!world.attackMonster(this)) {
+                            if (!world.respawnMonster(this)) {
                                 this.display.ready = false;
                             }
                         }
