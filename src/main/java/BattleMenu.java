@@ -1,10 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// MARK: - Main Class
 public final class BattleMenu extends Drawable {
 
-  // MARK: - Constants
   private static final String[] mainMenuLabels = { "Back to game", "Check status", "Check skills" };
   private static final String[] menuItems = { "Continue", "Help", "Settings", "Menu", "Exit" };
   private static final String[] statLabels = { "Energy:", "Spirit:", "Attack:", "Defend:" };
@@ -14,7 +12,6 @@ public final class BattleMenu extends Drawable {
   private static final String[] upgradeLabels = { "Upgrade skill", "Normal Skill", "Expend spirit:", "Power:", "Operation:", "Left key" };
   private static final String[] continueLabels = { "1.Continue", "2.Menu" };
 
-  // MARK: - Fields
   public int areaX;
   public int areaY;
   public int areaWidth;
@@ -44,12 +41,10 @@ public final class BattleMenu extends Drawable {
   public int selected;
   public boolean clearBackground;
 
-  // MARK: - Constructor
   public BattleMenu() {
     new MainCanvas();
   }
 
-  // MARK: - Main Menu Display
     public final void attach(BattleScreen targetGame) {
         MainCanvas.setInputMode(0);
         areaX = MainCanvas.panelX;
@@ -65,7 +60,6 @@ public final class BattleMenu extends Drawable {
         mode = 2;
     }
 
-  // MARK: - Start Menu
   public final void start(BattleScreen battleGame, int mode) {
     attach(battleGame);
     this.mode = mode;
@@ -627,7 +621,6 @@ public final class BattleMenu extends Drawable {
     }
   }
 
-  // MARK: - Helper Methods
     private BattleUnit getPlayer() {
         return game.player;
     }

@@ -162,7 +162,7 @@ public final class GameMenuScreen {
      * Digit keys still move the cursor but always return 1. Other keys return the cursor's own
      * result.
      */
-    public final int handleKey(int key, boolean isSoftKey) {
+    public final int handleKey(int key, boolean settings) {
         int result;
         if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             cursor.handleKey(key);
@@ -175,7 +175,7 @@ public final class GameMenuScreen {
         // just forces a redraw.
         boolean isLeftOrRight = (key == -3) | (key == -4) | (key == 49) | (key == 50) | (key == 51);
        
-        if (isLeftOrRight && isSoftKey) {
+        if (isLeftOrRight && settings) {
             switch (cursor.cursor) {
                 case 0:                
                     boolean toggleSound = (key == -3) | (key == -4);

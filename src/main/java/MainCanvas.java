@@ -68,8 +68,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     static {
         loadingLabels = new String[]{"Loading..."};
         MainCanvas.active = true;
-        final byte[][] tileTable2 = new byte[2][];
-        final int n = 0;
+        tileTable = new byte[2][];
         final byte[] array = new byte[17];
         array[0] = 1;
         array[1] = 1;
@@ -84,7 +83,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         array[14] = 3;
         array[15] = 3;
         array[16] = 3;
-        tileTable2[n] = array;
+        tileTable[0] = array;
         final byte[] array2 = new byte[24];
         array2[0] = 1;
         array2[1] = 1;
@@ -106,8 +105,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         array2[21] = 3;
         array2[22] = 3;
         array2[23] = 3;
-        tileTable2[1] = array2;
-        tileTable = tileTable2;
+        tileTable[1] = array2;
     }
 
     public MainCanvas() {
@@ -404,7 +402,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * The cast runs before the comparison, so this must only be called while the current screen is
      * a BattleScreen. Any other type throws ClassCastException.
      */
-    public static void updateScreen() {
+    public static void markBattlePause() {
         if (MainCanvas.currentScreen == (BattleScreen)MainCanvas.currentScreen) {
             ((BattleScreen)MainCanvas.currentScreen).markPauseStart();
         }
@@ -498,7 +496,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             rs.addRecord(byteArray, 0, byteArray.length);
                         }
                         catch (Exception ex) {
-                            ((Throwable)ex).printStackTrace();
+                            ex.printStackTrace();
                             System.out.println("openRecordStore error:" + ex);
                         }
                     }
@@ -562,7 +560,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return Soul.playerData;
         }
         catch (InvalidRecordIDException ex) {
-            ((Throwable)ex).printStackTrace();
+            ex.printStackTrace();
             System.out.println("load saveData error!!!!!!!");
         }
         catch (Exception ex2) {}
@@ -913,7 +911,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         }
         catch (Exception ex) {
-            System.out.println("StopSound Error " + ((Throwable)ex).toString());
+            System.out.println("StopSound Error " + ex.toString());
         }
     }
     

@@ -166,7 +166,7 @@ public final class MainMenuScreen extends Drawable {
 				if (menuState != 2 || menuState != 3) {
 					MainCanvas.drawBackground(g);
 				}
-				int MMS = menu.cursor;
+				int selected = menu.cursor;
 				switch (menuState)
 				{
 				case 0:
@@ -176,7 +176,7 @@ public final class MainMenuScreen extends Drawable {
 					// with circleS. Item 0 is top centre, 1 and 5 sit 30 pixels to each side, 2
 					// and 4 lower, and 3 at the bottom.
 					for (int i = 0; i < mainMenuItems.length; i++) {
-						if (MMS == i) {
+						if (selected == i) {
 							g.setColor(255, 255, 255);
 							// Only the selected item's label is drawn, near the bottom of the
 							// screen.
@@ -212,7 +212,7 @@ public final class MainMenuScreen extends Drawable {
 					}
 					// Positions and icon regions must match the loop above, or the highlight lands
 					// beside its icon.
-					switch (MMS) {
+					switch (selected) {
 					case 1:
 						g.drawImage(circleS, prep - 30, address + 20, 0);
 						g.drawRegion(bargraph, 128, 0, 16, 16, 0, prep - 30 + 3, (address + 20) + 3, 0);
@@ -245,7 +245,7 @@ public final class MainMenuScreen extends Drawable {
 					g.drawImage(SplashScreen.titleImage, 0, 0, 0);
 					prep = centerX - circle.getWidth() / 2;
 					for (int i = 0; i < pauseMenuItems.length; i++) {
-						if (MMS == i) {
+						if (selected == i) {
 							g.setColor(255, 255, 255);
 							g.drawString(pauseMenuItems[i], centerX, screenHeight * 6 / 7, Graphics.TOP | Graphics.HCENTER);
 						}
@@ -263,7 +263,7 @@ public final class MainMenuScreen extends Drawable {
 							g.drawRegion(bargraph, 64, 0, 16, 16, 0, prep + 3, address + 3, 0);
 						}
 					}
-					switch (MMS) {
+					switch (selected) {
 					case 0:
 						g.drawImage(circleS, prep, address, 0);
 						g.drawRegion(bargraph, 64, 0, 16, 16, 0, prep + 3, address + 3, 0);

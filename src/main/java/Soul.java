@@ -91,7 +91,7 @@ public class Soul extends MIDlet {
      * Called when the MIDlet is paused
      */
     public void pauseApp() {
-        MainCanvas.updateScreen();
+        MainCanvas.markBattlePause();
     }
 
     /**

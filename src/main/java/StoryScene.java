@@ -103,7 +103,7 @@ public final class StoryScene extends Drawable {
         panelHeight = MainCanvas.panelHeight;
         this.rightX = MainCanvas.centerX;
 
-        this.progress = data != null ? data : null;
+        this.progress = data;
 
         // Chapter 0 skips the opening dialog and starts at its title. textFinished is set so that
         // the dialog after the stage text is the closing one.
@@ -639,14 +639,11 @@ public final class StoryScene extends Drawable {
             return;
         }
         g.setFont(font);
-        Graphics target;
         // A full redraw clips to the whole screen. Otherwise only the view box is repainted.
         if (this.needsRedraw) {
-            target = g;
-            target.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         } else {
-            target = g;
-            target.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+            g.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
         }
         // Clears to black within the current clip.
         g.setColor(0, 0, 0);
