@@ -22,7 +22,7 @@ public final class Enemy extends Fighter {
             80, 6, 15, 5 };
 
     /**
-     * This is indexed by type (the facing argument), so types run 0 to 12. Boss stage/type pairs
+     * This is indexed by type, so types run 0 to 12. Boss stage/type pairs
      * use kind 3 instead.
      */
     public static final byte[]   kindByType = new byte[] { 0, 0, 2, 1, 3, 0, 1, 2, 0, 0, 1, 0, 0 };
@@ -94,40 +94,40 @@ public final class Enemy extends Fighter {
     public Enemy() {
     }
 
-    public Enemy(BattleScreen view, Animation idleSprite, int facing, int slot) {
+    public Enemy(BattleScreen view, Animation idleSprite, int type, int slot) {
         super(view, idleSprite);
         this.slot = slot;
-        initForType(facing, slot);
+        initForType(type, slot);
     }
 
     /**
-     * Here facing is the enemy type and must index kindByType and animFlags. startPatrol at the
+     * The enemy type must index kindByType and animFlags. startPatrol at the
      * end sets target, which think and update read without a null check.
      */
-    public final void initForType(int facing, int waveIndex) {
-        this.facing = facing;
+    public final void initForType(int type, int waveIndex) {
+        this.type = type;
         this.waveIndex = waveIndex;
 
-        this.animIndex = animFlags[facing];
+        this.animIndex = animFlags[type];
 
         // BOSS 判定：在指定阶段和类型时设置为 aggressive
-        if ((world.stage == 3 && facing == 0) ||
-            (world.stage == 7 && facing == 12) ||
-            (world.stage == 11 && facing == 11) ||
-            (world.stage == 15 && facing == 4)) {
+        if ((world.stage == 3 && type == 0) ||
+            (world.stage == 7 && type == 12) ||
+            (world.stage == 11 && type == 11) ||
+            (world.stage == 15 && type == 4)) {
         	// This stage/type list must stay identical to the one in computeStat, which gives
         	// these bosses kind 3 stats.
         	aggressive = true;
         }
 
         // 计算各个属性
-        this.defenses[0] = computeStat(0, world.stage, facing, world.mode);
+        this.defenses[0] = computeStat(0, world.stage, type, world.mode);
         this.stats[0]  = this.defenses[0];                     // stats[0] = defenses[0]
 
-        this.stats[1] = computeStat(1, world.stage, facing, world.mode);
-        this.stats[2]  = computeStat(2, world.stage, facing, world.mode);
+        this.stats[1] = computeStat(1, world.stage, type, world.mode);
+        this.stats[2]  = computeStat(2, world.stage, type, world.mode);
 
-        this.stats[3] = computeStat(3, world.stage, facing, world.mode);
+        this.stats[3] = computeStat(3, world.stage, type, world.mode);
 
         startPatrol();
     }
@@ -137,16 +137,16 @@ public final class Enemy extends Fighter {
      * is 1. For example, counter 0, stage 3, kind 0, slot 0 gives 100 + 50 * 3 = 250, and a halved
      * core of 1 gives 150. A stage 3 boss gets 300 + 80 * 3 = 540.
      */
-    private static int computeStat(int slot, int stage, int facing, int halfStats) {
+    private static int computeStat(int slot, int stage, int type, int halfStats) {
         int core = MainCanvas.getCounter() * 23 + stage;
         if (halfStats == 1) {
             core /= 2;
         }
-        byte kind = (byte) ((stage == 3 && facing == 0) ||
-                (stage == 7 && facing == 12) ||
-                (stage == 11 && facing == 11) ||
-                (stage == 15 && facing == 4) ?
-                3 : kindByType[facing]);
+        byte kind = (byte) ((stage == 3 && type == 0) ||
+                (stage == 7 && type == 12) ||
+                (stage == 11 && type == 11) ||
+                (stage == 15 && type == 4) ?
+                3 : kindByType[type]);
         return baseValues[kind * 4 + slot] + scaleValues[kind * 4 + slot] * core;
     }
 
@@ -248,8 +248,8 @@ public final class Enemy extends Fighter {
      * 1.
      */
     private void startMove() {
-        // facing 为 8 时按随机数可能进入 dashing 攻击
-        if (this.facing == 8) {
+        // type 为 8 时按随机数可能进入 dashing 攻击
+        if (this.type == 8) {
             if (Soul.randomInRange(0, 10) > 8) {
                 this.dashing = true;
                 this.state = 2;
@@ -517,13 +517,13 @@ public final class Enemy extends Fighter {
 
     /**
      * 计算伪距离分值：
-     *  - 当 facing 属于 {3, 6, 10} 时只看纵向差（×500）
+     *  - 当 type 属于 {3, 6, 10} 时只看纵向差（×500）
      *  - 否则取纵向加权的距离平方
      */
     private int distanceScore(Rect a, Rect b) {
         int dx = Math.abs(a.x - b.x);
         int dy = Math.abs(a.y - b.y);
-        if (facing == 3 || facing == 6 || facing == 10) {
+        if (type == 3 || type == 6 || type == 10) {
             return dy * 500;            // 只看垂直方向
         }
         return dx * dx + dy * dy * 5;
@@ -549,11 +549,11 @@ public final class Enemy extends Fighter {
         // 在攻击中段判定一次伤害
         if ((!dashing && this.step == 2) || (dashing && this.step == 5 && world.isReady())) {
             // Types 3, 6 and 10, the ones scored on dy alone, use fireEffect instead of tryAttack.
-            if (this.facing == 6) {
+            if (this.type == 6) {
                 fireEffect(1, this.stats[2], true);
-            } else if (this.facing == 3) {
+            } else if (this.type == 3) {
                 fireEffect(2, this.stats[2], true);
-            } else if (this.facing == 10) {
+            } else if (this.type == 10) {
                 fireEffect(3, this.stats[2], true);
             } else {
                 world.tryAttack(this, 9, this.stats[2]);

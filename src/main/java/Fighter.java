@@ -6,7 +6,7 @@ public abstract class Fighter {
     public int state;
     public int moveDir;
     public int step;
-    public int facing;
+    public int type;
     public boolean moving;
     public boolean striking;
     public boolean flinching;
