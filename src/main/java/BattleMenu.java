@@ -501,8 +501,8 @@ public final class BattleMenu extends Drawable {
     }
     
     // Maximums are shown only for the first two stats, on rows y + 82 and y + 97.
-    g.drawString(new StringBuffer("/ ").append(Integer.toString(getPlayer().defenses[0])).toString(), boxX + 65, boxY + 82, 0);
-    g.drawString(new StringBuffer("/ ").append(Integer.toString(getPlayer().defenses[1])).toString(), boxX + 65, boxY + 97, 0);
+    g.drawString(new StringBuffer("/ ").append(Integer.toString(getPlayer().maxStats[0])).toString(), boxX + 65, boxY + 82, 0);
+    g.drawString(new StringBuffer("/ ").append(Integer.toString(getPlayer().maxStats[1])).toString(), boxX + 65, boxY + 97, 0);
     g.drawString(statusLabels[3], boxX + 5, boxY + 127, 0);
     g.drawString(Integer.toString(getPlayer().skillPoints), boxX + 85, boxY + 127, 0);
     MainCanvas.drawStatusIcon(g, 3);

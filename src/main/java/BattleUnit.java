@@ -153,10 +153,10 @@ public final class BattleUnit extends Fighter
         // Mode 0 starts at level 1 and mode 1 at level 5. At level 1 this gives 300 health, 50
         // energy, 20 attack and 10 defence, and 50 experience to the next level.
         level = 1 + gameWorld.mode * 4;
-        defenses[0] = 280 + level * 20;
-        stats[0] = defenses[0];
-        defenses[1] = 45 + level * 5;
-        stats[1] = defenses[1];
+        maxStats[0] = 280 + level * 20;
+        stats[0] = maxStats[0];
+        maxStats[1] = 45 + level * 5;
+        stats[1] = maxStats[1];
         stats[2] = 18 + level * 2;
         stats[3] = 8 + level * 2;
 
@@ -164,8 +164,8 @@ public final class BattleUnit extends Fighter
         for(i = 0; i < 2; ++i)
         {
             // counts and bonuses keep the base values apart from the temporary changes made to
-            // defenses and stats.
-            counts[i] = defenses[i];
+            // maxStats and stats.
+            counts[i] = maxStats[i];
         }
 
         for(i = 0; i < 4; ++i)
@@ -195,12 +195,12 @@ public final class BattleUnit extends Fighter
             // At each level, max health gains 20 and max energy 5, and both are refilled. Attack
             // gains 2, defence 1, skill points 2 and upgrade points 1.
             expToNext = 100 * level - 100;
-            defenses[0] += 20;
-            stats[0] = defenses[0];
+            maxStats[0] += 20;
+            stats[0] = maxStats[0];
             counts[0] += 20;
             bonuses[0] = counts[0];
-            defenses[1] += 5;
-            stats[1] = defenses[1];
+            maxStats[1] += 5;
+            stats[1] = maxStats[1];
             counts[1] += 5;
             bonuses[1] = counts[1];
             stats[2] += 2;
@@ -269,10 +269,10 @@ public final class BattleUnit extends Fighter
             switch(stat)
             {
             case 0:
-                defenses[stat] += 10;
+                maxStats[stat] += 10;
                 counts[stat] += 10;
             case 1:
-                defenses[stat] += 5;
+                maxStats[stat] += 5;
                 // Case 0 has no break and falls into case 1, so choosing stat 0 adds 10 and then 5
                 // more to index 0, 15 in total. Stat 1 gains 5, and stats 2 and 3 gain 1 each. Any
                 // other value still uses up a point.
@@ -290,20 +290,20 @@ public final class BattleUnit extends Fighter
 
     private void regenEnergy()
     {
-        if(stats[1] < defenses[1])
+        if(stats[1] < maxStats[1])
         {
             // This gives back 3% of max energy, rounded down. A 50 maximum returns 1 per landed
             // hit.
-            restoreEnergy(defenses[1] * 3 / 100);
+            restoreEnergy(maxStats[1] * 3 / 100);
         }
     }
 
     private void restoreHealth(int amount)
     {
         stats[0] += amount;
-        if(stats[0] > defenses[0])
+        if(stats[0] > maxStats[0])
         {
-            stats[0] = defenses[0];
+            stats[0] = maxStats[0];
         }
 
     }
@@ -311,9 +311,9 @@ public final class BattleUnit extends Fighter
     private void restoreEnergy(int amount)
     {
         stats[1] += amount;
-        if(stats[1] > defenses[1])
+        if(stats[1] > maxStats[1])
         {
-            stats[1] = defenses[1];
+            stats[1] = maxStats[1];
         }
 
     }
@@ -341,14 +341,14 @@ public final class BattleUnit extends Fighter
             // Restoring by the full maximum refills the bar, since the restore methods clamp to
             // the cap. Effect 3 doubles attack and is counted in reviveCount, which saveState
             // uses.
-            restoreHealth(defenses[0]);
+            restoreHealth(maxStats[0]);
             break;
         case 1:
-            restoreEnergy(defenses[0]);
+            restoreEnergy(maxStats[0]);
             break;
         case 2:
-            restoreHealth(defenses[0]);
-            restoreEnergy(defenses[0]);
+            restoreHealth(maxStats[0]);
+            restoreEnergy(maxStats[0]);
             break;
         case 3:
             stats[2] *= 2;
@@ -379,7 +379,7 @@ public final class BattleUnit extends Fighter
         System.arraycopy(upgradeLevels, 0, data.skillLevels, 0, upgradeLevels.length);
         System.arraycopy(unlocked, 0, data.skillUnlocked, 0, unlocked.length);
         data.pendingUpgrades = pendingUpgrades;
-        System.arraycopy(counts, 0, data.maxStats, 0, defenses.length);
+        System.arraycopy(counts, 0, data.maxStats, 0, maxStats.length);
         int[] source;
         // Mode 0 stores bonuses, which hold the values without any levelData additions. Other
         // modes store the current stats.
@@ -433,9 +433,9 @@ public final class BattleUnit extends Fighter
 
         System.arraycopy(data.skillUnlocked, 0, unlocked, 0, unlocked.length);
         pendingUpgrades = data.pendingUpgrades;
-        System.arraycopy(data.maxStats, 0, defenses, 0, defenses.length);
+        System.arraycopy(data.maxStats, 0, maxStats, 0, maxStats.length);
         System.arraycopy(data.stats, 0, stats, 0, stats.length);
-        System.arraycopy(defenses, 0, counts, 0, defenses.length);
+        System.arraycopy(maxStats, 0, counts, 0, maxStats.length);
         System.arraycopy(stats, 0, bonuses, 0, stats.length);
         // In mode 0, levelData is added on top of the loaded maxima and both bars are refilled. In
         // mode 1, current health and energy are restored from the saved values. In other modes,
@@ -444,14 +444,14 @@ public final class BattleUnit extends Fighter
         {
             if(world.levelData != null)
             {
-                defenses[0] += world.levelData[0];
-                defenses[1] += world.levelData[1];
+                maxStats[0] += world.levelData[0];
+                maxStats[1] += world.levelData[1];
                 stats[2] += world.levelData[2];
                 stats[3] += world.levelData[3];
             }
 
-            stats[0] = defenses[0];
-            stats[1] = defenses[1];
+            stats[0] = maxStats[0];
+            stats[1] = maxStats[1];
         } else if(world.mode == 1)
         {
             stats[0] = data.stats[0];

@@ -15,7 +15,7 @@ public final class Enemy extends Fighter {
             15, 5, 300, 21, 25, 12 };
 
     /**
-     * Like baseValues, this holds four entries per kind for kinds 0 to 3. Slot 0 feeds defenses[0]
+     * Like baseValues, this holds four entries per kind for kinds 0 to 3. Slot 0 feeds maxStats[0]
      * and stats[0], and slots 1 to 3 feed stats[1..3].
      */
     public static final short[]  scaleValues = new short[] { 50, 2, 8, 3, 40, 2, 6, 3, 50, 2, 8, 3,
@@ -121,8 +121,8 @@ public final class Enemy extends Fighter {
         }
 
         // 计算各个属性
-        this.defenses[0] = computeStat(0, world.stage, type, world.mode);
-        this.stats[0]  = this.defenses[0];                     // stats[0] = defenses[0]
+        this.maxStats[0] = computeStat(0, world.stage, type, world.mode);
+        this.stats[0]  = this.maxStats[0];                     // stats[0] = maxStats[0]
 
         this.stats[1] = computeStat(1, world.stage, type, world.mode);
         this.stats[2]  = computeStat(2, world.stage, type, world.mode);

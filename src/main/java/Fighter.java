@@ -16,7 +16,7 @@ public abstract class Fighter {
 
     public int[] bonuses;
     public int[] stats;
-    public int[] defenses;
+    public int[] maxStats;
     public int[] counts;
     public PlayerSprite effect;
     public Animation display;
@@ -31,7 +31,7 @@ public abstract class Fighter {
         this.flinching = false;
         this.knockedDown = false;
         this.stats = new int[4];
-        this.defenses = new int[2];
+        this.maxStats = new int[2];
         this.counts = new int[2];
         this.bonuses = new int[4];
     }
@@ -94,10 +94,10 @@ public abstract class Fighter {
     }
 
     /**
-     * stat indexes both stats and defenses. defenses has two entries, so stat must be 0 or 1.
+     * stat indexes both stats and maxStats. maxStats has two entries, so stat must be 0 or 1.
      */
     public final int barWidth(int stat, int width) {
-		return MainCanvas.scaleValue(stats[stat], defenses[stat], width);		
+		return MainCanvas.scaleValue(stats[stat], maxStats[stat], width);		
 	}
 
 	

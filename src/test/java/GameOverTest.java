@@ -30,7 +30,7 @@ public class GameOverTest extends GameDriver {
         assertEquals(0, b.stage);
         assertFalse(b.defeated);
         assertEquals(2, b.player.level);
-        assertEquals(b.player.defenses[0], b.player.stats[0]);
+        assertEquals(b.player.maxStats[0], b.player.stats[0]);
         assertTrue(MainCanvas.musicPending);
 
         defeat(b);

@@ -97,9 +97,9 @@ public class RulesTest extends GameDriver {
         assertEquals(2, hero.level);
         assertEquals(10, hero.experience);
         assertEquals(100, hero.expToNext);
-        assertEquals(320, hero.defenses[0]);
+        assertEquals(320, hero.maxStats[0]);
         assertEquals(320, hero.stats[0]);
-        assertEquals(55, hero.defenses[1]);
+        assertEquals(55, hero.maxStats[1]);
         assertEquals(22, hero.stats[2]);
         assertEquals(2, hero.skillPoints);
         assertEquals(1, hero.pendingUpgrades);
@@ -118,9 +118,9 @@ public class RulesTest extends GameDriver {
         BattleUnit hero = world(0, 0).player;
         hero.skillPoints = 3;
         hero.applyBonus(0);
-        assertEquals(315, hero.defenses[0]);
+        assertEquals(315, hero.maxStats[0]);
         hero.applyBonus(1);
-        assertEquals(55, hero.defenses[1]);
+        assertEquals(55, hero.maxStats[1]);
         hero.applyBonus(2);
         assertEquals(21, hero.stats[2]);
         assertEquals(0, hero.skillPoints);
@@ -178,7 +178,7 @@ public class RulesTest extends GameDriver {
     @Test
     public void enemyStatsGrowWithTheStageAndBossesAreStronger() {
         Enemy grunt = enemy(world(0, 0), 5);
-        assertEquals(100, grunt.defenses[0]);
+        assertEquals(100, grunt.maxStats[0]);
         assertEquals(100, grunt.stats[0]);
         assertEquals(15, grunt.stats[2]);
         assertFalse(grunt.aggressive);

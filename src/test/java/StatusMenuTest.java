@@ -21,9 +21,9 @@ public class StatusMenuTest extends GameDriver {
         press(DOWN);
         press(FIRE);
         assertEquals(1, Soul.battleMenu.state);
-        int maxHealth = hero.defenses[0];
+        int maxHealth = hero.maxStats[0];
         press(FIRE);
-        assertEquals(maxHealth + 15, hero.defenses[0]);
+        assertEquals(maxHealth + 15, hero.maxStats[0]);
         assertEquals(1, hero.skillPoints);
         press(RIGHT_SOFT);
         assertEquals(0, Soul.battleMenu.state);
