@@ -24,8 +24,8 @@ public abstract class Fighter {
 
     public Fighter() {}
 
-    public Fighter(BattleScreen hero, Animation spr) {
-        this.world = hero;
+    public Fighter(BattleScreen world, Animation spr) {
+        this.world = world;
         this.display = spr;
         this.dir = 0;
         this.flinching = false;

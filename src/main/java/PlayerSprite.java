@@ -7,7 +7,7 @@ public final class PlayerSprite {
     public Animation     sprite;
 
     // 传给 moveStop 的移动参数（按模式设定）
-    public int           bodyHeight;
+    public int           speed;
 
     /**
      * 帧索引映射表（行 = 模式 mode；列 = 方向 direction）：
@@ -84,19 +84,19 @@ public final class PlayerSprite {
         if (mode == 0) {
             if (engine.player.evolved[3] == false) {
  
-                this.bodyHeight = 15;
+                this.speed = 15;
             } else {
       
-                this.bodyHeight = 20;
+                this.speed = 20;
             }
         } else if (mode == 4) {
        
-            this.bodyHeight = 20;
+            this.speed = 20;
         } else {
          
             // Modes 1 to 3 scale with the stage using integer division. For example, stage 7 gives
             // 10 + 3 = 13.
-            this.bodyHeight = 10 + engine.stage / 2;
+            this.speed = 10 + engine.stage / 2;
         }
     }
 
@@ -123,7 +123,7 @@ public final class PlayerSprite {
             sprite.frame = texFrame;
 
             // 执行一次移动（direction=0→2，direction=1→1）
-            int result = sprite.moveStop(Math.abs(direction - 2), bodyHeight);
+            int result = sprite.moveStop(Math.abs(direction - 2), speed);
 
             if (result == -1) {
                 // 移动返回 -1 时结束

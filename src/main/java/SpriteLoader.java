@@ -17,19 +17,19 @@ public final class SpriteLoader {
      * The argument indexes pathPrefixes and frameCounts, so only 0 is valid, and it loads 25
      * images. Any IOException returns null and drops the frames already loaded.
      */
-    public static Frame[] loadFrames(int frameCount) {
+    public static Frame[] loadFrames(int set) {
         Image[] imageList = null;
         Frame[] bitmaps = null;
         int numFrames;
         int i;
        
         try {
-			numFrames = frameCounts[frameCount];			
+			numFrames = frameCounts[set];			
             imageList = new Image[numFrames];
             bitmaps = new Frame[numFrames];
             for (i = 0; i < numFrames; i++) {
                 // images are named <prefix><index>.png
-                imageList[i] = Image.createImage(pathPrefixes[frameCount] + i + ".png");
+                imageList[i] = Image.createImage(pathPrefixes[set] + i + ".png");
                 bitmaps[i] = new Frame(imageList[i], null);
             }
 			System.gc();

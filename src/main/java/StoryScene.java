@@ -71,9 +71,9 @@ public final class StoryScene extends Drawable {
      * Only chapters 0, 4, 8, 12 and 16 get a title variant. Every other chapter has variant -1,
      * and startScene sends it straight to the stage text.
      */
-    public final void open(MainCanvas canvas, int imageSize, int chapterIndex, PlayerData data) {
+    public final void open(MainCanvas canvas, int imageSet, int chapterIndex, PlayerData data) {
         this.host = canvas;
-        this.imageSet = imageSize;
+        this.imageSet = imageSet;
         this.chapter = chapterIndex;
         switch (this.chapter) {
         case 0:
