@@ -582,15 +582,15 @@ public final class BattleMenu extends Drawable {
     g.drawString(upgradeLabels[4], boxX + 20, boxY + 87, 0x14);
     
     // Index 0 (the dodge) shows arrow keys and a key hint. Other skills show entries 2 and 3 of
-    // their baseStats row.
+    // their skillStats row.
     if (selectedIndex == 0) {
       MainCanvas.drawArrow(g, boxX + 78, boxY + 88, 3);
       MainCanvas.drawArrow(g, boxX + 85, boxY + 88, 3);
       g.drawString(upgradeLabels[5], boxX + 92, boxY + 87, 0);
     } else {
-      g.drawString(new StringBuffer(String.valueOf(Integer.toString(getPlayer().baseStats[selectedIndex][2]))).append(" ,").toString(), 
+      g.drawString(new StringBuffer(String.valueOf(Integer.toString(getPlayer().skillStats[selectedIndex][2]))).append(" ,").toString(), 
              boxX + 78, boxY + 87, 0);
-      g.drawString(Integer.toString(getPlayer().baseStats[selectedIndex][3]), boxX + 97, boxY + 87, 0);
+      g.drawString(Integer.toString(getPlayer().skillStats[selectedIndex][3]), boxX + 97, boxY + 87, 0);
     }
     
     g.drawString(statusLabels[4], boxX + 20, boxY + 101, 0);

@@ -29,7 +29,7 @@ public final class BattleUnit extends Fighter
 
     public int phase;
 
-    public final short[][] baseStats = new short[][] {
+    public final short[][] skillStats = new short[][] {
         { 0, 10, 0, 0 },
         { 20, 25, 3, 3 },
         { 30, 35, 3, 2 },
@@ -52,7 +52,7 @@ public final class BattleUnit extends Fighter
     public boolean[] evolved = new boolean[7];
     public boolean[] armed = new boolean[7];
 
-    // Per-upgrade-level growth added to baseStats
+    // Per-upgrade-level growth added to skillStats
     private static final byte[][] growthPerLevel = new byte[][] {
         { 0, 7 },
         { 8, 12 },
@@ -163,14 +163,14 @@ public final class BattleUnit extends Fighter
         int i;
         for(i = 0; i < 2; ++i)
         {
-            // counts and bonuses keep the base values apart from the temporary changes made to
+            // baseMaxStats and baseStats keep the base values apart from the temporary changes to
             // maxStats and stats.
-            counts[i] = maxStats[i];
+            baseMaxStats[i] = maxStats[i];
         }
 
         for(i = 0; i < 4; ++i)
         {
-            bonuses[i] = stats[i];
+            baseStats[i] = stats[i];
         }
 
         experience = 0;
@@ -197,16 +197,16 @@ public final class BattleUnit extends Fighter
             expToNext = 100 * level - 100;
             maxStats[0] += 20;
             stats[0] = maxStats[0];
-            counts[0] += 20;
-            bonuses[0] = counts[0];
+            baseMaxStats[0] += 20;
+            baseStats[0] = baseMaxStats[0];
             maxStats[1] += 5;
             stats[1] = maxStats[1];
-            counts[1] += 5;
-            bonuses[1] = counts[1];
+            baseMaxStats[1] += 5;
+            baseStats[1] = baseMaxStats[1];
             stats[2] += 2;
             ++stats[3];
-            bonuses[2] += 2;
-            ++bonuses[3];
+            baseStats[2] += 2;
+            ++baseStats[3];
             skillPoints += 2;
             ++pendingUpgrades;
             // Levels 3, 5, 7, 9, 11 and 13 unlock skill slots 1 to 6 in turn.
@@ -242,8 +242,8 @@ public final class BattleUnit extends Fighter
         // Only columns 0 and 1 are valid for stat, because growthPerLevel has two columns. Column
         // 0 is the energy cost (see startSkill) and column 1 is the power (see getAttackPower).
         // For example, skill 1 at upgrade level 3 costs 20 + 2*8 = 36 and hits for 25 + 2*12 = 49
-        // before bonuses.
-        return baseStats[skill][stat] + (upgradeLevels[skill] - 1) * growthPerLevel[skill][stat];
+        // before the base attack is added.
+        return skillStats[skill][stat] + (upgradeLevels[skill] - 1) * growthPerLevel[skill][stat];
     }
 
     public final void upgradeStat(int skill)
@@ -270,18 +270,18 @@ public final class BattleUnit extends Fighter
             {
             case 0:
                 maxStats[stat] += 10;
-                counts[stat] += 10;
+                baseMaxStats[stat] += 10;
             case 1:
                 maxStats[stat] += 5;
                 // Case 0 has no break and falls into case 1, so choosing stat 0 adds 10 and then 5
                 // more to index 0, 15 in total. Stat 1 gains 5, and stats 2 and 3 gain 1 each. Any
                 // other value still uses up a point.
-                counts[stat] += 5;
+                baseMaxStats[stat] += 5;
                 break;
             case 2:
             case 3:
                 ++stats[stat];
-                bonuses[stat] += 1;
+                baseStats[stat] += 1;
             }
 
             --skillPoints;
@@ -359,7 +359,7 @@ public final class BattleUnit extends Fighter
 
     public final int getAttackPower(int skill)
     {
-        return skill == -1 ? stats[2] : getScaledStat(skill, 1) + bonuses[2];
+        return skill == -1 ? stats[2] : getScaledStat(skill, 1) + baseStats[2];
     }
 
     public final int refreshDefense()
@@ -379,13 +379,13 @@ public final class BattleUnit extends Fighter
         System.arraycopy(upgradeLevels, 0, data.skillLevels, 0, upgradeLevels.length);
         System.arraycopy(unlocked, 0, data.skillUnlocked, 0, unlocked.length);
         data.pendingUpgrades = pendingUpgrades;
-        System.arraycopy(counts, 0, data.maxStats, 0, maxStats.length);
+        System.arraycopy(baseMaxStats, 0, data.maxStats, 0, maxStats.length);
         int[] source;
-        // Mode 0 stores bonuses, which hold the values without any levelData additions. Other
+        // Mode 0 stores baseStats, which hold the values without any levelData additions. Other
         // modes store the current stats.
         if(world.mode == 0)
         {
-            source = bonuses;
+            source = baseStats;
         } else
         {
             // This branch changes the live stats before copying them. Each revive removes 30
@@ -404,7 +404,7 @@ public final class BattleUnit extends Fighter
 
                 for(int i = 2; i < 4; ++i)
                 {
-                    stats[i] = bonuses[i];
+                    stats[i] = baseStats[i];
                 }
             }
 
@@ -435,8 +435,8 @@ public final class BattleUnit extends Fighter
         pendingUpgrades = data.pendingUpgrades;
         System.arraycopy(data.maxStats, 0, maxStats, 0, maxStats.length);
         System.arraycopy(data.stats, 0, stats, 0, stats.length);
-        System.arraycopy(maxStats, 0, counts, 0, maxStats.length);
-        System.arraycopy(stats, 0, bonuses, 0, stats.length);
+        System.arraycopy(maxStats, 0, baseMaxStats, 0, maxStats.length);
+        System.arraycopy(stats, 0, baseStats, 0, stats.length);
         // In mode 0, levelData is added on top of the loaded maxima and both bars are refilled. In
         // mode 1, current health and energy are restored from the saved values. In other modes,
         // stats keep the saved stats values.

@@ -14,10 +14,10 @@ public abstract class Fighter {
     public int pushback;
     public int dir;
 
-    public int[] bonuses;
+    public int[] baseStats;
     public int[] stats;
     public int[] maxStats;
-    public int[] counts;
+    public int[] baseMaxStats;
     public PlayerSprite effect;
     public Animation display;
     public BattleScreen world;
@@ -32,8 +32,8 @@ public abstract class Fighter {
         this.knockedDown = false;
         this.stats = new int[4];
         this.maxStats = new int[2];
-        this.counts = new int[2];
-        this.bonuses = new int[4];
+        this.baseMaxStats = new int[2];
+        this.baseStats = new int[4];
     }
 
     /**
