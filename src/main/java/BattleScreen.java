@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.io.PrintStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
