@@ -501,8 +501,8 @@ public final class BattleMenu extends Drawable {
     }
     
     // Maximums are shown only for the first two stats, on rows y + 82 and y + 97.
-    g.drawString(new StringBuffer("/ ").append(Integer.toString(getPlayer().maxStats[0])).toString(), boxX + 65, boxY + 82, 0);
-    g.drawString(new StringBuffer("/ ").append(Integer.toString(getPlayer().maxStats[1])).toString(), boxX + 65, boxY + 97, 0);
+    g.drawString("/ " + getPlayer().maxStats[0], boxX + 65, boxY + 82, 0);
+    g.drawString("/ " + getPlayer().maxStats[1], boxX + 65, boxY + 97, 0);
     g.drawString(statusLabels[3], boxX + 5, boxY + 127, 0);
     g.drawString(Integer.toString(getPlayer().skillPoints), boxX + 85, boxY + 127, 0);
     MainCanvas.drawStatusIcon(g, 3);
@@ -588,7 +588,7 @@ public final class BattleMenu extends Drawable {
       MainCanvas.drawArrow(g, boxX + 85, boxY + 88, 3);
       g.drawString(upgradeLabels[5], boxX + 92, boxY + 87, 0);
     } else {
-      g.drawString(new StringBuffer(String.valueOf(Integer.toString(getPlayer().skillStats[selectedIndex][2]))).append(" ,").toString(), 
+      g.drawString(getPlayer().skillStats[selectedIndex][2] + " ,", 
              boxX + 78, boxY + 87, 0);
       g.drawString(Integer.toString(getPlayer().skillStats[selectedIndex][3]), boxX + 97, boxY + 87, 0);
     }

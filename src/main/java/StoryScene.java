@@ -167,7 +167,7 @@ public final class StoryScene extends Drawable {
     private void loadStageText() {
         // Same section rule as loadChapterText, read from stage0.txt or stage1.txt, with no ending
         // shift in the marker.
-        String raw = Soul.resourceReader.readString(new StringBuffer("/txt/stage").append(this.stageNo).append(".txt").toString());
+        String raw = Soul.resourceReader.readString("/txt/stage" + this.stageNo + ".txt");
         int ofs = raw.indexOf(new StringBuffer("#").append(this.chapter + 1).toString());
         int startPos = raw.indexOf("\n", ofs) + 1;
         int endPos = raw.indexOf("---", ofs);
@@ -184,9 +184,9 @@ public final class StoryScene extends Drawable {
         String raw = null;
         try {
             if (type == 1) {
-                raw = Soul.resourceReader.readString(new StringBuffer("/txt/start").append(this.storyPart).append(".txt").toString());
+                raw = Soul.resourceReader.readString("/txt/start" + this.storyPart + ".txt");
             } else if (type == 0) {
-                raw = Soul.resourceReader.readString(new StringBuffer("/txt/end").append(this.storyPart).append(".txt").toString());
+                raw = Soul.resourceReader.readString("/txt/end" + this.storyPart + ".txt");
             }
             // Only chapter 16 with the good ending shifts, so it reads section "#18" instead of
             // "#17". drawEnding and loadChapterText reuse this shift.
