@@ -1,6 +1,6 @@
 public final class Enemy extends Fighter {
     public int                    animIndex;
-    public int                    slot;
+    public int                    monsterIndex;
   
     public int                    waveIndex;
 
@@ -94,10 +94,10 @@ public final class Enemy extends Fighter {
     public Enemy() {
     }
 
-    public Enemy(BattleScreen view, Animation idleSprite, int type, int slot) {
+    public Enemy(BattleScreen view, Animation idleSprite, int type, int monsterIndex) {
         super(view, idleSprite);
-        this.slot = slot;
-        initForType(type, slot);
+        this.monsterIndex = monsterIndex;
+        initForType(type, monsterIndex);
     }
 
     /**
@@ -451,9 +451,9 @@ public final class Enemy extends Fighter {
                                 int effType = Soul.randomInRange(0, 4);
                                 world.addItem(this.display.pos.x - 10, this.display.pos.y - 15, effType);
                             }
-                            // The shared selection is cleared when this enemy's slot is the
+                            // The shared selection is cleared when this enemy's index is the
                             // selected one.
-                            if (world.targetIndex == this.slot) {
+                            if (world.targetIndex == this.monsterIndex) {
                                 world.targetIndex = -1;
                                 world.hasTarget = false;
                             }

@@ -89,9 +89,9 @@ public final class SplashScreen extends Drawable {
 		System.gc();
 	}
 
-	public final void onKey(int x, int y) {
-		// A screen change is requested only for a drag reported at y 0 while in phase 3.
-		switch (y) {
+	public final void onKey(int keyCode, int type) {
+		// A screen change is requested only for a key of type 0 while in phase 3.
+		switch (type) {
 		case 0:
 			switch (this.phase) {
 			case 3:
